@@ -1,0 +1,20 @@
+package com.soldalio.ctv.player;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+
+import com.soldalio.ctv.mtkst2player.R;
+
+public class LoadingDialog extends ProgressDialog {
+
+    protected LoadingDialog() {
+        super(null);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The custom layout is set after the base onCreate has run.
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.progress_dlg);
+    }
+}
