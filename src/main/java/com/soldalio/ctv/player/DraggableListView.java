@@ -30,7 +30,7 @@ public class DraggableListView extends ListView {
 		void onLongClick(int position);
 	}
 
-	// remove_mode values: none, fling, slideRight, slideLeft. Fling removes to the right, as
+	// remove_mode: -1 none, 0 fling, 1 slideRight, 2 slideLeft. Fling removes to the right, as
 	// slideRight does.
 	private static final int REMOVE_NONE = -1;
 	private static final int REMOVE_SLIDE_LEFT = 2;
