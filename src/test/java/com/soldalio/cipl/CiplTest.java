@@ -17,8 +17,16 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** The app's Cipl classes on the real JNI library, answered by the tuner stand-in and the sample air. */
+/**
+ * The app's Cipl classes on the real JNI library, answered by the tuner stand-in and the sample air.
+ * It runs in Robolectric's sandbox like the app's tests: a JVM loads the library for one class loader only.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class CiplTest {
 
     public static class Events implements CiplEventCallback {
