@@ -102,8 +102,8 @@ public class BaseActivity extends Activity implements CiplContainer.SessionItem.
 
                 // Tuner data is refreshed and the cache path set before storeScan runs.
                 tunerManager.refreshServiceData();
-                tunerManager.setScanType(104);
-                ciplSession.setSysCachePath(tunerManager.getSysCachePath());
+                tunerManager.notifyEvent(104);
+                ciplSession.setSysCachePath(tunerManager.getScanFilePath());
                 ciplSession.storeScan();
 
                 // Logs every cell of the "service" table, row by row. If the table is null,

@@ -47,7 +47,7 @@ public class ChannelListAdapter extends BaseAdapter {
         this.context = context;
         layoutRes = res;
         inflater = LayoutInflater.from(context);
-        noDataText = AppUtils.getResourceString(context, R.string.str_no_program_data);
+        noDataText = AppUtils.getString(context, R.string.str_no_program_data);
     }
 
     public void setChannels(ArrayList<AppUtils.ChannelInfo> channels) {

@@ -120,11 +120,11 @@ public class ChannelScanActivity extends BaseActivity implements
                                                 + ScanInputConfig[2]);
                             }
                             AppUtils.RegionItem regionItem = tunerManager
-                                    .getRegionItem(ChannelScanActivity.this);
+                                    .getCurrentRegion(ChannelScanActivity.this);
                             // Region tuner type 2 sends a fixed command and skips the country
                             // lookup; updateProgress shows its progress value as a channel number
                             // instead of a frequency.
-                            if (regionItem.tunerType == 2) {
+                            if (regionItem.standard == 2) {
                                 ciplSession.sendCommand("startscan 14 69 6000000");
                             } else {
                                 // -1 means the country is not resolved yet; it is read from column
@@ -187,7 +187,7 @@ public class ChannelScanActivity extends BaseActivity implements
 
                         if (channelInfo != null) {
                             channelInfo.setText(AppUtils
-                                    .getLocalString(ChannelScanActivity.this,
+                                    .getString(ChannelScanActivity.this,
                                             R.string.str_start_to_scan));
                         }
                     }
@@ -216,24 +216,24 @@ public class ChannelScanActivity extends BaseActivity implements
 
                     int curTunerType = CiplContainer.getTunerType();
                     AppUtils.RegionItem regionItem = tunerManager
-                            .getRegionItem(ChannelScanActivity.this);
+                            .getCurrentRegion(ChannelScanActivity.this);
                     // region tuner types 0..3 correspond to container tuner types 1, 2, 3, 0
-                    if ((curTunerType == 1 && regionItem.tunerType != 0)
-                            || (curTunerType == 2 && regionItem.tunerType != 1)
-                            || (curTunerType == 3 && regionItem.tunerType != 2)
-                            || (curTunerType == 0 && regionItem.tunerType != 3)
+                    if ((curTunerType == 1 && regionItem.standard != 0)
+                            || (curTunerType == 2 && regionItem.standard != 1)
+                            || (curTunerType == 3 && regionItem.standard != 2)
+                            || (curTunerType == 0 && regionItem.standard != 3)
                             || curTunerType == -1) {
                         // Region types outside 0..3 leave the container type as it is.
-                        if (regionItem.tunerType == 0) {
+                        if (regionItem.standard == 0) {
                             CiplContainer.setTunerType(1);
                         }
-                        if (regionItem.tunerType == 1) {
+                        if (regionItem.standard == 1) {
                             CiplContainer.setTunerType(2);
                         }
-                        if (regionItem.tunerType == 2) {
+                        if (regionItem.standard == 2) {
                             CiplContainer.setTunerType(3);
                         }
-                        if (regionItem.tunerType == 3) {
+                        if (regionItem.standard == 3) {
                             CiplContainer
                                     .setTunerType(0);
                         }
@@ -264,7 +264,7 @@ public class ChannelScanActivity extends BaseActivity implements
                     }
                     AppUtils.getInstance(ChannelScanActivity.this)
                             .reset();
-                    ciplSession.applyConfig(tunerManager.getConfig());
+                    ciplSession.applyConfig(tunerManager.getScanFilePath());
                     // A zero delay still queues, so the scan starts after this message has
                     // finished.
                     scanHandler.sendEmptyMessageDelayed(PMSG_AUTO_SCAN, 0);
@@ -500,7 +500,7 @@ public class ChannelScanActivity extends BaseActivity implements
 
         if (scanState == 2) {
             AppUtils.RegionItem regionItem = tunerManager
-                    .getRegionItem(ChannelScanActivity.this);
+                    .getCurrentRegion(ChannelScanActivity.this);
             if (foundFrequencies != null) {
                 String FrequencyItem = String.valueOf(CurFrequencyHz);
                 int item = 0;
@@ -516,7 +516,7 @@ public class ChannelScanActivity extends BaseActivity implements
                 if (item == foundFrequencies.size()) {
                     foundFrequencies.add(FrequencyItem);
                 }
-                if (regionItem.tunerType == 2) {
+                if (regionItem.standard == 2) {
                     Log.d(TAG, "Channel No: " + CurFrequencyHz);
                 } else {
                     Log.d(TAG, "freqHz : " + CurFrequencyHz);
@@ -524,11 +524,11 @@ public class ChannelScanActivity extends BaseActivity implements
             }
 
             if (channelInfo != null) {
-                if (regionItem.tunerType == 2) {
-                    channelInfo.setText(AppUtils.getLocalString(ChannelScanActivity.this,
+                if (regionItem.standard == 2) {
+                    channelInfo.setText(AppUtils.getString(ChannelScanActivity.this,
                             R.string.str_scanning) + " " + CurFrequencyHz);
                 } else {
-                    channelInfo.setText(AppUtils.getLocalString(ChannelScanActivity.this,
+                    channelInfo.setText(AppUtils.getString(ChannelScanActivity.this,
                             R.string.str_scanning) + " " + curFrequencyMHz + "MHz");
                 }
             }
@@ -567,11 +567,11 @@ public class ChannelScanActivity extends BaseActivity implements
 
             String total = null;
             // For this customer string the count goes on its own line above the label.
-            if(AppUtils.getLocalString(this, R.string.str_customer).equals("i-mobile")) {
-                total = service_count + "\n" + AppUtils.getLocalString(this, R.string.str_channels_found);
+            if(AppUtils.getString(this, R.string.str_customer).equals("i-mobile")) {
+                total = service_count + "\n" + AppUtils.getString(this, R.string.str_channels_found);
             } else {
-                total = AppUtils.getLocalString(this, R.string.str_found) + " "
-                        + service_count + " " + AppUtils.getLocalString(this, R.string.str_channels);
+                total = AppUtils.getString(this, R.string.str_found) + " "
+                        + service_count + " " + AppUtils.getString(this, R.string.str_channels);
             }
 
             Log.d(TAG, total);
@@ -624,7 +624,7 @@ public class ChannelScanActivity extends BaseActivity implements
         bindViews();
 
         if (channelInfo != null)
-            channelInfo.setText(AppUtils.getLocalString(ChannelScanActivity.this,
+            channelInfo.setText(AppUtils.getString(ChannelScanActivity.this,
                     R.string.str_prepare_to_scan));
 
         // check whether a manual scan was requested
@@ -645,13 +645,13 @@ public class ChannelScanActivity extends BaseActivity implements
         } else {
             // tuner type changed
             int curTunerType = CiplContainer.getTunerType();
-            AppUtils.RegionItem regionItem = tunerManager.getRegionItem(ChannelScanActivity.this);
+            AppUtils.RegionItem regionItem = tunerManager.getCurrentRegion(ChannelScanActivity.this);
             // Same mapping as in PMSG_SCAN_SWITCH_TUNER; keep both in sync. A container type of -1
             // always forces the switch.
-            if ((curTunerType == 1 && regionItem.tunerType != 0)
-                    || (curTunerType == 2 && regionItem.tunerType != 1)
-                    || (curTunerType == 3 && regionItem.tunerType != 2)
-                    || (curTunerType == 0 && regionItem.tunerType != 3)
+            if ((curTunerType == 1 && regionItem.standard != 0)
+                    || (curTunerType == 2 && regionItem.standard != 1)
+                    || (curTunerType == 3 && regionItem.standard != 2)
+                    || (curTunerType == 0 && regionItem.standard != 3)
                     || curTunerType == -1) {
                 if (null != scanHandler) {
                     scanHandler.sendEmptyMessageDelayed(PMSG_SCAN_SWITCH_TUNER, 0);
@@ -673,12 +673,12 @@ public class ChannelScanActivity extends BaseActivity implements
 
             final CiplResult result = CiplResult.CI_SOK;
 
-            ciplSession.applyConfig(tunerManager.getConfig());
+            ciplSession.applyConfig(tunerManager.getScanFilePath());
 
             final CiplResult rs = ciplSession.commitScan();
             if (CiplResult.CI_SOK == rs) {
                 int service_count = ciplSession.getIntValue("nservice");
-                tunerManager.reloadServices();
+                tunerManager.refreshServiceData();
                 tunerManager.notifyEvent(104);
                 AppUtils.saveServiceCount(this, service_count);
             }

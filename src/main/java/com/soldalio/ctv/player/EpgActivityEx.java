@@ -115,7 +115,7 @@ public class EpgActivityEx extends BaseActivity
 		streamCalendar = new GregorianCalendar();
         String streamTime = ciplContainer.getStreamTime();
         if (null != streamTime) {
-			streamCalendar.setTime(tunerManager.parseTime(streamTime));
+			streamCalendar.setTime(tunerManager.parseDate(streamTime));
 			streamTimeReceived = true;
 			Log.i("EpgActivityEx", "mStreamCalendar update in onCreate() --- "+streamCalendar);
         }
@@ -193,7 +193,7 @@ public class EpgActivityEx extends BaseActivity
 				if(channelAdapter.getCount() == 0)
 					break;
 				int position = tunerManager.getChannelPosition(tunerManager
-						.getCurrentChannelId());
+						.getCurrentServiceIndex());
 				selectChannel(position);
 				channelListView.setSelection(position);
 				
@@ -206,7 +206,7 @@ public class EpgActivityEx extends BaseActivity
 		            break;
 				updateDateText(selectedCalendar);
 				int position = tunerManager.getChannelPosition(tunerManager
-						.getCurrentChannelId());
+						.getCurrentServiceIndex());
 				ChannelInfo chInfo = (ChannelInfo) channelAdapter.getItem(position);
 				loadEvents(selectedCalendar, chInfo);
 			}
@@ -217,7 +217,7 @@ public class EpgActivityEx extends BaseActivity
 				if(channelAdapter.getCount() == 0)
 					break;
 				int channelPos = tunerManager
-				        .getChannelPosition(tunerManager.getCurrentChannelId());
+				        .getChannelPosition(tunerManager.getCurrentServiceIndex());
 				ChannelInfo chInfo = (ChannelInfo) channelAdapter.getItem(channelPos);
 				Log.i("EpgActivityEx", "===> refresh event info, ch: "+chInfo.name);
 				loadEvents(selectedCalendar, chInfo);
@@ -229,7 +229,7 @@ public class EpgActivityEx extends BaseActivity
 				break;
 			case 12:{
 				Log.d("EpgActivityEx", "PGD_ServiceInfoUpdated");
-				ciplManager.setServiceInfo(tunerManager.getServiceInfo());
+				ciplManager.setServiceInfo(tunerManager.getScanFilePath());
                 ciplManager.refreshServices();
 				
 				ArrayList<ChannelInfo> channelList = tunerManager.getChannels(104);
@@ -282,7 +282,7 @@ public class EpgActivityEx extends BaseActivity
 	        updateDateText(selectedCalendar);
 	        
 	        // Events always follow the tuner's current channel, not the highlighted list row.
-	        int position = tunerManager.getChannelPosition(tunerManager.getCurrentChannelId());
+	        int position = tunerManager.getChannelPosition(tunerManager.getCurrentServiceIndex());
 	        ChannelInfo chInfo = (ChannelInfo) channelAdapter.getItem(position);
 			loadEvents(selectedCalendar, chInfo);
 		}
@@ -295,7 +295,7 @@ public class EpgActivityEx extends BaseActivity
 			selectedCalendar.add(Calendar.DAY_OF_MONTH, 1);
 	        updateDateText(selectedCalendar);
 	        
-	        int position = tunerManager.getChannelPosition(tunerManager.getCurrentChannelId());
+	        int position = tunerManager.getChannelPosition(tunerManager.getCurrentServiceIndex());
 	        ChannelInfo chInfo = (ChannelInfo) channelAdapter.getItem(position);
 			loadEvents(selectedCalendar, chInfo);
 		}
@@ -346,7 +346,7 @@ public class EpgActivityEx extends BaseActivity
 		public void onItemView(View view, int position)
 		{
 			int presentChannelPos = tunerManager.getChannelPosition(tunerManager
-					.getCurrentChannelId());
+					.getCurrentServiceIndex());
 			if (position == presentChannelPos) {
 				view.setBackgroundResource(R.drawable.epgex_channellist_focus);
 			}
@@ -394,7 +394,7 @@ public class EpgActivityEx extends BaseActivity
         	return;
         }
 		
-        GregorianCalendar calendar = getPresentEventTime(tunerManager.getCurrentChannelId());
+        GregorianCalendar calendar = getPresentEventTime(tunerManager.getCurrentServiceIndex());
         
         if (calendar == null) {
             Log.i("EpgActivityEx", "no present event info");
@@ -403,7 +403,7 @@ public class EpgActivityEx extends BaseActivity
             updateDateText(selectedCalendar);
 
             int channelPos = tunerManager.getChannelPosition(tunerManager
-                    .getCurrentChannelId());
+                    .getCurrentServiceIndex());
             ChannelInfo chInfo = (ChannelInfo) channelAdapter.getItem(channelPos);
             loadEvents(selectedCalendar, chInfo);
             
@@ -490,7 +490,7 @@ public class EpgActivityEx extends BaseActivity
 			if (!strEvtPresentStartTime.equals("")) {
 				cal = new GregorianCalendar();
 				cal.setTime(tunerManager
-						.parseTime(strEvtPresentStartTime));
+						.parseDate(strEvtPresentStartTime));
 			} else {
 				Log.i("EpgActivityEx",
 						"not found present event, id = " + channelId);
@@ -510,14 +510,14 @@ public class EpgActivityEx extends BaseActivity
 		if (item != null) {
 			ChannelInfo info = (ChannelInfo) item;
 			
-			Log.i("EpgActivityEx","select service: "+info.channelId+"(freq: "+info.frequency+")");
-			if (ciplManager.setParameter("service", info.channelId).hasError()) {
-                Log.e("EpgActivityEx", "select "+info.channelId+" found error");
+			Log.i("EpgActivityEx","select service: "+info.id+"(freq: "+info.frequency+")");
+			if (ciplManager.setParameter("service", info.id).hasError()) {
+                Log.e("EpgActivityEx", "select "+info.id+" found error");
             } else {
-                Log.i("EpgActivityEx", "select "+info.channelId+" succeed");
+                Log.i("EpgActivityEx", "select "+info.id+" succeed");
             }
 			
-			tunerManager.setCurrentChannelId(info.channelId);
+			tunerManager.setCurrentService(info.id);
 			loadEvents(selectedCalendar, info);
 	
 			channelListView.setItemChecked(position, true);
@@ -540,10 +540,10 @@ public class EpgActivityEx extends BaseActivity
         String strDate = new SimpleDateFormat("yyyy/MM/dd").format(currentCalendar.getTime());
 
         DelimitedTable spString = ciplManager
-                .query("programex " + chInfo.channelId + " " + strDate);
+                .query("programex " + chInfo.id + " " + strDate);
 
         if (null == spString) {
-            Log.e("EpgActivityEx", strDate+" spString==null, chInfo.channelId=" + chInfo.channelId);
+            Log.e("EpgActivityEx", strDate+" spString==null, chInfo.id=" + chInfo.id);
             eventAdapter.setEvents((ArrayList<AppUtils.EventInfo>)null);
             eventAdapter.notifyDataSetChanged();
             if (progressBar != null) {
@@ -552,7 +552,7 @@ public class EpgActivityEx extends BaseActivity
         } else {
             String strPresentTime = "";
             GregorianCalendar cal = getPresentEventTime(tunerManager
-                    .getCurrentChannelId());
+                    .getCurrentServiceIndex());
             if (cal != null) {
                 // Present detection is an exact string match. The stored start times must
                 // therefore use this same "yyyy/MM/dd HH:mm:ss" format, or no row gets flagged.
@@ -573,8 +573,8 @@ public class EpgActivityEx extends BaseActivity
                 String eventEndTime = spString.getValue(i, 3);
                 String eventName = spString.getValue(i, 0);
                 String eventDescription = spString.getValue(i, 1);
-                tunerManager.parseTime(eventStartTime);
-                tunerManager.parseTime(eventEndTime);
+                tunerManager.parseDate(eventStartTime);
+                tunerManager.parseDate(eventEndTime);
 
                 boolean bStartVis = true;
                 boolean bEndVis = true;
@@ -593,7 +593,7 @@ public class EpgActivityEx extends BaseActivity
                     info.isPresent = true;
                     Log.i("EpgActivityEx", "found present event, strPresentStartTime is: " + strPresentTime);
                 }
-                info.channelId = chInfo.channelId;
+                info.channelId = chInfo.id;
                 info.name = eventName;
                 info.description = eventDescription;
                 info.startTime = eventStartTime;
@@ -679,11 +679,11 @@ public class EpgActivityEx extends BaseActivity
                 }
                 else
                 {
-                    DelimitedTable spString = activity.ciplManager.query("programex " + chInfo.channelId + " " + strDate);
+                    DelimitedTable spString = activity.ciplManager.query("programex " + chInfo.id + " " + strDate);
                     if (null == spString)
                     {
                         eventsByChannel.add(new ArrayList<EventInfo>());
-                        Log.e("EpgActivityEx", "spString==null, i=" + i + "chInfo.channelId=" + chInfo.channelId);
+                        Log.e("EpgActivityEx", "spString==null, i=" + i + "chInfo.id=" + chInfo.id);
                     }
                     else
                     {
@@ -701,14 +701,14 @@ public class EpgActivityEx extends BaseActivity
 
                             String eventStartTime = spString.getValue(j, 2);
                             String eventEndTime = spString.getValue(j, 3);
-                            activity.tunerManager.parseTime(eventStartTime);
-                            activity.tunerManager.parseTime(eventEndTime);
+                            activity.tunerManager.parseDate(eventStartTime);
+                            activity.tunerManager.parseDate(eventEndTime);
 
                             String eventName = spString.getValue(j, 0);
                             String eventDescription = spString.getValue(j, 1);
 
                             EventInfo info = new EventInfo();
-                            info.channelId = chInfo.channelId;
+                            info.channelId = chInfo.id;
                             info.name = eventName;
                             info.description = eventDescription;
                             info.startTime = eventStartTime;
@@ -752,7 +752,7 @@ public class EpgActivityEx extends BaseActivity
 		// time a stream time arrives, and never if onCreate already had one.
 		String streamTime = ciplContainer.getStreamTime();
 		if (null != streamTime) {
-			streamCalendar.setTime(tunerManager.parseTime(streamTime));
+			streamCalendar.setTime(tunerManager.parseDate(streamTime));
 			if(!streamTimeReceived) {
 			    selectedCalendar = (GregorianCalendar) streamCalendar.clone();
 			    // The reload is posted through uiHandler, as message 3, instead of running inside

@@ -198,7 +198,7 @@ public class EpgListActivity extends BaseActivity {
 
                     nowPlayingText = getNowPlayingText();
                     eventDetailView.setText(nowPlayingText);
-                    channelList = tunerManager.getChannelList(104);
+                    channelList = tunerManager.getChannels(104);
                     selectedChannelIndex = findCurrentChannelIndex(channelList);
                     if (tunerManager.isEpgScanNeeded()) {
                         // Progress resumes from the time already spent on scanned frequencies.
@@ -323,8 +323,8 @@ public class EpgListActivity extends BaseActivity {
                             if (uiHandler.hasMessages(PMSG_EPG_UPDATE_CHANNEL)) {
                                 uiHandler.removeMessages(PMSG_EPG_UPDATE_CHANNEL);
                             }
-                            ciplSession.setParameter("service", chInfo.channelId);
-                            Log.i(TAG, "select service: " + chInfo.channelId + "(freq: " + chInfo.frequency + ")");
+                            ciplSession.setParameter("service", chInfo.id);
+                            Log.i(TAG, "select service: " + chInfo.id + "(freq: " + chInfo.frequency + ")");
                             uiHandler.sendEmptyMessageDelayed(PMSG_EPG_UPDATE_STEPS, refreshIntervalSec * 1000);
                             break;
                         }
@@ -358,13 +358,13 @@ public class EpgListActivity extends BaseActivity {
                 case PMSG_EPG_UPDATE_CHANNEL:
                     // Reloads the tuner's channel list and the EPG once program updates have
                     // settled.
-                    tunerManager.setChannelList(tunerManager.getChannelList(104));
+                    tunerManager.replaceChannels(tunerManager.getChannels(104));
 
                     startEpgLoad();
                     break;
                 case PMSG_SERVICE_INFO_UPDATED:
                     Log.d(TAG, "EPGActivity:" + "PGD_ServiceInfoUpdated");
-                    ciplSession.setService(tunerManager.getCurrentService());
+                    ciplSession.setService(tunerManager.getScanFilePath());
                     ciplSession.apply();
                     break;
             }
@@ -608,7 +608,7 @@ public class EpgListActivity extends BaseActivity {
                     // is looked up in eventContainer.
                     eventIdCounter++;
 
-                    String name = evtInfo.title;
+                    String name = evtInfo.name;
                     String evtDetailInfo = evtInfo.description;
                     String startTime = evtInfo.startTime;
                     String endTime = evtInfo.endTime;
@@ -821,7 +821,7 @@ public class EpgListActivity extends BaseActivity {
                     if (endCalendar.compareTo(finishCalendar) >= 0) {
                         cellWidthRight = 11685;
                     }
-                    String message = "chId=" + evtInfo.channelId + ", " + evtInfo.title
+                    String message = "chId=" + evtInfo.channelId + ", " + evtInfo.name
                             + ", " + evtInfo.description + ", " + evtInfo.startTime
                             + ", " + evtInfo.endTime;
 
@@ -892,7 +892,7 @@ public class EpgListActivity extends BaseActivity {
         int currentChannelId = -1;
 
         if (null != tunerManager) {
-            currentChannelId = tunerManager.getCurrentChannelId();
+            currentChannelId = tunerManager.getCurrentServiceIndex();
         }
 
         String programList = "programpresent " + currentChannelId;
@@ -942,7 +942,7 @@ public class EpgListActivity extends BaseActivity {
         // entries are skipped.
         int curr = -2;
         if (null != tunerManager) {
-            curr = tunerManager.getCurrentChannelId();
+            curr = tunerManager.getCurrentServiceIndex();
         }
         if (null == list || list.size() <= 0) {
             return -1;
@@ -952,7 +952,7 @@ public class EpgListActivity extends BaseActivity {
             if (channelInfo == null) {
                 continue;
             }
-            if (channelInfo.channelId == curr) {
+            if (channelInfo.id == curr) {
                 return i;
             }
         }
@@ -1039,7 +1039,7 @@ public class EpgListActivity extends BaseActivity {
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
         epgTextViewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        epgTextView.setText(AppUtils.getLocalizedString(this, R.string.str_epg));
+        epgTextView.setText(AppUtils.getString(this, R.string.str_epg));
         epgTextView.setTextColor(Color.WHITE);
         epgTextView.setTypeface(null, Typeface.BOLD);
         epgTextView.setTextSize(28);
@@ -1349,7 +1349,7 @@ public class EpgListActivity extends BaseActivity {
         }
 
         loadingIndicator.setVisibility(View.VISIBLE);
-        channelList = tunerManager.getChannelList(104);
+        channelList = tunerManager.getChannels(104);
         refreshTask = new EpgRefreshTask(channelList);
         refreshTask.execute();
         refreshing = true;
@@ -1490,7 +1490,7 @@ public class EpgListActivity extends BaseActivity {
                 }
 
                 // Query event information.
-                String evtCmd = "programex " + chInfo.channelId
+                String evtCmd = "programex " + chInfo.id
                         + " " + currentDate;
 
                 DelimitedTable spString = ciplSession.query(evtCmd);
@@ -1501,7 +1501,7 @@ public class EpgListActivity extends BaseActivity {
                     // above. This keeps eventLists index-aligned with the channel list, which the
                     // grid rows and the click handlers rely on.
                     eventLists.add(new ArrayList<EventInfo>());
-                    Log.e(TAG, "spString==null, i=" + i + "chInfo.channelId=" + chInfo.channelId);
+                    Log.e(TAG, "spString==null, i=" + i + "chInfo.id=" + chInfo.id);
                     continue;
                 }
 
@@ -1527,8 +1527,8 @@ public class EpgListActivity extends BaseActivity {
 
                     // Fill data to channel event list array.
                     EventInfo evtInfo = new EventInfo();
-                    evtInfo.channelId = chInfo.channelId;
-                    evtInfo.title = title;
+                    evtInfo.channelId = chInfo.id;
+                    evtInfo.name = title;
                     evtInfo.description = desc;
                     evtInfo.startTime = startTime;
                     evtInfo.endTime = endTime;
@@ -1835,7 +1835,7 @@ public class EpgListActivity extends BaseActivity {
             uiHandler.removeMessages(PMSG_EPG_UPDATE_STEPS);
         }
 
-        ciplSession.setService(tunerManager.getCurrentService());
+        ciplSession.setService(tunerManager.getScanFilePath());
         ciplSession.apply();
     }
 

@@ -674,7 +674,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
             }
 
             // delete the program thumbnail file.
-            SQLiteDatabase database = AppUtils.getDbHelper(context).getDatabase();
+            SQLiteDatabase database = AppUtils.getInstance(context).getDatabase();
             // The thumbnail path is looked up in the database, so the row must still exist here;
             // it is deleted only afterwards.
             if (database != null) {
@@ -1123,7 +1123,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
         builder.setCancelable(false);
         builder.setPositiveButton(okText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                tunerManager.setDecoderMode(MainActivity.this, 0);
+                tunerManager.setVideoCodecMode(MainActivity.this, 0);
             }
         });
         builder.setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
@@ -1930,7 +1930,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                 }, 0);
 
                 // Limit count to 1 time.
-                if (DeviceConfig.needsDecoderCheck() && !tunerManager.isDecoderChecked(this) && tunerManager.getDecoderState(this) != 0) {
+                if (DeviceConfig.needsDecoderCheck() && !tunerManager.isDecoderChecked(this) && tunerManager.getVideoCodecMode(this) != 0) {
                     showDecoderError();
                     tunerManager.setDecoderChecked(this, true);
                 }
@@ -2075,7 +2075,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                 }
                 Integer duration = gtnSession.getIntProperty("duration");
                 AppUtils.RecordingInfo recordingInfo = new AppUtils.RecordingInfo();
-                recordingInfo.thumbnail = mem_buf;
+                recordingInfo.thumbnailPath = mem_buf;
                 String mStrDuration = String.valueOf(duration);
                 recordingInfo.duration = mStrDuration;
                 tunerManager.thumbnails.put(tsFilePath, recordingInfo);
@@ -2305,7 +2305,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                         Toast.makeText(MainActivity.this, "Warning: this is a dummy test version!", Toast.LENGTH_LONG).show();
                     }
                     // Limit count to 1 time.
-                    if (DeviceConfig.needsDecoderCheck() && !tunerManager.isDecoderChecked(MainActivity.this) && tunerManager.getDecoderState(MainActivity.this) != 0) {
+                    if (DeviceConfig.needsDecoderCheck() && !tunerManager.isDecoderChecked(MainActivity.this) && tunerManager.getVideoCodecMode(MainActivity.this) != 0) {
                         showDecoderError();
                         tunerManager.setDecoderChecked(MainActivity.this, true);
                     }

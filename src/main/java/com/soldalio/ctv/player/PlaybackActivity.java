@@ -485,7 +485,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 					// one service.
 					int targetPos = index;
 
-					ArrayList<TunerManager.ChannelInfo> channels = tunerManager.getChannelList(LIST_TYPE_TV);
+					ArrayList<AppUtils.ChannelInfo> channels = tunerManager.getChannels(LIST_TYPE_TV);
 					if (channels != null) {
 						if (index < 0 || index >= channels.size()) {
 							targetPos = 0;
@@ -695,16 +695,16 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			case PMSG_SERVICE_INFO_UPDATED:
 				if (ciplSession != null) {
 					Log.i(TAG, "PMSG_SERVICE_INFO_UPDATED");
-					ciplSession.loadServices(tunerManager.getServiceDbPath());
+					ciplSession.loadServices(tunerManager.getScanFilePath());
 					ciplSession.updateServices();
 
 					serviceInfoUpdated = true;
 					int count = ciplSession.getInt("nservice");
-					TunerManager.saveServiceCount(PlaybackActivity.this, count);
+					AppUtils.saveServiceCount(PlaybackActivity.this, count);
 					serviceCount = count;
 
 					if (channelAdapter != null) {
-						ArrayList<TunerManager.ChannelInfo> channels = tunerManager.getChannelList(LIST_TYPE_TV);
+						ArrayList<AppUtils.ChannelInfo> channels = tunerManager.getChannels(LIST_TYPE_TV);
 						channelAdapter.setChannels(channels);
 						channelAdapter.notifyDataSetChanged();
 					}
@@ -719,7 +719,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 			case PMSG_UPDATE_CHANNEL_TITLE:
 				Log.i(TAG, "PMSG_UPDATE_CHANNEL_TITLE");
-				tunerManager.updateChannels(tunerManager.getChannelList(LIST_TYPE_TV));
+				tunerManager.replaceChannels(tunerManager.getChannels(LIST_TYPE_TV));
 				refreshChannelTitle();
 
 				// Only one ServiceInfoTask runs at a time; onServicesLoaded clears
@@ -767,7 +767,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 					saveRecordedFile();
 
 					String recordfilepassinfo = (String) msg.obj;
-					recordingInfo = new TunerManager.RecordingInfo();
+					recordingInfo = new AppUtils.RecordingInfo();
 					recordingInfo.filePath = recordfilepassinfo;
 					recordingInfo.startTime = System.currentTimeMillis();
 
@@ -803,7 +803,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 						stopRecording();
 						isRecording = false;
 						playbackControl.setViewBackground(R.id.btn_tc_rec_play_pause, R.drawable.btn_record);
-						String saveText = TunerManager.getString(PlaybackActivity.this, R.string.str_save_record_file_to);
+						String saveText = AppUtils.getString(PlaybackActivity.this, R.string.str_save_record_file_to);
 						Bundle data = msg.getData();
 						if (data != null) {
 							int type = data.getInt("nType");
@@ -813,7 +813,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 							if (type == REC_STOP_NODISKSPACE) {
 								Log.i(TAG, "record stopped by sdk(REC_STOP_NODISKSPACE)");
 								String stoppedPath = data.getString("path");
-								String text = TunerManager.getString(PlaybackActivity.this, R.string.str_nofreespace);
+								String text = AppUtils.getString(PlaybackActivity.this, R.string.str_nofreespace);
 								if (stoppedPath != null && !stoppedPath.equals("")) {
 									text = text + "\r\n" + saveText + "\r\n" + path;
 									saveRecordedFile();
@@ -823,7 +823,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 							}
 							if (type == REC_STOP_OUTOFFILELMT) {
 								Log.i(TAG, "record stopped by sdk(REC_STOP_OUTOFFILELMT)");
-								String text = TunerManager.getString(PlaybackActivity.this, R.string.str_outoffilelmt) + "\r\n" + saveText
+								String text = AppUtils.getString(PlaybackActivity.this, R.string.str_outoffilelmt) + "\r\n" + saveText
 										+ "\r\n" + tunerManager.getRecordPath(false);
 								showToast(text);
 								saveRecordedFile();
@@ -854,7 +854,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 					// value turns subtitles off, and nothing is applied if the session reports no
 					// csubtitle.
 					if (subcount > 0) {
-						int csubtitle = TunerManager.getLastSubtitle(PlaybackActivity.this);
+						int csubtitle = AppUtils.getLastSubtitle(PlaybackActivity.this);
 						if (csubtitle >= subcount) {
 							csubtitle = subcount - 1;
 						}
@@ -933,7 +933,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			case PMSG_INIT_FAILED:
 				if (DeviceConfig.shouldNotifyInitFailure()) {
 					Toast.makeText(PlaybackActivity.this,
-							TunerManager.getString(PlaybackActivity.this, R.string.str_tuner_device_init_failed),
+							AppUtils.getString(PlaybackActivity.this, R.string.str_tuner_device_init_failed),
 							Toast.LENGTH_LONG).show();
 				}
 				break;
@@ -1068,7 +1068,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 	private int seekPosition = -1;
 
-	TunerManager.RecordingInfo recordingInfo = null;
+	AppUtils.RecordingInfo recordingInfo = null;
 
 	CiplContainer.SessionItem.RecordListener recordListener = new CiplContainer.SessionItem.RecordListener() {
 
@@ -1357,7 +1357,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 		playbackControl.setViewClickListener(R.id.btn_tc_chan_info, channelInfoListener);
 
 		// play and record
-		if (TunerManager.isFreeVersion() && isLive) {
+		if (AppUtils.shouldShowAd() && isLive) {
 			// In the free version the live record button has no action.
 			playbackControl.setViewClickListener(R.id.btn_tc_rec_play_pause, null);
 		} else {
@@ -1387,7 +1387,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 		if (this.isLive) {
 			channelAdapter = new ChannelListAdapter(this, R.layout.channel_list_item, 2);
-			channelAdapter.setChannels(tunerManager.getChannelList(LIST_TYPE_TV));
+			channelAdapter.setChannels(tunerManager.getChannels(LIST_TYPE_TV));
 			channelAdapter.setItemListener(channelItemListener);
 
 			this.channelList = (ListView) playbackControl.findView(R.id.list_ctrl_channels);
@@ -1434,7 +1434,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 		}
 
 		this.sourceType = 0;
-		String ext = TunerManager.getFileExtension(this.filePath);
+		String ext = AppUtils.getFileExtension(this.filePath);
 		if (ext != null
 				&& (ext.equalsIgnoreCase(".trp") || ext.equalsIgnoreCase(".ts") || ext.equalsIgnoreCase(".mp4"))) {
 			this.sourceType = 1;
@@ -1659,7 +1659,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 				}
 			}
 
-			if (TunerManager.isFreeVersion()) { // show interstitial ad in free version
+			if (AppUtils.shouldShowAd()) { // show interstitial ad in free version
 				// Every third successful play in the free version shows an interstitial, then the
 				// count starts over.
 				this.hwDecodeCount++;
@@ -1783,7 +1783,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			return;
 		}
 
-		ArrayList<TunerManager.ChannelInfo> channels = tunerManager.getChannelList(LIST_TYPE_TV);
+		ArrayList<AppUtils.ChannelInfo> channels = tunerManager.getChannels(LIST_TYPE_TV);
 		if (channels == null || channels.size() <= 0 || channels.get(servicePosition) == null) {
 			return;
 		}
@@ -1912,7 +1912,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 			DelimitedTable audioTable = ciplSession.query("audio");
 			if (audioTable == null) {
-				audios = new String[] { TunerManager.getString(this,
+				audios = new String[] { AppUtils.getString(this,
 						R.string.str_no_mts) };
 			} else {
 				int audioCount = audioTable.getRowCount();
@@ -1936,8 +1936,8 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 			}
 
-			String title = TunerManager.getString(this, R.string.str_mts);
-			String positiveText = TunerManager.getString(this, R.string.str_ok);
+			String title = AppUtils.getString(this, R.string.str_mts);
+			String positiveText = AppUtils.getString(this, R.string.str_ok);
 
 			dlg = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
 					.setTitle(title)
@@ -1972,13 +1972,13 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			String[] audios = null;
 			int currAudioType = 0;
 
-			String dual = TunerManager.getString(this, R.string.str_achs_dual);//Stereo
-			String left = TunerManager.getString(this, R.string.str_achs_main);//Left
-			String right = TunerManager.getString(this, R.string.str_achs_sub);//Right
+			String dual = AppUtils.getString(this, R.string.str_achs_dual);//Stereo
+			String left = AppUtils.getString(this, R.string.str_achs_main);//Left
+			String right = AppUtils.getString(this, R.string.str_achs_sub);//Right
 			audios = new String[] { dual, left, right };
 
-			String title = TunerManager.getString(this, R.string.str_achs);
-			String positiveText = TunerManager.getString(this, R.string.str_ok);
+			String title = AppUtils.getString(this, R.string.str_achs);
+			String positiveText = AppUtils.getString(this, R.string.str_ok);
 
 			String strCurChannel = resolveAudioMode();
 			if (strCurChannel != null) {
@@ -2003,7 +2003,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 				public void onClick(DialogInterface dialog,
 						int whichButton) {
 					ciplSession.setString("audiomode", mAudioChannelNames[whichButton]);
-					TunerManager.saveLastAudioMode(PlaybackActivity.this, mAudioChannelNames[whichButton]);
+					AppUtils.saveLastAudioMode(PlaybackActivity.this, mAudioChannelNames[whichButton]);
 
 					dialog.dismiss();
 				}
@@ -2028,7 +2028,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			String[] items = null;
 			int checkedIndex = 0;
 
-			String offText = TunerManager.getString(this, R.string.str_off);
+			String offText = AppUtils.getString(this, R.string.str_off);
 
 			DelimitedTable subtitleTable = ciplSession.query("subtitle");
 			if (subtitleTable == null) {
@@ -2044,7 +2044,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 					Log.i(TAG, "found subtitle:" + i + "   " + items[i + 1]);
 				}
 				int state = ciplSession.getInt("csubtitle");
-				int lastSubtitle = TunerManager.getLastSubtitle(this);
+				int lastSubtitle = AppUtils.getLastSubtitle(this);
 
 				// A saved choice replaces the session's one only when it is below the track count,
 				// -1 included. Building the dialog already applies the resulting state.
@@ -2066,8 +2066,8 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 				checkedIndex = state >= 0 ? state + 1 : 0;
 			}
 
-			String title = TunerManager.getString(this, R.string.str_pb_subtitle);
-			String positiveText = TunerManager.getString(this, R.string.str_ok);
+			String title = AppUtils.getString(this, R.string.str_pb_subtitle);
+			String positiveText = AppUtils.getString(this, R.string.str_ok);
 
 			dlg = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
 					.setTitle(title)
@@ -2104,11 +2104,11 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			String[] items = null;
 			int checkedIndex = 0;
 
-			String positiveText = TunerManager.getString(this, R.string.str_ok);
-			String title = TunerManager.getString(this, R.string.str_pb_preferred_decoder);
+			String positiveText = AppUtils.getString(this, R.string.str_ok);
+			String title = AppUtils.getString(this, R.string.str_pb_preferred_decoder);
 
-			String swDecoder = TunerManager.getString(this, R.string.str_pb_sw_decoder);
-			String hwDecoder = TunerManager.getString(this, R.string.str_pb_hw_decoder);
+			String swDecoder = AppUtils.getString(this, R.string.str_pb_sw_decoder);
+			String hwDecoder = AppUtils.getString(this, R.string.str_pb_hw_decoder);
 
 			items = new String[] { swDecoder, hwDecoder };
 
@@ -2183,11 +2183,11 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			String[] items = null;
 			int checkedIndex = 0;
 
-			String positiveText = TunerManager.getString(this, R.string.str_ok);
-			String title = TunerManager.getString(this, R.string.str_pb_preferred_Battery);
+			String positiveText = AppUtils.getString(this, R.string.str_ok);
+			String title = AppUtils.getString(this, R.string.str_pb_preferred_Battery);
 
-			String hostBatt = TunerManager.getString(this, R.string.str_pb_host_battery);
-			String tunerBatt = TunerManager.getString(this, R.string.str_pb_tuner_battery);
+			String hostBatt = AppUtils.getString(this, R.string.str_pb_host_battery);
+			String tunerBatt = AppUtils.getString(this, R.string.str_pb_tuner_battery);
 
 			items = new String[] { hostBatt, tunerBatt };
 			checkedIndex = BATTERY_STATE_TVC == tunerManager
@@ -2237,7 +2237,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			handler.removeMessages(PMSG_UPDATE_TVC_SUBTITLE_BMP);
 		}
 
-		TunerManager.saveLastSubtitle(this, -1);
+		AppUtils.saveLastSubtitle(this, -1);
 
 		Log.i(TAG, "Disable Subtitle ...");
 	}
@@ -2255,7 +2255,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 		int screenHeight = rect.height();
 
 		int bannerHeight = findViewById(R.id.adViewFullBanner).getHeight();
-		if (TunerManager.isFreeVersion()) {
+		if (AppUtils.shouldShowAd()) {
 			// In the free version the ad banner's height is taken off. Before the banner is
 			// measured, 200 px is assumed.
 			screenHeight = rect.height() - (bannerHeight == 0 ? 200 : bannerHeight);
@@ -2434,12 +2434,12 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			if (this.recordingInfo != null) {
 				long time = System.currentTimeMillis() - recordingInfo.startTime;
 
-				this.recordingInfo.duration = TunerManager.formatDuration(String.valueOf(time));
+				this.recordingInfo.duration = AppUtils.formatDuration(String.valueOf(time));
 
 				this.tunerManager.addRecording(recordingInfo);
 
 				float aspectRatio = this.videoSourceRatio <= 0 ? 1.6F : this.videoSourceRatio;
-				TunerManager.saveRecordingToDb(tunerManager.getDatabase(), this.recordingInfo, aspectRatio);
+				AppUtils.saveRecordingToDb(tunerManager.getDatabase(), this.recordingInfo, aspectRatio);
 
 				Log.i(TAG, "SaveRecedFileToDB------->" + Thread.currentThread().getName() + "---->" + this.recordingInfo.filePath);
 			}
@@ -2479,7 +2479,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 				isRecording = false;
 				playbackControl.setViewBackground(R.id.btn_tc_rec_play_pause, R.drawable.btn_record);
 
-				this.showToast(TunerManager.getString(this, R.string.str_save_record_file_to) + "\r\n" + path);
+				this.showToast(AppUtils.getString(this, R.string.str_save_record_file_to) + "\r\n" + path);
 				saveRecordedFile();
 			} else {
 				// A failed stop still clears the state, but without a save or toast.
@@ -2490,10 +2490,10 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 			String state = Environment.getExternalStorageState();
 			if (!state.equals(Environment.MEDIA_MOUNTED)) {
-				this.showLongToast(TunerManager.getString(this, R.string.str_sdcard_notready));
+				this.showLongToast(AppUtils.getString(this, R.string.str_sdcard_notready));
 				return ret;
 			} else if (CommonFunctions.getAvailableSpace(path, 1) < 2048L) {
-				this.showLongToast(TunerManager.getString(this, R.string.str_nofreespace));
+				this.showLongToast(AppUtils.getString(this, R.string.str_nofreespace));
 				return ret;
 			}
 
@@ -2524,11 +2524,11 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			if (CiplResult.CI_SOK == hr) {
 				isRecording = true;
 				playbackControl.setViewBackground(R.id.btn_tc_rec_play_pause, R.drawable.btn_record_stop);
-				this.showLongToast(TunerManager.getString(this, R.string.str_start_recording));
+				this.showLongToast(AppUtils.getString(this, R.string.str_start_recording));
 				this.startRecording();
 
 			} else {
-				this.showLongToast(TunerManager.getString(this, R.string.str_record_fail));
+				this.showLongToast(AppUtils.getString(this, R.string.str_record_fail));
 				if (session != null) {
 					session.setRecordListener(null);
 				}
@@ -2658,13 +2658,13 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 	}
 
 	private void refreshChannelTitle() {
-		ArrayList<TunerManager.ChannelInfo> channels = tunerManager.getChannelList(LIST_TYPE_TV);
+		ArrayList<AppUtils.ChannelInfo> channels = tunerManager.getChannels(LIST_TYPE_TV);
 		if (channels == null) {
 			return;
 		}
 
 		String channelTitle = "";
-		TunerManager.ChannelInfo info = null;
+		AppUtils.ChannelInfo info = null;
 		// A position beyond the list clears the title.
 		if (servicePosition < channels.size()) {
 			info = channels.get(servicePosition);
@@ -2729,7 +2729,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 	private void saveLastService() {
 		if (this.isLive && tunerManager != null) {
-			tunerManager.saveLastService(getCurrentServiceId());
+			tunerManager.setCurrentService(getCurrentServiceId());
 		}
 	}
 
@@ -2831,7 +2831,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 	private String resolveAudioMode() {
 		String modeName = ciplSession.getString("audiomode");
 		if (modeName != null) {
-			String lastMode = TunerManager.getLastAudioMode(this);
+			String lastMode = AppUtils.getLastAudioMode(this);
 			// The saved audio mode wins: when it differs from the session's, it is pushed to the
 			// session and returned. A null session mode is returned as is.
 			if (lastMode != null && !lastMode.equalsIgnoreCase(modeName)) {
@@ -2853,7 +2853,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 		this.ciplSession.select("subtitle", index);
 		this.subtitleImage.setImageBitmap(null);
 
-		TunerManager.saveLastSubtitle(this, index);
+		AppUtils.saveLastSubtitle(this, index);
 
 		Log.i(TAG, "enable subtitle:" + index);
 	}
@@ -2882,52 +2882,52 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			String[] toks = vi.split(";");
 			int count = toks.length;
 			if (count > 0) {
-				String rot = TunerManager.findValue(toks, "ROT");
+				String rot = AppUtils.findValue(toks, "ROT");
 				if (rot != null) {
 					epgPanel.setFieldText(ServiceInfoPopup.InfoField.ROTATION, rot);
 				}
 
-				String FEC = TunerManager.findValue(toks, "FEC");
+				String FEC = AppUtils.findValue(toks, "FEC");
 				if (FEC != null) {
 					epgPanel.setFieldText(ServiceInfoPopup.InfoField.FEC, FEC);
 				}
 
-				String Constellation = TunerManager.findValue(toks, "Constellation");
+				String Constellation = AppUtils.findValue(toks, "Constellation");
 				if (Constellation != null) {
 					epgPanel.setFieldText(ServiceInfoPopup.InfoField.CONSTELLATION, Constellation);
 				}
 
-				String CR = TunerManager.findValue(toks, "CR");
+				String CR = AppUtils.findValue(toks, "CR");
 				if (CR != null) {
 					epgPanel.setFieldText(ServiceInfoPopup.InfoField.CODE_RATE, CR);
 				}
 
-				String GI = TunerManager.findValue(toks, "GI");
+				String GI = AppUtils.findValue(toks, "GI");
 				if (GI != null) {
 					epgPanel.setFieldText(ServiceInfoPopup.InfoField.GUARD_INTERVAL, GI);
 				}
 
-				String MPLP = TunerManager.findValue(toks, "MPLP");
+				String MPLP = AppUtils.findValue(toks, "MPLP");
 				if (MPLP != null) {
 					epgPanel.setFieldText(ServiceInfoPopup.InfoField.MPLP, MPLP);
 				}
 
-				String SPLP = TunerManager.findValue(toks, "SPLP");
+				String SPLP = AppUtils.findValue(toks, "SPLP");
 				if (SPLP != null) {
 					epgPanel.setFieldText(ServiceInfoPopup.InfoField.SPLP, SPLP);
 				}
 
-				String FFT = TunerManager.findValue(toks, "FFT");
+				String FFT = AppUtils.findValue(toks, "FFT");
 				if (FFT != null) {
 					epgPanel.setFieldText(ServiceInfoPopup.InfoField.FFT, FFT);
 				}
 
-				String PP = TunerManager.findValue(toks, "PP");
+				String PP = AppUtils.findValue(toks, "PP");
 				if (PP != null) {
 					epgPanel.setFieldText(ServiceInfoPopup.InfoField.PP, PP);
 				}
 
-				String Quality = TunerManager.findValue(toks, "Quality");
+				String Quality = AppUtils.findValue(toks, "Quality");
 				if (Quality != null) {
 					epgPanel.setFieldText(ServiceInfoPopup.InfoField.QUALITY, Quality);
 				}
@@ -3061,12 +3061,12 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 	}
 
 	@Override
-	public void onServicesLoaded(ArrayList<TunerManager.ChannelInfo> serviceList) {
+	public void onServicesLoaded(ArrayList<AppUtils.ChannelInfo> serviceList) {
 		// Cleared first so the next update may start another task.
 		this.channelTitleTask = null;
 
 		Log.i(TAG, "doUpdataFinished");
-		ArrayList<TunerManager.ChannelInfo> oldList = tunerManager.getChannelList(LIST_TYPE_TV);
+		ArrayList<AppUtils.ChannelInfo> oldList = tunerManager.getChannels(LIST_TYPE_TV);
 		// Name, frequency, type, provider and LCN are copied in place into the existing entries
 		// with the same uniqueKey; entries only in the new list are not added. This happens only
 		// while resumed in live mode.
@@ -3075,10 +3075,10 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 				if (oldList != null && oldList.size() > 0) {
 
 					for (int i = 0; i < oldList.size(); ++i) {
-						TunerManager.ChannelInfo oldInfo = oldList.get(i);
+						AppUtils.ChannelInfo oldInfo = oldList.get(i);
 						for (int j = 0; j < serviceList.size(); ++j) {
-							TunerManager.ChannelInfo newInfo = serviceList.get(j);
-							if (oldInfo.uniqueKey.equals(newInfo.uniqueKey)) {
+							AppUtils.ChannelInfo newInfo = serviceList.get(j);
+							if (oldInfo.constInfo.equals(newInfo.constInfo)) {
 								oldInfo.name = newInfo.name;
 								oldInfo.frequency = newInfo.frequency;
 								oldInfo.serviceType = newInfo.serviceType;
@@ -3176,7 +3176,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			return handled;
 		}
 
-		ArrayList<TunerManager.ChannelInfo> channels = tunerManager.getChannelList(LIST_TYPE_TV);
+		ArrayList<AppUtils.ChannelInfo> channels = tunerManager.getChannels(LIST_TYPE_TV);
 		if (channels == null || channels.size() < 2) {
 			return handled;
 		}
@@ -3373,7 +3373,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 		getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(systemUiListener);
 
-		if (TunerManager.isFreeVersion()) {
+		if (AppUtils.shouldShowAd()) {
 			findViewById(R.id.adViewFullBanner).setVisibility(View.VISIBLE);
 			AdManager admgr = AdManager.getInstance(this);
 			AdView bannerView = (AdView) findViewById(R.id.adViewFullBanner);

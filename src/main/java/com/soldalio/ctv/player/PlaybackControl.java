@@ -401,7 +401,7 @@ public class PlaybackControl {
 		if (null != appUtils){
 			int nWhichBattery = 1;	//默认显示机器电量
 			if(isLive && DeviceConfig.isTunerBatterySupported()) {
-				nWhichBattery = appUtils.getWhichBattery(context); //2  是Tuner的电量
+				nWhichBattery = appUtils.getBatteryState(context); //2  是Tuner的电量
 			}
 			// Recorded playback always shows the device battery; value 2 selects the tuner battery
 			// only when live.
@@ -760,7 +760,7 @@ public class PlaybackControl {
 				ListView lv = (ListView) findView(R.id.list_ctrl_channels);
 				if (null != appUtils && null != lv) {
 					// Scrolls the list to the currently playing channel.
-					lv.setSelection(appUtils.getListPosition(appUtils.getPlayingIndex()));
+					lv.setSelection(appUtils.getChannelPosition(appUtils.getCurrentServiceIndex()));
 				}
 				listCtrlContainerEx.setAnimation(AnimationUtils.loadAnimation(context, R.anim.slide_right_in_wait));
 				listCtrlContainerEx.setVisibility(View.VISIBLE);

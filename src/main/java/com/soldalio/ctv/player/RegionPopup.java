@@ -167,16 +167,16 @@ public class RegionPopup {
 			if (holder.nameView != null) {
 				// A nameResId of -1 means the literal name is shown; any other value is looked up
 				// as a string resource.
-				if (item.nameResId == -1)
+				if (item.labelRes == -1)
 					holder.nameView.setText(item.name);
 				else
 					holder.nameView.setText(AppUtils.getString(context,
-							item.nameResId));
+							item.labelRes));
 			}
 
 			// A resource id of -1 marks "no image" and the call is skipped.
-			if (holder.flagView != null && item.flagResId != -1) {
-				holder.flagView.setImageResource(item.flagResId);
+			if (holder.flagView != null && item.flagRes != -1) {
+				holder.flagView.setImageResource(item.flagRes);
 			}
 			if (holder.standardFlagView != null && item.standardFlagResId != -1)
 				holder.standardFlagView.setImageResource(item.standardFlagResId);

@@ -92,8 +92,8 @@ public class ServiceInfoTask extends AsyncTask<Void, Void, Void> {
 					// channel name
 					AppUtils.ChannelInfo channel = new AppUtils.ChannelInfo();
 					channel.name = name;
-					channel.channelList = chLstConstStr;
-					channel.channelNumber = ch_no;
+					channel.constInfo = chLstConstStr;
+					channel.frequency = ch_no;
 					try {
 						if (table.getCell(0, 7) != null)
 							channel.serviceDetail = table.getCell(0, 7);
@@ -110,11 +110,11 @@ public class ServiceInfoTask extends AsyncTask<Void, Void, Void> {
 						String startTime = table.getCell(0, 2);
 						String endTime = table.getCell(0, 3);
 
-						channel.eventDescription = description;
+						channel.programName = description;
 						// format time
 						endTime = endTime.substring(11, 19);
-						channel.eventEndTime = endTime;
-						channel.eventStartTime = startTime.substring(11, 19);
+						channel.endTime = endTime;
+						channel.startTime = startTime.substring(11, 19);
 					}
 				}
 			}

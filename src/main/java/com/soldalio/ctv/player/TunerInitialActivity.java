@@ -58,16 +58,16 @@ public class TunerInitialActivity extends BaseActivity {
 				// progress bar is replaced by the exit button and an error message.
 				if (msg.arg1 == 1) {
 					Log.i(logTag, "Tuner init successed!");
-					AppUtils.tunerInitialized = true;
-					if (AppUtils.hasPreset(TunerInitialActivity.this)) {
-						int mode = AppUtils.getPresetMode(TunerInitialActivity.this);
-						int presetIndex = AppUtils.getPresetIndex(TunerInitialActivity.this);
+					AppUtils.channelInitDone = true;
+					if (AppUtils.hasSavedPreset(TunerInitialActivity.this)) {
+						int mode = AppUtils.getSavedPresetId(TunerInitialActivity.this);
+						int presetIndex = AppUtils.getSavedPresetSubId(TunerInitialActivity.this);
 						// load preset
 						ciplSession.sendCommand("load preset " + mode + " " + presetIndex);
 					} else {
-						ciplSession.setScanSource(tunerManager.getScanSource());
-						ciplSession.sendCommand("restorescan " + tunerManager.getScanSource());
-						Log.i(logTag, "restore scan from:" + tunerManager.getScanSource());
+						ciplSession.setScanSource(tunerManager.getScanFilePath());
+						ciplSession.sendCommand("restorescan " + tunerManager.getScanFilePath());
+						Log.i(logTag, "restore scan from:" + tunerManager.getScanFilePath());
 					}
 					
 					initializing = false;
