@@ -105,7 +105,7 @@ public class AppUtils {
 		public int flagRes = -1;
 		public int standardFlagResId = -1;
 		/** 0 DVB-T, 1 ISDB-T, 2 ATSC, 3 DVB-T2. */
-		public int standard;
+		public int tunerStandard;
 		public int sourceType = SOURCE_TYPE_REGION;
 		public int presetId = -1;
 		public int regionId;
@@ -129,7 +129,7 @@ public class AppUtils {
 		item.name = name;
 		item.labelRes = labelRes;
 		item.flagRes = flagRes;
-		item.standard = standard;
+		item.tunerStandard = standard;
 		item.regionId = regionId;
 		return item;
 	}
@@ -138,10 +138,10 @@ public class AppUtils {
 		this.context = context;
 		settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		database = new Database(context);
-		regions.add(region("United Kingdom", R.string.region_united_kingdom, R.drawable.flag_united_kingdom, 3, 1));
-		regions.add(region("Taiwan", R.string.region_taiwan, R.drawable.flag_taiwan, 0, 2));
-		regions.add(region("Brazil", R.string.region_brazil, R.drawable.flag_brazil, 1, 3));
-		regions.add(region("United States", R.string.region_united_states, R.drawable.flag_united_states, 2, 4));
+		regions.add(region("Germany", R.string.region_germany, R.drawable.flag_germany, 3, 0));
+		regions.add(region("United Kingdom", R.string.region_united_kingdom, R.drawable.flag_united_kingdom, 0, 1));
+		regions.add(region("Japan", R.string.region_japan, R.drawable.flag_japan, 1, 2));
+		regions.add(region("United States", R.string.region_united_states, R.drawable.flag_united_states, 2, 3));
 	}
 
 	/** One instance per application. */
@@ -430,7 +430,7 @@ public class AppUtils {
 
 	/** The manual scan (frequency and bandwidth) serves the regions that tune by frequency. */
 	public boolean isScanHeaderEnabled(Context context) {
-		return getCurrentRegion(context).standard != 2;
+		return getCurrentRegion(context).tunerStandard != 2;
 	}
 
 	/** The range the device config gives: start kHz, end kHz, bandwidth kHz. */

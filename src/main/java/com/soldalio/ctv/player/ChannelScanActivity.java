@@ -124,7 +124,7 @@ public class ChannelScanActivity extends BaseActivity implements
                             // Region tuner type 2 sends a fixed command and skips the country
                             // lookup; updateProgress shows its progress value as a channel number
                             // instead of a frequency.
-                            if (regionItem.standard == 2) {
+                            if (regionItem.tunerStandard == 2) {
                                 ciplSession.sendCommand("startscan 14 69 6000000");
                             } else {
                                 // -1 means the country is not resolved yet; it is read from column
@@ -218,22 +218,22 @@ public class ChannelScanActivity extends BaseActivity implements
                     AppUtils.RegionItem regionItem = tunerManager
                             .getCurrentRegion(ChannelScanActivity.this);
                     // region tuner types 0..3 correspond to container tuner types 1, 2, 3, 0
-                    if ((curTunerType == 1 && regionItem.standard != 0)
-                            || (curTunerType == 2 && regionItem.standard != 1)
-                            || (curTunerType == 3 && regionItem.standard != 2)
-                            || (curTunerType == 0 && regionItem.standard != 3)
+                    if ((curTunerType == 1 && regionItem.tunerStandard != 0)
+                            || (curTunerType == 2 && regionItem.tunerStandard != 1)
+                            || (curTunerType == 3 && regionItem.tunerStandard != 2)
+                            || (curTunerType == 0 && regionItem.tunerStandard != 3)
                             || curTunerType == -1) {
                         // Region types outside 0..3 leave the container type as it is.
-                        if (regionItem.standard == 0) {
+                        if (regionItem.tunerStandard == 0) {
                             CiplContainer.setTunerType(1);
                         }
-                        if (regionItem.standard == 1) {
+                        if (regionItem.tunerStandard == 1) {
                             CiplContainer.setTunerType(2);
                         }
-                        if (regionItem.standard == 2) {
+                        if (regionItem.tunerStandard == 2) {
                             CiplContainer.setTunerType(3);
                         }
-                        if (regionItem.standard == 3) {
+                        if (regionItem.tunerStandard == 3) {
                             CiplContainer
                                     .setTunerType(0);
                         }
@@ -259,7 +259,7 @@ public class ChannelScanActivity extends BaseActivity implements
                     }
 
                     ciplSession.startSource("device");
-                    if (DeviceConfig.useServiceFilter()) {
+                    if (DeviceConfig.isServiceFilterEnabled()) {
                         ciplSession.setIntValue("servicefilter", 1);
                     }
                     AppUtils.getInstance(ChannelScanActivity.this)
@@ -389,7 +389,7 @@ public class ChannelScanActivity extends BaseActivity implements
             }
 
             ciplSession.startSource("device");
-            if (DeviceConfig.useServiceFilter()) {
+            if (DeviceConfig.isServiceFilterEnabled()) {
                 ciplSession.setIntValue("servicefilter", 1);
             }
         }
@@ -516,7 +516,7 @@ public class ChannelScanActivity extends BaseActivity implements
                 if (item == foundFrequencies.size()) {
                     foundFrequencies.add(FrequencyItem);
                 }
-                if (regionItem.standard == 2) {
+                if (regionItem.tunerStandard == 2) {
                     Log.d(TAG, "Channel No: " + CurFrequencyHz);
                 } else {
                     Log.d(TAG, "freqHz : " + CurFrequencyHz);
@@ -524,7 +524,7 @@ public class ChannelScanActivity extends BaseActivity implements
             }
 
             if (channelInfo != null) {
-                if (regionItem.standard == 2) {
+                if (regionItem.tunerStandard == 2) {
                     channelInfo.setText(AppUtils.getString(ChannelScanActivity.this,
                             R.string.str_scanning) + " " + CurFrequencyHz);
                 } else {
@@ -648,10 +648,10 @@ public class ChannelScanActivity extends BaseActivity implements
             AppUtils.RegionItem regionItem = tunerManager.getCurrentRegion(ChannelScanActivity.this);
             // Same mapping as in PMSG_SCAN_SWITCH_TUNER; keep both in sync. A container type of -1
             // always forces the switch.
-            if ((curTunerType == 1 && regionItem.standard != 0)
-                    || (curTunerType == 2 && regionItem.standard != 1)
-                    || (curTunerType == 3 && regionItem.standard != 2)
-                    || (curTunerType == 0 && regionItem.standard != 3)
+            if ((curTunerType == 1 && regionItem.tunerStandard != 0)
+                    || (curTunerType == 2 && regionItem.tunerStandard != 1)
+                    || (curTunerType == 3 && regionItem.tunerStandard != 2)
+                    || (curTunerType == 0 && regionItem.tunerStandard != 3)
                     || curTunerType == -1) {
                 if (null != scanHandler) {
                     scanHandler.sendEmptyMessageDelayed(PMSG_SCAN_SWITCH_TUNER, 0);

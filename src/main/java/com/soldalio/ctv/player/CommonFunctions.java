@@ -43,19 +43,19 @@ public class CommonFunctions {
 		AppUtils.RegionItem region = dm.getCurrentRegion(context);
 		// Tuner type = (standard + 1) mod 4: standard 0→1, 1→2, 2→3, 3→0. Type -1 (unset) is
 		// always replaced. A standard outside 0-3 leaves the type unchanged.
-		if ((currentTunerType == 1 && region.standard != 0)
-				|| (currentTunerType == 2 && region.standard != 1)
-				|| (currentTunerType == 3 && region.standard != 2)
-				|| (currentTunerType == 0 && region.standard != 3)
+		if ((currentTunerType == 1 && region.tunerStandard != 0)
+				|| (currentTunerType == 2 && region.tunerStandard != 1)
+				|| (currentTunerType == 3 && region.tunerStandard != 2)
+				|| (currentTunerType == 0 && region.tunerStandard != 3)
 				|| currentTunerType == -1) {
 			// select current region's tuner by default
-			if (region.standard == 0)
+			if (region.tunerStandard == 0)
 				CiplContainer.setTunerType(1);
-			if (region.standard == 1)
+			if (region.tunerStandard == 1)
 				CiplContainer.setTunerType(2);
-			if (region.standard == 2)
+			if (region.tunerStandard == 2)
 				CiplContainer.setTunerType(3);
-			if (region.standard == 3)
+			if (region.tunerStandard == 3)
 				CiplContainer.setTunerType(0);
 
 		}

@@ -3058,20 +3058,20 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
             int tunerType = CiplContainer.getTunerType();
             AppUtils.RegionItem region = tunerManager.getCurrentRegion(this);
             // Region standards 0, 1, 2 and 3 belong to tuner types 1, 2, 3 and 0.
-            if ((tunerType == 1 && region.standard != 0) ||
-                    (tunerType == 2 && region.standard != 1) ||
-                    (tunerType == 3 && region.standard != 2) ||
-                    (tunerType == 0 && region.standard != 3) ||
+            if ((tunerType == 1 && region.tunerStandard != 0) ||
+                    (tunerType == 2 && region.tunerStandard != 1) ||
+                    (tunerType == 3 && region.tunerStandard != 2) ||
+                    (tunerType == 0 && region.tunerStandard != 3) ||
                     (tunerType == -1)) {
                 // A type of -1 is also replaced from the region. A standard outside 0 to 3 leaves
                 // the type unchanged.
-                if (region.standard == 0)
+                if (region.tunerStandard == 0)
                     CiplContainer.setTunerType(1);
-                if (region.standard == 1)
+                if (region.tunerStandard == 1)
                     CiplContainer.setTunerType(2);
-                if (region.standard == 2)
+                if (region.tunerStandard == 2)
                     CiplContainer.setTunerType(3);
-                if (region.standard == 3)
+                if (region.tunerStandard == 3)
                     CiplContainer.setTunerType(0);
             }
 

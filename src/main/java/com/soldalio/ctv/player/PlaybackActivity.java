@@ -931,7 +931,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 				break;
 
 			case PMSG_INIT_FAILED:
-				if (DeviceConfig.shouldNotifyInitFailure()) {
+				if (DeviceConfig.isInitErrorToastEnabled()) {
 					Toast.makeText(PlaybackActivity.this,
 							AppUtils.getString(PlaybackActivity.this, R.string.str_tuner_device_init_failed),
 							Toast.LENGTH_LONG).show();

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.soldalio.cipl.CiplPlayer;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -19,26 +21,71 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /** The rules of the app's data manager that the screens rest on. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TunerTestRunner.class)
 @Config(application = Application.class)
 public class AppUtilsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final ArrayList<AppUtils> restarts = new ArrayList<AppUtils>();
+
+    /** The data manager of a new start of the app. */
+    private AppUtils restarted() {
+        AppUtils utils = new AppUtils(app);
+        restarts.add(utils);
+        return utils;
+    }
+
+    @After
+    public void closeDatabases() {
+        for (AppUtils utils : restarts) {
+            utils.getDatabase().close();
+        }
+    }
+
+    @Test
+    public void channelsFromTheServiceTableKeepTheSavedOrder() {
+        // As SysApplication and the tuner start-up do: the product's settings, then the live
+        // session on the sample's DVB-T2 frontend, whose preset gives the middleware its services.
+        new DeviceConfig(app).initialize(app);
+        CiplContainer container = CiplContainer.getCiplContainerInstance(app, CiplContainer.mDefSessionStr);
+        CiplPlayer session = container.getCiplSession();
+        CiplContainer.setTunerType(0);
+        session.open("device", String.valueOf(CiplContainer.getDeviceIndex(app, container.getCiplMgr())));
+        session.sendCommand("load preset 81 0");
+
+        AppUtils utils = AppUtils.getInstance(app);
+        utils.refreshServiceData();
+        ArrayList<AppUtils.ChannelInfo> list = utils.getChannels(104);
+        assertEquals(4, list.size());
+        AppUtils.ChannelInfo first = list.get(0);
+        assertEquals("Tele One", first.name);
+        assertEquals("1", first.lcn);
+        assertEquals("474000KHz", first.frequency);
+        assertEquals(first.constInfo, session.showItem("service 0").getCell(0, 4));
+        assertFalse(first.programName.isEmpty());
+
+        // The sort list moves the last channel to the top and saves the order as MainActivity does.
+        AppUtils.ChannelInfo moved = list.remove(3);
+        list.add(0, moved);
+        utils.saveChannels();
+        for (AppUtils.ChannelInfo channel : list) {
+            utils.saveChannel(channel.name, channel.id, channel.constInfo, channel.frequency, channel.lcn);
+        }
+        ArrayList<AppUtils.ChannelInfo> saved = restarted().getChannels(104);
+        assertEquals(4, saved.size());
+        assertEquals(moved.name, saved.get(0).name);
+        assertEquals(3, saved.get(0).id);
+        assertEquals("Tele One", saved.get(1).name);
+        assertEquals(moved.lcn, saved.get(0).lcn);
+    }
 
     @Test
     public void currentServiceAndListPositions() {
         AppUtils utils = AppUtils.getInstance(app);
-        // The sort list saves its order as MainActivity's drop listener does.
         utils.saveChannels();
         utils.saveChannel("Three", 2, "a/b/474000KHz", "474000KHz", "3");
         utils.saveChannel("One", 0, "a/b/474000KHz", "474000KHz", "1");
         utils.saveChannel("Two", 1, "a/b/522000KHz", "522000KHz", "2");
-
-        ArrayList<AppUtils.ChannelInfo> list = new AppUtils(app).getChannels(104);
-        assertEquals(3, list.size());
-        assertEquals("Three", list.get(0).name);
-        assertEquals("1", list.get(1).lcn);
-        assertEquals("", list.get(2).programName);
 
         assertEquals(2, utils.getChannelPosition(1));
         assertEquals(-1, utils.getChannelPosition(7));
@@ -52,7 +99,7 @@ public class AppUtilsTest {
         assertEquals(2, utils.getCurrentServiceIndex());
         utils.setCurrentService(0);
         utils.notifyEvent(104);
-        assertEquals(0, new AppUtils(app).getCurrentServiceIndex());
+        assertEquals(0, restarted().getCurrentServiceIndex());
     }
 
     @Test
@@ -64,16 +111,17 @@ public class AppUtilsTest {
         // Standards 0..3 are DVB-T, ISDB-T, ATSC and DVB-T2, one region each.
         boolean[] seen = new boolean[4];
         for (AppUtils.RegionItem region : regions) {
-            seen[region.standard] = true;
+            seen[region.tunerStandard] = true;
             assertEquals(region.name, app.getString(region.labelRes));
             assertEquals(-1, region.countryCode);
         }
         assertTrue(seen[0] && seen[1] && seen[2] && seen[3]);
 
-        assertEquals(3, utils.getCurrentRegion(app).standard);
+        // Germany, on DVB-T2, comes first.
+        assertEquals(3, utils.getCurrentRegion(app).tunerStandard);
         assertTrue(utils.isScanHeaderEnabled(app));
         utils.setRegion(app, "United States");
-        assertEquals(2, new AppUtils(app).getCurrentRegion(app).standard);
+        assertEquals(2, restarted().getCurrentRegion(app).tunerStandard);
         // ATSC scans by channel number: no manual scan by frequency.
         assertFalse(utils.isScanHeaderEnabled(app));
     }
@@ -112,7 +160,7 @@ public class AppUtilsTest {
         utils.addRecording(record);
         AppUtils.saveRecordingToDb(utils.getDatabase(), record, 1.6f);
 
-        ArrayList<AppUtils.RecordingInfo> listed = new AppUtils(app).getRecordings();
+        ArrayList<AppUtils.RecordingInfo> listed = restarted().getRecordings();
         assertEquals(1, listed.size());
         assertEquals("News", listed.get(0).title);
         assertEquals("01:02:03", listed.get(0).duration);
@@ -123,7 +171,7 @@ public class AppUtilsTest {
         assertEquals(record.thumbnailPath, AppUtils.getThumbnailPath(db, record.filePath));
         AppUtils.deleteFromDb(db, record.filePath);
         assertEquals("", AppUtils.getThumbnailPath(db, record.filePath));
-        assertTrue(new AppUtils(app).getRecordings().isEmpty());
+        assertTrue(restarted().getRecordings().isEmpty());
     }
 
     @Test
