@@ -13,6 +13,7 @@ import com.soldalio.cipl.CiplPlayer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -21,7 +22,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 /** The rules of the app's data manager that the screens rest on. */
-@RunWith(TunerTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AppUtilsTest {
 
@@ -37,6 +38,7 @@ public class AppUtilsTest {
 
     @After
     public void closeDatabases() {
+        restarts.add(AppUtils.getInstance(app));
         for (AppUtils utils : restarts) {
             utils.getDatabase().close();
         }
