@@ -674,7 +674,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
             }
 
             // delete the program thumbnail file.
-            SQLiteDatabase database = AppUtils.getDbHelper(context).getDatabase();
+            SQLiteDatabase database = AppUtils.getInstance(context).getDatabase();
             // The thumbnail path is looked up in the database, so the row must still exist here;
             // it is deleted only afterwards.
             if (database != null) {
@@ -1123,7 +1123,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
         builder.setCancelable(false);
         builder.setPositiveButton(okText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                tunerManager.setDecoderMode(MainActivity.this, 0);
+                tunerManager.setVideoCodecMode(MainActivity.this, 0);
             }
         });
         builder.setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
@@ -1930,7 +1930,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                 }, 0);
 
                 // Limit count to 1 time.
-                if (DeviceConfig.needsDecoderCheck() && !tunerManager.isDecoderChecked(this) && tunerManager.getDecoderState(this) != 0) {
+                if (DeviceConfig.needsDecoderCheck() && !tunerManager.isDecoderChecked(this) && tunerManager.getVideoCodecMode(this) != 0) {
                     showDecoderError();
                     tunerManager.setDecoderChecked(this, true);
                 }
@@ -2075,7 +2075,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                 }
                 Integer duration = gtnSession.getIntProperty("duration");
                 AppUtils.RecordingInfo recordingInfo = new AppUtils.RecordingInfo();
-                recordingInfo.thumbnail = mem_buf;
+                recordingInfo.thumbnailPath = mem_buf;
                 String mStrDuration = String.valueOf(duration);
                 recordingInfo.duration = mStrDuration;
                 tunerManager.thumbnails.put(tsFilePath, recordingInfo);
@@ -2305,7 +2305,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                         Toast.makeText(MainActivity.this, "Warning: this is a dummy test version!", Toast.LENGTH_LONG).show();
                     }
                     // Limit count to 1 time.
-                    if (DeviceConfig.needsDecoderCheck() && !tunerManager.isDecoderChecked(MainActivity.this) && tunerManager.getDecoderState(MainActivity.this) != 0) {
+                    if (DeviceConfig.needsDecoderCheck() && !tunerManager.isDecoderChecked(MainActivity.this) && tunerManager.getVideoCodecMode(MainActivity.this) != 0) {
                         showDecoderError();
                         tunerManager.setDecoderChecked(MainActivity.this, true);
                     }
@@ -3058,20 +3058,20 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
             int tunerType = CiplContainer.getTunerType();
             AppUtils.RegionItem region = tunerManager.getCurrentRegion(this);
             // Region standards 0, 1, 2 and 3 belong to tuner types 1, 2, 3 and 0.
-            if ((tunerType == 1 && region.standard != 0) ||
-                    (tunerType == 2 && region.standard != 1) ||
-                    (tunerType == 3 && region.standard != 2) ||
-                    (tunerType == 0 && region.standard != 3) ||
+            if ((tunerType == 1 && region.tunerStandard != 0) ||
+                    (tunerType == 2 && region.tunerStandard != 1) ||
+                    (tunerType == 3 && region.tunerStandard != 2) ||
+                    (tunerType == 0 && region.tunerStandard != 3) ||
                     (tunerType == -1)) {
                 // A type of -1 is also replaced from the region. A standard outside 0 to 3 leaves
                 // the type unchanged.
-                if (region.standard == 0)
+                if (region.tunerStandard == 0)
                     CiplContainer.setTunerType(1);
-                if (region.standard == 1)
+                if (region.tunerStandard == 1)
                     CiplContainer.setTunerType(2);
-                if (region.standard == 2)
+                if (region.tunerStandard == 2)
                     CiplContainer.setTunerType(3);
-                if (region.standard == 3)
+                if (region.tunerStandard == 3)
                     CiplContainer.setTunerType(0);
             }
 
