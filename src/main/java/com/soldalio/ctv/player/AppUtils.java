@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.BitmapFactory;
 import android.os.Build;
 
 import com.soldalio.cipl.CiplPlayer;
@@ -626,6 +627,25 @@ public class AppUtils {
 	public static String formatDuration(String millisText) {
 		long seconds = Long.parseLong(millisText) / 1000;
 		return String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+	}
+
+	/** The thumbnail and duration of a recording: MainActivity's thumbnail player first, then the database. */
+	public static PlaybackSource.ThumbnailInfo getThumbnailInfo(String storagePath, String filePath) {
+		PlaybackSource.ThumbnailInfo info = new PlaybackSource.ThumbnailInfo();
+		RecordingInfo found = instance.thumbnails == null ? null : instance.thumbnails.get(filePath);
+		if (found != null) {
+			info.bitmap = BitmapFactory.decodeFile(found.thumbnailPath);
+			info.durationText = formatDuration(found.duration);
+			return info;
+		}
+		for (RecordingInfo record : instance.getRecordings()) {
+			if (record.filePath.equals(filePath) && record.thumbnailPath != null) {
+				info.bitmap = BitmapFactory.decodeFile(record.thumbnailPath);
+				info.durationText = record.duration;
+				return info;
+			}
+		}
+		return null;
 	}
 
 	// ---- recordings

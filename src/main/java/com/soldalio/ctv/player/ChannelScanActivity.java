@@ -130,8 +130,8 @@ public class ChannelScanActivity extends BaseActivity implements
                                 // -1 means the country is not resolved yet; it is read from column
                                 // 1 of the first row of the region query and stored on regionItem.
                                 if (regionItem.countryCode == -1) {
-                                    ciplSession.loadTable("country");
-                                    DelimitedTable table = ciplSession.queryTable(
+                                    ciplSession.showItem("country");
+                                    DelimitedTable table = ciplSession.showTable(
                                             "region",
                                             Integer.toString(regionItem.regionId));
                                     if (null != table) {
@@ -212,7 +212,7 @@ public class ChannelScanActivity extends BaseActivity implements
                 // source on the matching index, reapplies config, then queues the scan.
                 case PMSG_SCAN_SWITCH_TUNER: {
                     Log.i(TAG, "[PMSG_SCAN_SWITCH_TUNER] cdevice is "
-                            + ciplSession.getIntValue(CDEVICE_IDX_STR).intValue());
+                            + ciplSession.getIntProperty(CDEVICE_IDX_STR).intValue());
 
                     int curTunerType = CiplContainer.getTunerType();
                     AppUtils.RegionItem regionItem = tunerManager
@@ -240,7 +240,7 @@ public class ChannelScanActivity extends BaseActivity implements
                     }
                     // Closed before getDeviceIndex so the source is reopened on the index for the
                     // new tuner type.
-                    ciplSession.closeSource();
+                    ciplSession.close();
 
                     int tunerIndex = CiplContainer.getDeviceIndex(
                             ChannelScanActivity.this, ciplManager);
@@ -250,21 +250,21 @@ public class ChannelScanActivity extends BaseActivity implements
                         break;
                     }
 
-                    final CiplResult result = ciplSession.openSource("device",
+                    final CiplResult result = ciplSession.open("device",
                             String.valueOf(tunerIndex));
-                    if (result.isFailed()) {
-                        Log.e(TAG, "Cannot openSource: " + result.getDescription()
+                    if (result.isFailure()) {
+                        Log.e(TAG, "Cannot openSource: " + result.getLabel()
                                 + ", source : " + "device");
                         break;
                     }
 
-                    ciplSession.startSource("device");
+                    ciplSession.waitFor("device");
                     if (DeviceConfig.isServiceFilterEnabled()) {
-                        ciplSession.setIntValue("servicefilter", 1);
+                        ciplSession.setIntProperty("servicefilter", 1);
                     }
                     AppUtils.getInstance(ChannelScanActivity.this)
                             .reset();
-                    ciplSession.applyConfig(tunerManager.getScanFilePath());
+                    ciplSession.setSysCachePath(tunerManager.getScanFilePath());
                     // A zero delay still queues, so the scan starts after this message has
                     // finished.
                     scanHandler.sendEmptyMessageDelayed(PMSG_AUTO_SCAN, 0);
@@ -372,7 +372,7 @@ public class ChannelScanActivity extends BaseActivity implements
         int oldTunerType = CiplContainer.getTunerType();
         if (curTunerType != oldTunerType) {
             CiplContainer.setTunerType(curTunerType);
-            ciplSession.closeSource();
+            ciplSession.close();
             int tunerIndex = CiplContainer.getDeviceIndex(ChannelScanActivity.this,
                     ciplManager);
             if (tunerIndex == -1) {
@@ -380,17 +380,17 @@ public class ChannelScanActivity extends BaseActivity implements
                 return;
             }
 
-            final CiplResult result = ciplSession.openSource("device",
+            final CiplResult result = ciplSession.open("device",
                     String.valueOf(tunerIndex));
-            if (result.isFailed()) {
-                Log.e(TAG, "[ManualScan] Cannot openSource: " + result.getDescription()
+            if (result.isFailure()) {
+                Log.e(TAG, "[ManualScan] Cannot openSource: " + result.getLabel()
                         + ", source : " + "device");
                 return;
             }
 
-            ciplSession.startSource("device");
+            ciplSession.waitFor("device");
             if (DeviceConfig.isServiceFilterEnabled()) {
-                ciplSession.setIntValue("servicefilter", 1);
+                ciplSession.setIntProperty("servicefilter", 1);
             }
         }
         scanHandler.sendEmptyMessageDelayed(PMSG_AUTO_SCAN, 0);
@@ -541,7 +541,7 @@ public class ChannelScanActivity extends BaseActivity implements
                 // Cleared so a rescan starts with an empty list.
                 foundFrequencies.clear();
             }
-            service_count = ciplSession.getIntValue("nservice");
+            service_count = ciplSession.getIntProperty("nservice");
             if (null != scanProgress) {
                 scanProgress.setVisibility(View.GONE);
                 View progressContainer = ChannelScanActivity.this.findViewById(R.id.scan_progress_container);
@@ -673,11 +673,11 @@ public class ChannelScanActivity extends BaseActivity implements
 
             final CiplResult result = CiplResult.CI_SOK;
 
-            ciplSession.applyConfig(tunerManager.getScanFilePath());
+            ciplSession.setSysCachePath(tunerManager.getScanFilePath());
 
-            final CiplResult rs = ciplSession.commitScan();
+            final CiplResult rs = ciplSession.storeScan();
             if (CiplResult.CI_SOK == rs) {
-                int service_count = ciplSession.getIntValue("nservice");
+                int service_count = ciplSession.getIntProperty("nservice");
                 tunerManager.refreshServiceData();
                 tunerManager.notifyEvent(104);
                 AppUtils.saveServiceCount(this, service_count);
@@ -690,7 +690,7 @@ public class ChannelScanActivity extends BaseActivity implements
      * Stops only a running scan (state 1 or 2), but always commits below, even if no scan was
      * started.
      */
-    private void stopScan() {
+    void stopScan() {
         if (scanState == 1 || PMSG_SCAN_PROGRESS == scanState) {
             if (ciplSession != null) {
                 ciplSession.stopScan();

@@ -229,8 +229,8 @@ public class EpgActivityEx extends BaseActivity
 				break;
 			case 12:{
 				Log.d("EpgActivityEx", "PGD_ServiceInfoUpdated");
-				ciplManager.setServiceInfo(tunerManager.getScanFilePath());
-                ciplManager.refreshServices();
+				ciplSession.setSysCachePath(tunerManager.getScanFilePath());
+                ciplSession.storeScan();
 				
 				ArrayList<ChannelInfo> channelList = tunerManager.getChannels(104);
 				channelAdapter.setChannels(channelList);
@@ -479,10 +479,10 @@ public class EpgActivityEx extends BaseActivity
 	 */
 	private GregorianCalendar getPresentEventTime(int channelId) {
 		GregorianCalendar cal = null;
-		DelimitedTable spString = ciplManager
-				.query("programpresent " + channelId);
+		DelimitedTable spString = ciplSession
+				.showItem("programpresent " + channelId);
 		if (spString != null && spString.getRowCount() != 0) {
-			String strEvtPresentStartTime = spString.getValue(
+			String strEvtPresentStartTime = spString.getCell(
 					0, 2);
 			
 			Log.i("EpgActivityEx", "chId: "+channelId+", present: " + strEvtPresentStartTime);
@@ -511,7 +511,7 @@ public class EpgActivityEx extends BaseActivity
 			ChannelInfo info = (ChannelInfo) item;
 			
 			Log.i("EpgActivityEx","select service: "+info.id+"(freq: "+info.frequency+")");
-			if (ciplManager.setParameter("service", info.id).hasError()) {
+			if (ciplSession.select("service", info.id).isFailure()) {
                 Log.e("EpgActivityEx", "select "+info.id+" found error");
             } else {
                 Log.i("EpgActivityEx", "select "+info.id+" succeed");
@@ -539,8 +539,8 @@ public class EpgActivityEx extends BaseActivity
         // below.
         String strDate = new SimpleDateFormat("yyyy/MM/dd").format(currentCalendar.getTime());
 
-        DelimitedTable spString = ciplManager
-                .query("programex " + chInfo.id + " " + strDate);
+        DelimitedTable spString = ciplSession
+                .showItem("programex " + chInfo.id + " " + strDate);
 
         if (null == spString) {
             Log.e("EpgActivityEx", strDate+" spString==null, chInfo.id=" + chInfo.id);
@@ -569,10 +569,10 @@ public class EpgActivityEx extends BaseActivity
             curpos += length;
             int curevt = 0;
             for (int i = 0; i < length; ++i) {
-                String eventStartTime = spString.getValue(i, 2);
-                String eventEndTime = spString.getValue(i, 3);
-                String eventName = spString.getValue(i, 0);
-                String eventDescription = spString.getValue(i, 1);
+                String eventStartTime = spString.getCell(i, 2);
+                String eventEndTime = spString.getCell(i, 3);
+                String eventName = spString.getCell(i, 0);
+                String eventDescription = spString.getCell(i, 1);
                 tunerManager.parseDate(eventStartTime);
                 tunerManager.parseDate(eventEndTime);
 
@@ -679,7 +679,7 @@ public class EpgActivityEx extends BaseActivity
                 }
                 else
                 {
-                    DelimitedTable spString = activity.ciplManager.query("programex " + chInfo.id + " " + strDate);
+                    DelimitedTable spString = activity.ciplSession.showItem("programex " + chInfo.id + " " + strDate);
                     if (null == spString)
                     {
                         eventsByChannel.add(new ArrayList<EventInfo>());
@@ -699,13 +699,13 @@ public class EpgActivityEx extends BaseActivity
                                 break;
                             }
 
-                            String eventStartTime = spString.getValue(j, 2);
-                            String eventEndTime = spString.getValue(j, 3);
+                            String eventStartTime = spString.getCell(j, 2);
+                            String eventEndTime = spString.getCell(j, 3);
                             activity.tunerManager.parseDate(eventStartTime);
                             activity.tunerManager.parseDate(eventEndTime);
 
-                            String eventName = spString.getValue(j, 0);
-                            String eventDescription = spString.getValue(j, 1);
+                            String eventName = spString.getCell(j, 0);
+                            String eventDescription = spString.getCell(j, 1);
 
                             EventInfo info = new EventInfo();
                             info.channelId = chInfo.id;

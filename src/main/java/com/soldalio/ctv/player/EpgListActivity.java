@@ -32,8 +32,8 @@ import com.soldalio.cipl.DelimitedTable;
 import com.soldalio.ctv.mtkst2player.R;
 import com.soldalio.ctv.player.AppUtils.ChannelInfo;
 import com.soldalio.ctv.player.AppUtils.EventInfo;
-import com.soldalio.ctv.player.CiplContainer.Session.PlaybackListener;
-import com.soldalio.ctv.player.CiplContainer.Session.ProgramUpdateListener;
+import com.soldalio.ctv.player.CiplContainer.SessionItem.PlaybackListener;
+import com.soldalio.ctv.player.CiplContainer.SessionItem.ProgramUpdateListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -104,7 +104,6 @@ public class EpgListActivity extends BaseActivity {
     private int stepIndex = -1;
     private Timer progressTimer = null;
     private Timer timelineTimer = null;
-    private SessionRegistry sessionCallback = new SessionRegistry();
     private boolean hasResult = false;
     private RelativeLayout progressLayout = null;
     private ProgressBar loadingIndicator = null;
@@ -323,7 +322,7 @@ public class EpgListActivity extends BaseActivity {
                             if (uiHandler.hasMessages(PMSG_EPG_UPDATE_CHANNEL)) {
                                 uiHandler.removeMessages(PMSG_EPG_UPDATE_CHANNEL);
                             }
-                            ciplSession.setParameter("service", chInfo.id);
+                            ciplSession.select("service", chInfo.id);
                             Log.i(TAG, "select service: " + chInfo.id + "(freq: " + chInfo.frequency + ")");
                             uiHandler.sendEmptyMessageDelayed(PMSG_EPG_UPDATE_STEPS, refreshIntervalSec * 1000);
                             break;
@@ -364,8 +363,8 @@ public class EpgListActivity extends BaseActivity {
                     break;
                 case PMSG_SERVICE_INFO_UPDATED:
                     Log.d(TAG, "EPGActivity:" + "PGD_ServiceInfoUpdated");
-                    ciplSession.setService(tunerManager.getScanFilePath());
-                    ciplSession.apply();
+                    ciplSession.setSysCachePath(tunerManager.getScanFilePath());
+                    ciplSession.storeScan();
                     break;
             }
         }
@@ -896,7 +895,7 @@ public class EpgListActivity extends BaseActivity {
         }
 
         String programList = "programpresent " + currentChannelId;
-        DelimitedTable spOut = ciplSession.query(programList);
+        DelimitedTable spOut = ciplSession.showItem(programList);
 
         if (spOut == null) {
             return "";
@@ -1493,7 +1492,7 @@ public class EpgListActivity extends BaseActivity {
                 String evtCmd = "programex " + chInfo.id
                         + " " + currentDate;
 
-                DelimitedTable spString = ciplSession.query(evtCmd);
+                DelimitedTable spString = ciplSession.showItem(evtCmd);
 
                 // Check error.
                 if (spString == null) {
@@ -1642,7 +1641,7 @@ public class EpgListActivity extends BaseActivity {
     }
 
     @Override
-    public void syncStreamCalendar() {
+    public void onStreamTimeGet() {
         if (isScanFinished()) {
             return;
         }
@@ -1835,8 +1834,8 @@ public class EpgListActivity extends BaseActivity {
             uiHandler.removeMessages(PMSG_EPG_UPDATE_STEPS);
         }
 
-        ciplSession.setService(tunerManager.getScanFilePath());
-        ciplSession.apply();
+        ciplSession.setSysCachePath(tunerManager.getScanFilePath());
+        ciplSession.storeScan();
     }
 
     @Override

@@ -986,7 +986,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
             closeThumbnailSource();
             uiHandler.sendEmptyMessageDelayed(11, 0);
         } else {
-            ciplManager.sendSessionCommand(CiplContainer.mSessionStr_Ex2, "thumbnail bmp 0");
+            ciplManager.execute(CiplContainer.mSessionStr_Ex2, "thumbnail bmp 0");
             Log.d(TAG, "pmsg_tn_tvc_service_changeed         send cmd : (thumbnail bmp)");
             uiHandler.sendEmptyMessageDelayed(12, 10000);
         }
@@ -2643,8 +2643,8 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
      * sent unless inOtherActivity.
      */
     @Override
-    public void onInitEnd(boolean result, String message) {
-        super.onInitEnd(result, message);
+    public void onInitialEnd(boolean result, String message) {
+        super.onInitialEnd(result, message);
         Log.i(TAG, "onInitEnd");
         if (loadingDialog != null) {
             loadingDialog.dismiss();
@@ -2728,7 +2728,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                 // Starts the purchase flow; initListener then checks subscriptions and continues
                 // through message 16.
                 IabManager.CustomOption builder = IabManager.getInstance().new CustomOption();
-                IabManager.getInstance().purchase(MainActivity.this, initListener, builder
+                IabManager.getInstance().init(MainActivity.this, initListener, builder
                         .setCustName("Contoso")
                         .setSku("soldalio.dtv.subscription.imobile.yearly")
                         .skipSubscription()
@@ -3136,7 +3136,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
     public void handleBillingResult() {
         IabManager.PurchaseResult result = IabManager.getInstance().queryPurchase();
         int responseCode = result.getResponseCode();
-        com.android.billingclient.api.g purchase = result.getPurchase();
+        com.android.billingclient.api.Purchase purchase = result.getPurchase();
 
         if (null == purchase) {
             if (IabManager.RESULT_OK != responseCode) {

@@ -322,7 +322,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 		@Override
 		public void onClick(View view) {
 			resetHideTimer();
-			if (playbackEngine == null || ciplSession == null) {
+			if (ciplManager == null || ciplSession == null) {
 				return;
 			}
 
@@ -343,7 +343,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 		@Override
 		public void onClick(View v) {
 			resetHideTimer();
-			if (playbackEngine == null || ciplSession == null) {
+			if (ciplManager == null || ciplSession == null) {
 				return;
 			}
 
@@ -653,7 +653,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 			case PMSG_REFRESH_VIDEO_INFO:
 				if (ciplSession != null) {
-					String vi = ciplSession.getString("videoinfo");
+					String vi = ciplSession.getStringProperty("videoinfo");
 					Log.i(TAG, "videoInfo: " + vi);
 					// This runs only once onVideoSourceChanged has given the source size and the
 					// session returns video info. The surface buffer is fixed to the source size
@@ -695,11 +695,11 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			case PMSG_SERVICE_INFO_UPDATED:
 				if (ciplSession != null) {
 					Log.i(TAG, "PMSG_SERVICE_INFO_UPDATED");
-					ciplSession.loadServices(tunerManager.getScanFilePath());
-					ciplSession.updateServices();
+					ciplSession.setSysCachePath(tunerManager.getScanFilePath());
+					ciplSession.storeScan();
 
 					serviceInfoUpdated = true;
-					int count = ciplSession.getInt("nservice");
+					int count = ciplSession.getIntProperty("nservice");
 					AppUtils.saveServiceCount(PlaybackActivity.this, count);
 					serviceCount = count;
 
@@ -772,11 +772,11 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 					recordingInfo.startTime = System.currentTimeMillis();
 
 					// The title comes from the present program row, or else from the service name.
-					DelimitedTable tableResult = ciplSession.query("programpresent " + getCurrentServiceId());
+					DelimitedTable tableResult = ciplSession.showItem("programpresent " + getCurrentServiceId());
 					if (tableResult != null && tableResult.getRowCount() != 0) {
 						recordingInfo.title = tableResult.getCell(0, 0);
 					} else {
-						DelimitedTable serviceResult = ciplSession.query("service " + getCurrentServiceId());
+						DelimitedTable serviceResult = ciplSession.showItem("service " + getCurrentServiceId());
 						if (serviceResult != null && serviceResult.getRowCount() != 0) {
 							recordingInfo.title = serviceResult.getCell(0, 1);
 						}
@@ -837,7 +837,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 				if (ciplSession != null) {
 					Log.i(TAG, "PMSG_SUBTITLE_CHANGED");
 
-					DelimitedTable tableResult = ciplSession.query("subtitle");
+					DelimitedTable tableResult = ciplSession.showItem("subtitle");
 					int subcount;
 					if (tableResult != null) {
 						subcount = tableResult.getRowCount();
@@ -859,7 +859,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 							csubtitle = subcount - 1;
 						}
 
-						Integer si = ciplSession.getInt("csubtitle");
+						Integer si = ciplSession.getIntProperty("csubtitle");
 						if (si != null) {
 							Log.i(TAG, "get csubtitle:" + si);
 
@@ -893,8 +893,8 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 									String password = ParentalSettings.getInstance().getPassword(PlaybackActivity.this);
 
 									if (((EditText) passwordView.findViewById(R.id.editTextInputPassword)).getText().toString().compareTo(password) == 0) {
-										ciplSession.setInt("parentalage", 0);
-										ciplSession.setString("parentalcontent", "none");
+										ciplSession.setIntProperty("parentalage", 0);
+										ciplSession.setProperty("parentalcontent", "none");
 
 										ParentalSettings.getInstance().setUnblocked(PlaybackActivity.this, true);
 
@@ -1002,7 +1002,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 				// seekPosition is a one-shot value set by a decoder switch; it is applied once,
 				// then reset to -1. Position 0 is never sent.
 				if (seekPosition > 0) {
-					ciplSession.setInt("position", seekPosition);
+					ciplSession.setIntProperty("position", seekPosition);
 					seekPosition = -1;
 				}
 				break;
@@ -1428,7 +1428,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 		this.playbackControl.setTimeEnabled(true);
 
 		Log.d(TAG, "OpenFile");
-		if (playbackEngine == null || ciplSession == null
+		if (ciplManager == null || ciplSession == null
 				|| filePath == null) {
 			return ret;
 		}
@@ -1452,13 +1452,13 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			CiplResult hr;
 
 			if (!DeviceConfig.isScanFileMode()) {
-				hr = ciplSession.openSource("file", uri);
+				hr = ciplSession.open("file", uri);
 				if (hr.isFailure()) {
 					Log.e(TAG, "failed to open file, hr: " + hr);
 					return ret;
 				}
 			} else {
-				hr = ciplSession.openSource("device", "2");
+				hr = ciplSession.open("device", "2");
 				if (hr.isFailure()) {
 					Log.e(TAG, "Cannot openSource: " + hr.getLabel() + ", source : device");
 					return ret;
@@ -1485,13 +1485,13 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 		Log.d(TAG, "doStartLivint!");
 
-		if (playbackEngine == null || ciplSession == null) {
+		if (ciplManager == null || ciplSession == null) {
 			return ret;
 		}
 
 		sourceType = 2; //live Tv
 
-		serviceCount = ciplSession.getInt("nservice");
+		serviceCount = ciplSession.getIntProperty("nservice");
 
 		if (playbackControl != null) {
 			playState = PLAY_STATE_SERVICE_STOPPED;
@@ -1516,7 +1516,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			this.channelAdapter.notifyDataSetInvalidated();
 		}
 
-		if (ciplSession == null || playbackEngine == null) {
+		if (ciplSession == null || ciplManager == null) {
 			return ret;
 		}
 
@@ -1529,7 +1529,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 				this.serviceInfoUpdated = false;
 			}
 
-			this.serviceCount = ciplSession.getInt("nservice");
+			this.serviceCount = ciplSession.getIntProperty("nservice");
 
 			Log.d(TAG, "PlayListener mServiceCnt = " + serviceCount);
 		}
@@ -1561,7 +1561,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 		}
 
 		int tunerCodecMode = tunerManager.getVideoCodecMode(this);
-		ciplSession.setInt("videocodecmode", tunerCodecMode);
+		ciplSession.setIntProperty("videocodecmode", tunerCodecMode);
 		Log.i(TAG, "set video codec mode to " + tunerCodecMode + " (HW2 == 2)");
 
 		// Sizes and ratio are zeroed so layout and subtitle scaling wait for values from the new
@@ -1623,7 +1623,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			}
 
 			// prompt when the service is encrypted
-			DelimitedTable service = ciplSession.query("service " + this.getCurrentServiceId());
+			DelimitedTable service = ciplSession.showItem("service " + this.getCurrentServiceId());
 
 			if (this.isLive && service != null) {
 				// Column 6 holds the scramble state. Anything other than "Free" (any case) or
@@ -1690,7 +1690,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 		this.playbackControl.setTimeEnabled(false);
 
 		Log.d(TAG, "doCloseFile!");
-		if (this.playbackEngine == null || ciplSession == null) {
+		if (this.ciplManager == null || ciplSession == null) {
 			return ret = -1;
 		}
 
@@ -1701,7 +1701,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 		if (!this.isLive) {
 			this.ciplSession.stop();
 			Log.i(TAG, "+++++++++++++++++++++++++closedSource1");
-			ciplSession.closeSource();
+			ciplSession.close();
 			Log.i(TAG, "+++++++++++++++++++++++++closedSource2");
 			playState = PLAY_STATE_STOPPED;
 			playbackControl.setViewBackground(R.id.btn_tc_rec_play_pause, R.drawable.btn_play);
@@ -1790,7 +1790,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 		int id = getCurrentServiceId();
 		String cmd = "service " + id;
-		DelimitedTable serviceResult = ciplSession.query(cmd);
+		DelimitedTable serviceResult = ciplSession.showItem(cmd);
 		String fieldText = serviceResult.getCell(0, 1);
 		epgPanel.setServiceName(fieldText);
 
@@ -1810,7 +1810,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 		ServiceInfoPopup.EventInfo eventInfo = new ServiceInfoPopup.EventInfo();
 		cmd = "programpresent " + this.getCurrentServiceId();
-		DelimitedTable tableResult = ciplSession.query(cmd);
+		DelimitedTable tableResult = ciplSession.showItem(cmd);
 		if (tableResult != null) {
 			eventInfo.description = tableResult.getCell(0, 1);
 			eventInfo.startTime = tableResult.getCell(0, 2);
@@ -1819,7 +1819,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 		}
 
 		cmd = "programfollow " + this.getCurrentServiceId();
-		tableResult = ciplSession.query(cmd);
+		tableResult = ciplSession.showItem(cmd);
 		if (tableResult != null) {
 			eventInfo.description = tableResult.getCell(0, 1);
 			eventInfo.startTime = tableResult.getCell(0, 2);
@@ -1910,7 +1910,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			String[] audios = null;
 			int currAudioType = 0;
 
-			DelimitedTable audioTable = ciplSession.query("audio");
+			DelimitedTable audioTable = ciplSession.showItem("audio");
 			if (audioTable == null) {
 				audios = new String[] { AppUtils.getString(this,
 						R.string.str_no_mts) };
@@ -1927,8 +1927,8 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 				}
 
 				// The current stream index stays 0 when the session reports none.
-				if (ciplSession.getInt("caudio") != null) {
-					currAudioType = ciplSession.getInt("caudio");
+				if (ciplSession.getIntProperty("caudio") != null) {
+					currAudioType = ciplSession.getIntProperty("caudio");
 
 					Log.i(TAG, "Current selected audio stream index is "
 							+ currAudioType);
@@ -2002,7 +2002,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 				@Override
 				public void onClick(DialogInterface dialog,
 						int whichButton) {
-					ciplSession.setString("audiomode", mAudioChannelNames[whichButton]);
+					ciplSession.setProperty("audiomode", mAudioChannelNames[whichButton]);
 					AppUtils.saveLastAudioMode(PlaybackActivity.this, mAudioChannelNames[whichButton]);
 
 					dialog.dismiss();
@@ -2030,7 +2030,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 			String offText = AppUtils.getString(this, R.string.str_off);
 
-			DelimitedTable subtitleTable = ciplSession.query("subtitle");
+			DelimitedTable subtitleTable = ciplSession.showItem("subtitle");
 			if (subtitleTable == null) {
 				items = new String[] { offText };
 			} else {
@@ -2043,7 +2043,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 					items[i + 1] = subtitleTable.getCell(i, 0);
 					Log.i(TAG, "found subtitle:" + i + "   " + items[i + 1]);
 				}
-				int state = ciplSession.getInt("csubtitle");
+				int state = ciplSession.getIntProperty("csubtitle");
 				int lastSubtitle = AppUtils.getLastSubtitle(this);
 
 				// A saved choice replaces the session's one only when it is below the track count,
@@ -2142,14 +2142,14 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 											playState = PLAY_STATE_SERVICE_STOPPED;
 										} else if (playState == PLAY_STATE_PLAYING_TV
 												|| playState == PLAY_STATE_PLAYING_FILE) {
-											seekPosition = ciplSession.getInt("position");
+											seekPosition = ciplSession.getIntProperty("position");
 
 											ciplSession.stop();
 
 											playState = PLAY_STATE_STOPPED;
 										}
 
-										ciplSession.setInt("videocodecmode", hw2Value);
+										ciplSession.setIntProperty("videocodecmode", hw2Value);
 										Log.i(TAG, "set video codec mode to " + hw2Value + " (HW2 == 2)");
 
 										tunerManager.setVideoCodecMode(PlaybackActivity.this,
@@ -2229,7 +2229,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 	private void disableSubtitle() {
 		this.ciplSession.select("subtitle", -1);
-		this.ciplSession.setInt("subtitle", 0);
+		this.ciplSession.setIntProperty("subtitle", 0);
 
 		this.subtitleImage.setImageBitmap(null);
 
@@ -2472,7 +2472,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 			this.stopRecording();
 
-			CiplResult hr = ciplSession.stopTask("record");
+			CiplResult hr = ciplSession.stopTarget("record");
 			if (!hr.isFailure()) {
 				Log.e(TAG, "stop record OK");
 
@@ -2505,20 +2505,20 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 			if (DeviceConfig.isMp4Recording()) {
 				// Limits are 2048 for MP4 recording and 4096 otherwise.
-				ciplSession.setInt("recordfilelimit", 2048);
-				ciplSession.setInt("recordspace", 2048);
+				ciplSession.setIntProperty("recordfilelimit", 2048);
+				ciplSession.setIntProperty("recordspace", 2048);
 			} else {
-				ciplSession.setInt("recordfilelimit", 4096);
-				ciplSession.setInt("recordspace", 4096);
+				ciplSession.setIntProperty("recordfilelimit", 4096);
+				ciplSession.setIntProperty("recordspace", 4096);
 			}
 
 			if (DeviceConfig.isMp4Recording()) {
-				ciplSession.setString("recordformat", "mp4");
+				ciplSession.setProperty("recordformat", "mp4");
 			}
 
-			Log.d(TAG, "recordspace: " + ciplSession.getInt("recordspace"));
+			Log.d(TAG, "recordspace: " + ciplSession.getIntProperty("recordspace"));
 
-			CiplResult hr = ciplSession.startTask("record", tunerManager.getRecordPath(true));
+			CiplResult hr = ciplSession.start("record", tunerManager.getRecordPath(true));
 
 			// Only CI_SOK counts as started.
 			if (CiplResult.CI_SOK == hr) {
@@ -2701,7 +2701,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 		String cmd = "programpresent " + this.getCurrentServiceId();
 
-		DelimitedTable tableResult = ciplSession.query(cmd);
+		DelimitedTable tableResult = ciplSession.showItem(cmd);
 		if (tableResult == null) {
 			ret = new String("");
 			return ret;
@@ -2829,13 +2829,13 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 	}
 
 	private String resolveAudioMode() {
-		String modeName = ciplSession.getString("audiomode");
+		String modeName = ciplSession.getStringProperty("audiomode");
 		if (modeName != null) {
 			String lastMode = AppUtils.getLastAudioMode(this);
 			// The saved audio mode wins: when it differs from the session's, it is pushed to the
 			// session and returned. A null session mode is returned as is.
 			if (lastMode != null && !lastMode.equalsIgnoreCase(modeName)) {
-				ciplSession.setString("audiomode", lastMode);
+				ciplSession.setProperty("audiomode", lastMode);
 
 				return lastMode;
 			}
@@ -2849,7 +2849,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 	}
 
 	private void enableSubtitle(int index) {
-		this.ciplSession.setInt("subtitle", 1);
+		this.ciplSession.setIntProperty("subtitle", 1);
 		this.ciplSession.select("subtitle", index);
 		this.subtitleImage.setImageBitmap(null);
 
@@ -2977,9 +2977,9 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 		if (this.ciplSession != null) {
 			// Subtitles arrive as ARGB8888 pixel arrays, matching the Bitmap config used in
 			// PMSG_UPDATE_TVC_SUBTITLE_BMP.
-			this.ciplSession.setString("subtitleoutput", "argb8888");
+			this.ciplSession.setProperty("subtitleoutput", "argb8888");
 
-			this.ciplSession.setInt("videocodecmode", tunerManager.getVideoCodecMode(this));
+			this.ciplSession.setIntProperty("videocodecmode", tunerManager.getVideoCodecMode(this));
 			Log.i(TAG, "set video codec mode to " + tunerManager.getVideoCodecMode(this) + " (HW2 == 2)");
 
 			if (session != null) {
@@ -3127,7 +3127,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 	}
 
 	@Override
-	public void onUpdateStep(boolean deltaUpdate, int channelNumber, int channelTotal, boolean usePidTableTelx) {
+	public void onScanUpdate(boolean deltaUpdate, int channelNumber, int channelTotal, boolean usePidTableTelx) {
 		if (deltaUpdate) {
 			// A delta update replays the current service.
 			delayedShowControl(0);
@@ -3151,7 +3151,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			if (!DeviceConfig.isScanFileMode()) {
 				delayedShowControl(0);
 			} else {
-				ciplSession.issue("startscan file \"" + filePath + "\"");
+				ciplSession.sendCommand("startscan file \"" + filePath + "\"");
 			}
 		}
 	}
@@ -3229,7 +3229,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 	}
 
 	@Override
-	public void onSignalInfo(String info) {
+	public void onVersionInfo(String info) {
 		if (info != null) {
 			Message message = new Message();
 			message.what = PMSG_SIGNAL_INFO;
@@ -3283,7 +3283,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 	}
 
 	@Override
-	public void onVideoInfoChanged() {
+	public void onVideoInfoReady() {
 		if (handler.hasMessages(PMSG_REFRESH_VIDEO_INFO)) {
 			handler.removeMessages(PMSG_REFRESH_VIDEO_INFO);
 		}
@@ -3562,7 +3562,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 	}
 
 	@Override
-	public void onPlaybackReady() {
+	public void onFirstVideoFrame() {
 		if (handler.hasMessages(PMSG_ENABLE_PLAY)) {
 			handler.removeMessages(PMSG_ENABLE_PLAY);
 		}
@@ -3570,7 +3570,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 	}
 
 	@Override
-	public void onPlaybackRecovered() {
+	public void onFirstAudioFrame() {
 		if (handler.hasMessages(PMSG_ENABLE_PLAY)) {
 			handler.removeMessages(PMSG_ENABLE_PLAY);
 		}
@@ -3578,8 +3578,8 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 	}
 
 	@Override
-	public void onTvUpdated() {
-		super.onTvUpdated();
+	public void onUnlockUpdated() {
+		super.onUnlockUpdated();
 		exitActivity();
 		Log.i(TAG, "onTVUpdated" + this);
 	}
@@ -3613,7 +3613,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 		if (ciplSession != null) {
 			// Video output is switched off while the window and destination rectangle are
 			// replaced, then switched on again.
-			if (ciplSession.setInt("video", 0).isSuccess()) {
+			if (ciplSession.setIntProperty("video", 0).isSuccess()) {
 				Log.d(TAG, "set video off successfully");
 			}
 			CiplResult hr = ciplSession.setWindow(holder.getSurface());
@@ -3624,9 +3624,9 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			}
 			Log.d(TAG, "SURFACE ISVALID : " + holder.getSurface().isValid());
 			Log.d(TAG, "------------start to set destrect---------------");
-			ciplSession.setString("destrect", "0 0 " + width + " " + height);
+			ciplSession.setProperty("destrect", "0 0 " + width + " " + height);
 			Log.d(TAG, "------------start to set video on---------------");
-			if (ciplSession.setInt("video", 1).isSuccess()) {
+			if (ciplSession.setIntProperty("video", 1).isSuccess()) {
 				Log.d(TAG, "set video on successfully");
 			}
 		}
@@ -3639,7 +3639,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 		Log.d(TAG, "=========================surfaceDestroyed!" + holder.getSurface());
 		// Video is switched off before the surface is released. The DESTROYED state makes
 		// PMSG_PLAY_FILE drop requests.
-		if (ciplSession != null && ciplSession.setInt("video", 0).isSuccess()) {
+		if (ciplSession != null && ciplSession.setIntProperty("video", 0).isSuccess()) {
 			Log.d(TAG, "=========================set video off successfully");
 		}
 		surfaceState = SURFACE_STATE_DESTROYED;

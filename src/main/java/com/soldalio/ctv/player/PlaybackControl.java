@@ -214,7 +214,7 @@ public class PlaybackControl {
 			ciplResult = player.setIntProperty("position", (int) seekPos);
 			Log.i("PlaybackControl", "seek to info : " + ciplResult.toString());
 			if (context != null && context instanceof PlaybackActivity) {
-				((PlaybackActivity) context).pauseIfPlaying();
+				((PlaybackActivity) context).resumeFilePlayback();
 			}
 			// Must be cleared before updateProgress, which returns early while seeking is true.
 			seeking = false;

@@ -65,7 +65,7 @@ public class TunerInitialActivity extends BaseActivity {
 						// load preset
 						ciplSession.sendCommand("load preset " + mode + " " + presetIndex);
 					} else {
-						ciplSession.setScanSource(tunerManager.getScanFilePath());
+						ciplSession.setSysCachePath(tunerManager.getScanFilePath());
 						ciplSession.sendCommand("restorescan " + tunerManager.getScanFilePath());
 						Log.i(logTag, "restore scan from:" + tunerManager.getScanFilePath());
 					}
@@ -108,19 +108,19 @@ public class TunerInitialActivity extends BaseActivity {
 		}
 
 		// init device
-		CiplResult ret = ciplSession.openSource("device", String.valueOf(deviceIndex));
+		CiplResult ret = ciplSession.open("device", String.valueOf(deviceIndex));
 		// If the device cannot be opened, the method returns before the source is closed and
 		// before the service filter is set.
-		if (ret.isError()) {
-			Log.e(logTag, "Cannot openSource: " + ret.getErrorString());
+		if (ret.isFailure()) {
+			Log.e(logTag, "Cannot openSource: " + ret.getLabel());
 			return;
 		}
 
-		ciplSession.closeSource("device");
+		ciplSession.waitFor("device");
 
 		if (DeviceConfig.isServiceFilterEnabled()) {
 			// set service filter
-			ciplSession.setProperty("servicefilter", 1);
+			ciplSession.setIntProperty("servicefilter", 1);
 		}
 	}
 
@@ -176,7 +176,7 @@ public class TunerInitialActivity extends BaseActivity {
 		
 		attachContext(this);
 		
-		ciplContainer.getSession(CiplContainer.mDefSessionStr).setListener(this);
+		ciplContainer.getSession(CiplContainer.mDefSessionStr).setPlaybackListener(this);
 	}
 
 	
@@ -213,13 +213,13 @@ public class TunerInitialActivity extends BaseActivity {
 		super.onPause();
 		// The listener is set again on create, pause and resume so the session's callbacks reach
 		// this activity.
-		ciplContainer.getSession(CiplContainer.mDefSessionStr).setListener(this);
+		ciplContainer.getSession(CiplContainer.mDefSessionStr).setPlaybackListener(this);
 	}
 	@Override
 	public void onResume() {
 		super.onResume();
 		
-		ciplContainer.getSession(CiplContainer.mDefSessionStr).setListener(this);
+		ciplContainer.getSession(CiplContainer.mDefSessionStr).setPlaybackListener(this);
 		
 		// The init thread is created once per instance, so later resumes do not start
 		// initialisation again.
