@@ -1869,6 +1869,7 @@ public class EpgListActivity extends BaseActivity {
             // Registers the callback
             ciplContainer.getSession(CiplContainer.mDefSessionStr).setProgramUpdateListener(
                     programUpdateListener);
+            ciplContainer.getSession(CiplContainer.mDefSessionStr).setPlaybackListener(this);
         }
         ciplContainer.restoreLivingTuner("EpgListActivity-onResume");
     }

@@ -1921,6 +1921,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                     recordAdapter.notifyDataSetChanged();
                 }
 
+                tunerReady = AppUtils.channelInitDone;
                 // Thumbnails load in a later message, after the adapter change has been made.
                 uiHandler.postDelayed(new Runnable() {
                     @Override
@@ -2826,6 +2827,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
         } else {
             registerReceiver(broadcastReceiver, filter);
         }
+        sendBroadcast(new Intent("com.soldalio.iab.init"));
 
         Log.d(TAG, "=========================after onCreate!");
     }
@@ -2927,16 +2929,18 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
         channelRefreshEnabled = true;
         ciplContainer.getSession(CiplContainer.mDefSessionStr).setPlaybackListener(this);
         ciplContainer.getSession(CiplContainer.mDefSessionStr).setProgramUpdateListener(this);
+        ciplContainer.restoreLivingTuner("MainActivity-onResume");
 
         if (!inOtherActivityFromCreate && !inOtherActivity) {
             // With no channel list yet, a tuner device is chosen and its init activity started
-            // when selectTunerDevice returns 0 or more. A negative result starts nothing.
+            // when selectTunerDevice returns 0 or more. A negative result (the device is already
+            // open, as after a scan) loads the list through message 2.
             if (!AppUtils.channelInitDone) {
                 int ret = CommonFunctions.selectTunerDevice(ciplSession, ciplContainer, MainActivity.this);
                 if (ret >= 0) {
                     int flags = Intent.FLAG_ACTIVITY_NO_USER_ACTION;
                     CommonFunctions.startTunerInitialActivity(MainActivity.this, flags, ret);
-                }
+                } else uiHandler.sendEmptyMessageDelayed(2, 0);
             } else {
                 // With auto scan on, every resume after init goes to the scan activity instead of
                 // loading the list.

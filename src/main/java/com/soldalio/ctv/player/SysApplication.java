@@ -40,9 +40,9 @@ public class SysApplication extends Application implements ComponentCallbacks2{
 				Activity activity = activityStack.pop();
 				/* use for test log */
 				text+=activity.getLocalClassName()+"\r\n";
-				// The match is on the exact local class name, so the cast only runs for an
+				// The match is on the simple class name, so the cast only runs for an
 				// activity whose name is "MainActivity".
-				if (activity.getLocalClassName().equals("MainActivity")) {
+				if (WakeLockUtil.getActivitySimpleName(activity).equals("MainActivity")) {
 					MainActivity mianActivity=(MainActivity)activity;
 					mianActivity.releaseResources();//release mainActivity resources
 				}
@@ -89,7 +89,7 @@ public class SysApplication extends Application implements ComponentCallbacks2{
                 Activity activity = activityStack.pop();
                 /* use for test log */
                 text+=activity.getLocalClassName()+"\r\n";
-                if (activity.getLocalClassName().equals("MainActivity")) {
+                if (WakeLockUtil.getActivitySimpleName(activity).equals("MainActivity")) {
                     MainActivity mianActivity=(MainActivity)activity;
                     mianActivity.releaseResources();//release mainActivity resources
                 }
@@ -304,11 +304,11 @@ public class SysApplication extends Application implements ComponentCallbacks2{
 						while (activityStack.size() != 0) {
 							final Activity activity = activityStack.pop();
 							
-							if (activity.getLocalClassName().equals("ChannelScanActivity")) {
+							if (WakeLockUtil.getActivitySimpleName(activity).equals("ChannelScanActivity")) {
 								ChannelScanActivity channelScanActivity = (ChannelScanActivity) activity;
 								channelScanActivity.stopScan();
 							}
-							if (activity.getLocalClassName().equals("MainActivity")) {
+							if (WakeLockUtil.getActivitySimpleName(activity).equals("MainActivity")) {
 								MainActivity mainActivity = (MainActivity) activity;
 								mainActivity.restartTuner();
 								activityStack.push(activity);
