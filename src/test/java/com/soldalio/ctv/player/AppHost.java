@@ -1,0 +1,149 @@
+package com.soldalio.ctv.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.soldalio.ciiabutil.IabManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part for the start and the tests, under Robolectric: a new app process (the app's
+ * static state as a fresh start leaves it), the USB tuner stick, and the activity manager that
+ * creates each activity the app starts, pauses what it covers and resumes what a finish uncovers.
+ */
+public class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final UsbDevice stick = Shadow.newInstanceOf(UsbDevice.class);
+
+    public AppHost() {
+        // Robolectric keeps one class loader for every test; a new process starts from these values.
+        ReflectionHelpers.setStaticField(CiplContainer.class, "mCiplContainer", null);
+        ReflectionHelpers.setStaticField(CiplContainer.class, "g_IsTunerCloseByInternal", false);
+        ReflectionHelpers.setStaticField(CiplContainer.class, "mTunerType", -1);
+        ReflectionHelpers.setStaticField(AppUtils.class, "instance", null);
+        ReflectionHelpers.setStaticField(AppUtils.class, "iabPending", true);
+        AppUtils.channelInitDone = false;
+        TunerInitialActivity.initializing = false;
+        ReflectionHelpers.setStaticField(BaseActivity.class, "inBackground", false);
+        ReflectionHelpers.setStaticField(BaseActivity.class, "mMemoryLost", false);
+        ReflectionHelpers.setStaticField(IabManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(AdManager.class, "sInstance", null);
+        ReflectionHelpers.setField(stick, "mName", "/dev/bus/usb/001/002");
+    }
+
+    /** Plugs the tuner stick in or pulls it out. */
+    public AppHost plug(boolean attached) {
+        shadowOf((UsbManager) app.getSystemService(Application.USB_SERVICE)).addOrUpdateUsbDevice(stick, attached);
+        return this;
+    }
+
+    /** The launcher activity, as the home screen starts it. */
+    public Intent launcher() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ActivityInfo launcher = app.getPackageManager().resolveActivity(main, 0).activityInfo;
+        return main.setClassName(launcher.packageName, launcher.name);
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Creates the activity of the intent over the current top, as the activity manager would. */
+    public Activity launch(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) {
+            below.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        stack.add(controller);
+        controller.setup();
+        if (below != null && !below.get().isFinishing()) {
+            below.stop();
+        }
+        settle();
+        return controller.get();
+    }
+
+    /** Lets the tuner's thread deliver its events and the main looper run what is due. */
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    /**
+     * Creates the activities the app starts and takes away those it finishes, until nothing more
+     * happens; each screen that comes to the top is handed to shown.
+     */
+    public Activity runUntilRest(java.util.function.Consumer<Activity> shown) throws Exception {
+        for (int quiet = 0; quiet < 3; ) {
+            settle();
+            quiet++;
+            // Robolectric hands the started intents back newest first.
+            List<Intent> started = new ArrayList<>();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                started.add(0, next);
+            }
+            for (Intent next : started) {
+                shown.accept(launch(next));
+                quiet = 0;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    boolean top = i == stack.size() - 1;
+                    stack.remove(i).pause().stop().destroy();
+                    if (top && !stack.isEmpty()) {
+                        stack.get(stack.size() - 1).restart().resume();
+                        settle();
+                        shown.accept(top());
+                    }
+                    quiet = 0;
+                }
+            }
+        }
+        return top();
+    }
+
+    public Activity runUntilRest() throws Exception {
+        return runUntilRest(activity -> { });
+    }
+
+    /** The texts a user sees in the view tree. */
+    public static List<String> texts(View view) {
+        List<String> found = new ArrayList<>();
+        if (!view.isShown()) {
+            return found;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            found.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return found;
+    }
+}
