@@ -23,7 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
+
+import tunerstandin.StandIn;
 
 /**
  * The host's part for the start and the tests, under Robolectric: a new app process (the app's
@@ -34,6 +37,7 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final UsbDevice stick = Shadow.newInstanceOf(UsbDevice.class);
+    private final java.util.Map<Activity, Integer> requestCodes = new java.util.HashMap<>();
 
     public AppHost() {
         // Robolectric keeps one class loader for every test; a new process starts from these values.
@@ -68,15 +72,41 @@ public class AppHost {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** Creates the activity of the intent over the current top, as the activity manager would. */
+    /**
+     * Creates the activity of the intent over the current top, as the activity manager would:
+     * REORDER_TO_FRONT brings an existing one forward, CLEAR_TOP finishes what stands above it.
+     */
     public Activity launch(Intent intent) throws Exception {
+        return launch(intent, -1);
+    }
+
+    private Activity launch(Intent intent, int requestCode) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        int existing = stack.size() - 1;
+        while (existing >= 0 && stack.get(existing).get().getClass() != type) {
+            existing--;
+        }
+        if (existing >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            while (stack.size() > existing) {
+                stack.remove(stack.size() - 1).pause().stop().destroy();
+            }
+            below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        } else if (existing >= 0 && existing < stack.size() - 1 && (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+            below.pause();
+            ActivityController<? extends Activity> front = stack.remove(existing);
+            stack.add(front);
+            front.newIntent(intent).restart().resume();
+            below.stop();
+            settle();
+            return front.get();
+        }
         if (below != null) {
             below.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.add(controller);
+        requestCodes.put(controller.get(), requestCode);
         controller.setup();
         if (below != null && !below.get().isFinishing()) {
             below.stop();
@@ -86,10 +116,21 @@ public class AppHost {
     }
 
     /** Lets the tuner's thread deliver its events and the main looper run what is due. */
-    public void settle() throws InterruptedException {
+    public void settle() throws Exception {
         for (int i = 0; i < 10; i++) {
             Thread.sleep(100);
+            StandIn.flush();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    /** Settles until the condition holds; fails after about the given seconds of real time. */
+    public void waitFor(String what, java.util.function.BooleanSupplier condition, int seconds) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            settle();
         }
     }
 
@@ -102,18 +143,25 @@ public class AppHost {
             settle();
             quiet++;
             // Robolectric hands the started intents back newest first.
-            List<Intent> started = new ArrayList<>();
-            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            for (ShadowActivity.IntentForResult next; !stack.isEmpty()
+                    && (next = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
                 started.add(0, next);
             }
-            for (Intent next : started) {
-                shown.accept(launch(next));
+            shadowOf(app).clearNextStartedActivities();
+            for (ShadowActivity.IntentForResult next : started) {
+                shown.accept(launch(next.intent, next.requestCode));
                 quiet = 0;
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
                     boolean top = i == stack.size() - 1;
-                    stack.remove(i).pause().stop().destroy();
+                    Activity finished = stack.remove(i).pause().stop().destroy().get();
+                    // Results go back to the root activity, the only one here that asks for them.
+                    if (requestCodes.getOrDefault(finished, -1) >= 0 && !stack.isEmpty()) {
+                        shadowOf(stack.get(0).get()).callOnActivityResult(requestCodes.get(finished),
+                                shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                    }
                     if (top && !stack.isEmpty()) {
                         stack.get(stack.size() - 1).restart().resume();
                         settle();
