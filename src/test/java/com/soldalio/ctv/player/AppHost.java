@@ -52,6 +52,7 @@ public class AppHost {
         ReflectionHelpers.setStaticField(BaseActivity.class, "mMemoryLost", false);
         ReflectionHelpers.setStaticField(IabManager.class, "instance", null);
         ReflectionHelpers.setStaticField(AdManager.class, "sInstance", null);
+        AdManager.getInstance(app); // as SysApplication.onCreate, which ran before this reset
         ReflectionHelpers.setField(stick, "mName", "/dev/bus/usb/001/002");
     }
 
