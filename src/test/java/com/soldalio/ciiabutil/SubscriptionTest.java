@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.soldalio.ctv.mtkst2player.R;
-import com.soldalio.ctv.player.AdManager;
 import com.soldalio.ctv.player.AppHost;
 import com.soldalio.ctv.player.AppUtils;
 
@@ -47,7 +46,6 @@ public class SubscriptionTest {
     }
 
     private static Activity launch(AppHost host) throws Exception {
-        AdManager.getInstance(host.app); // SysApplication.onCreate's, which AppHost's reset drops
         host.launch(host.launcher());
         return host.runUntilRest();
     }
