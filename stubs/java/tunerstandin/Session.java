@@ -252,11 +252,8 @@ final class Session {
 		paused = false;
 		run(true);
 		if (file == null) {
-			Air.Mux x = src.mux(s.freq);
 			post("CIPL_TVC_SignalChanged", (level() > 0 ? 0 : 1) + "\t" + level(), "");
-			post("CIPL_TVC_SignalInfo", level(), (level() > 0 ? "Locked" : "No signal") + ";Level:" + level() + "/4"
-					+ ";Frequency:" + s.freq + "KHz;VersionInfo:" + m.air.devices.get(device)[4] + "||"
-					+ (x == null ? "" : x.tuning + ";Quality:" + x.signal * 25));
+			signalInfo();
 			present = UNKNOWN;
 			tick();
 		}
@@ -299,6 +296,7 @@ final class Session {
 			stopPlaying();
 			post("CIPL_MPL_CurrFileEOF", src.duration, "");
 		} else if (file == null && playing) {
+			signalInfo();
 			List<Air.Event> now = src.events(service().sid, System.currentTimeMillis(), System.currentTimeMillis() + 1);
 			Air.Event e = now.isEmpty() ? null : now.get(0);
 			if (e != present) {
@@ -308,6 +306,15 @@ final class Session {
 				parental();
 			}
 		}
+	}
+
+	/** The status and tuning of the live service's multiplex, reported on play and then once a second. */
+	private void signalInfo() {
+		Air.Service s = service();
+		Air.Mux x = src.mux(s.freq);
+		post("CIPL_TVC_SignalInfo", level(), (level() > 0 ? "Locked" : "No signal") + ";Level:" + level() + "/4"
+				+ ";Frequency:" + s.freq + "KHz;VersionInfo:" + m.air.devices.get(device)[4] + "||"
+				+ (x == null ? "" : x.tuning + ";Quality:" + x.signal * 25));
 	}
 
 	/** Blocks the present programme while its rating is over the age set in parentalage (0 is off). */

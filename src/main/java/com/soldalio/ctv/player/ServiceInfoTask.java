@@ -92,6 +92,7 @@ public class ServiceInfoTask extends AsyncTask<Void, Void, Void> {
 					// channel name
 					AppUtils.ChannelInfo channel = new AppUtils.ChannelInfo();
 					channel.name = name;
+					channel.lcn = table.getCell(0, 2) == null ? "0" : table.getCell(0, 2);
 					channel.constInfo = chLstConstStr;
 					channel.frequency = ch_no;
 					try {
