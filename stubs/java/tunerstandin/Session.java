@@ -133,6 +133,7 @@ final class Session {
 
 	private String[] openDevice(int row) {
 		if (row < 0 || row >= m.air.devices.size()) {
+			post("CIPL_TVC_InitialEnd", 1, "");
 			return fail("CI_EINVALIDARG");
 		}
 		close();
