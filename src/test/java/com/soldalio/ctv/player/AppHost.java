@@ -58,7 +58,11 @@ public class AppHost {
 
     /** Plugs the tuner stick in or pulls it out. */
     public AppHost plug(boolean attached) {
-        shadowOf((UsbManager) app.getSystemService(Application.USB_SERVICE)).addOrUpdateUsbDevice(stick, attached);
+        if (attached) {
+            shadowOf((UsbManager) app.getSystemService(Application.USB_SERVICE)).addOrUpdateUsbDevice(stick, true);
+        } else {
+            shadowOf((UsbManager) app.getSystemService(Application.USB_SERVICE)).removeUsbDevice(stick);
+        }
         return this;
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.view.KeyEvent;
@@ -231,8 +230,7 @@ public class StartupTest {
             Activity scan = click(R.id.set_scan_btn);
             assertTrue(scan instanceof ChannelScanActivity);
             host.waitFor("scan running", () -> session().getIntProperty("nservice") > 0, 20);
-            UsbManager usb = (UsbManager) host.app.getSystemService(Context.USB_SERVICE);
-            new ArrayList<>(usb.getDeviceList().values()).forEach(stick -> shadowOf(usb).removeUsbDevice(stick));
+            host.plug(false);
             host.app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
             Activity top = rest();
             assertTrue(top instanceof InsertTunerActivity);
