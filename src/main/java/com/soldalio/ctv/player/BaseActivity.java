@@ -51,6 +51,8 @@ public class BaseActivity extends Activity implements CiplContainer.SessionItem.
 
     private AlertDialog m_pDlgUpdated = null;
 
+    private TextView m_pTvUpdated = null;
+
     private boolean mIsServiceUpdated = false;
 
     public AppUtils tunerManager = null;
@@ -145,19 +147,14 @@ public class BaseActivity extends Activity implements CiplContainer.SessionItem.
     };
 
     /**
-     * The dialog is built once, and its text comes from the first call's flag. Later calls reuse
-     * that text whatever they pass.
+     * The dialog is built once; each call sets its text from the flag.
      */
     private void showUpdateDialog(boolean update) {
 
         if (m_pDlgUpdated == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
             TextView tv = new TextView(this);
-            if (update) {
-                tv.setText(getResources().getString(R.string.str_services_updated));
-            } else {
-                tv.setText(getResources().getString(R.string.str_services_update_failed));
-            }
+            m_pTvUpdated = tv;
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             tv.setGravity(Gravity.CENTER);
 
@@ -169,6 +166,11 @@ public class BaseActivity extends Activity implements CiplContainer.SessionItem.
                 }
             });
             m_pDlgUpdated = builder.create();
+        }
+        if (update) {
+            m_pTvUpdated.setText(getResources().getString(R.string.str_services_updated));
+        } else {
+            m_pTvUpdated.setText(getResources().getString(R.string.str_services_update_failed));
         }
 
         m_pDlgUpdated.show();
