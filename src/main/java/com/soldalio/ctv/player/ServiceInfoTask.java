@@ -95,7 +95,6 @@ public class ServiceInfoTask extends AsyncTask<Void, Void, Void> {
 					channel.lcn = table.getCell(0, 2) == null ? "0" : table.getCell(0, 2);
 					channel.constInfo = chLstConstStr;
 					channel.frequency = ch_no;
-					channel.lcn = table.getCell(0, 2) == null ? "0" : table.getCell(0, 2);
 					try {
 						if (table.getCell(0, 7) != null)
 							channel.serviceDetail = table.getCell(0, 7);
