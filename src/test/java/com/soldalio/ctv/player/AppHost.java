@@ -52,12 +52,17 @@ public class AppHost {
         ReflectionHelpers.setStaticField(BaseActivity.class, "mMemoryLost", false);
         ReflectionHelpers.setStaticField(IabManager.class, "instance", null);
         ReflectionHelpers.setStaticField(AdManager.class, "sInstance", null);
+        AdManager.getInstance(app); // as SysApplication.onCreate, which ran before this reset
         ReflectionHelpers.setField(stick, "mName", "/dev/bus/usb/001/002");
     }
 
     /** Plugs the tuner stick in or pulls it out. */
     public AppHost plug(boolean attached) {
-        shadowOf((UsbManager) app.getSystemService(Application.USB_SERVICE)).addOrUpdateUsbDevice(stick, attached);
+        if (attached) {
+            shadowOf((UsbManager) app.getSystemService(Application.USB_SERVICE)).addOrUpdateUsbDevice(stick, true);
+        } else {
+            shadowOf((UsbManager) app.getSystemService(Application.USB_SERVICE)).removeUsbDevice(stick);
+        }
         return this;
     }
 
