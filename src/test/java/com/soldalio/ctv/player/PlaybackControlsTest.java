@@ -252,8 +252,7 @@ public class PlaybackControlsTest {
         assertFalse(panel.isShown());
         icon.performClick();
         assertTrue(panel.isShown());
-        // The next play reports the signal into the panel.
-        host.stack.get(host.stack.size() - 1).pause().resume();
+        // The tuner's signal reports fill it.
         TextView text = play.findViewById(R.id.signal_status_text);
         host.waitFor("the signal report", () -> text.getText().toString().startsWith("Locked\nLevel:4/4"), 30);
         icon.performClick();
