@@ -6,14 +6,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.PixelFormat;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.soldalio.ciiabutil.CiIabActivity;
 import com.soldalio.ciiabutil.IabManager;
+import com.soldalio.ctv.mtkst2player.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -116,8 +120,23 @@ public class AppHost {
         if (below != null && !below.get().isFinishing()) {
             below.stop();
         }
+        surfaces(controller.get().getWindow().getDecorView());
         settle();
         return controller.get();
+    }
+
+    /**
+     * The window system's part for video: each SurfaceView's surface is reported sized. Robolectric
+     * has no surface to report as created.
+     */
+    private static void surfaces(View view) {
+        if (view instanceof SurfaceView) {
+            shadowOf((SurfaceView) view).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 1280, 720);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                surfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** Lets the tuner's thread deliver its events and the main looper run what is due. */
@@ -181,6 +200,33 @@ public class AppHost {
 
     public Activity runUntilRest() throws Exception {
         return runUntilRest(activity -> { });
+    }
+
+    /** The launcher started, and the subscription screen of an unpaid first launch closed: Welcome on top. */
+    public Activity welcome() throws Exception {
+        launch(launcher());
+        if (runUntilRest() instanceof CiIabActivity) {
+            top().onBackPressed();
+            runUntilRest();
+        }
+        return top();
+    }
+
+    /**
+     * A first launch: Welcome's Next, the scan preparation with the region stored as its picker
+     * stores it (null keeps the default), the scan and its Done: MainActivity with the channel list.
+     */
+    public MainActivity firstLaunch(String region) throws Exception {
+        welcome().findViewById(R.id.next_btn).performClick();
+        runUntilRest();
+        if (region != null) {
+            AppUtils.getInstance(app).setRegion(app, region);
+        }
+        top().findViewById(R.id.set_scan_btn).performClick();
+        runUntilRest();
+        waitFor("the scan's end", () -> top().findViewById(R.id.btn_layout2).isShown(), 60);
+        top().findViewById(R.id.done_btn).performClick();
+        return (MainActivity) runUntilRest();
     }
 
     /** The texts a user sees in the view tree. */

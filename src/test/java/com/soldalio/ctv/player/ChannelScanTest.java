@@ -12,7 +12,6 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.soldalio.ciiabutil.CiIabActivity;
 import com.soldalio.ctv.mtkst2player.R;
 
 import java.nio.file.Files;
@@ -39,13 +38,7 @@ public class ChannelScanTest {
     /** First launch: back out of the subscription screen, Welcome's Done, then Settings → Scan channels. */
     private void mainUp() throws Exception {
         host = new AppHost().plug(true);
-        host.launch(host.launcher());
-        host.runUntilRest();
-        if (host.top() instanceof CiIabActivity) {
-            host.top().onBackPressed();
-            host.runUntilRest();
-        }
-        host.top().findViewById(R.id.done_btn).performClick();
+        host.welcome().findViewById(R.id.done_btn).performClick();
         host.runUntilRest();
         main = (MainActivity) host.top();
         main.findViewById(R.id.rl_btn_setting).performClick();

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.soldalio.ciiabutil.CiIabActivity;
 import com.soldalio.cipl.DelimitedTable;
 import com.soldalio.ctv.mtkst2player.R;
 
@@ -37,20 +36,7 @@ public class EpgTest {
     /** Welcome → Next → scan → Done: MainActivity with the sample's channel list. */
     private Activity firstLaunch() throws Exception {
         host = new AppHost().plug(true);
-        host.launch(host.launcher());
-        host.runUntilRest();
-        if (host.top() instanceof CiIabActivity) {
-            host.top().onBackPressed();
-            host.runUntilRest();
-        }
-        host.top().findViewById(R.id.next_btn).performClick();
-        host.runUntilRest();
-        host.top().findViewById(R.id.set_scan_btn).performClick();
-        host.runUntilRest();
-        host.waitFor("scan end", () -> host.top().findViewById(R.id.done_btn) != null
-                && host.top().findViewById(R.id.done_btn).isShown(), 120);
-        host.top().findViewById(R.id.done_btn).performClick();
-        return host.runUntilRest();
+        return host.firstLaunch(null);
     }
 
     private static List<String> texts(Activity a) {

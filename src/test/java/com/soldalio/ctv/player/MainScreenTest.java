@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -34,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /** The main screen's jobs: live list, recordings, EPG tab, sort, broadcasts, service updates, Back. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,13 +106,9 @@ public class MainScreenTest {
         }
     }
 
-    /** The playback screen the app started, its video surface sized as the window system does. */
+    /** The playback screen the app started, once the tuner decodes the service. */
     private Activity playing(String videoPid) throws Exception {
         Activity playback = host.runUntilRest();
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) playback.findViewById(R.id.surface_view)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 320, 240);
-        }
         host.waitFor("video " + videoPid, () -> live.getStringProperty("videoinfo").startsWith(videoPid + "\n"), 30);
         return playback;
     }
@@ -168,10 +160,11 @@ public class MainScreenTest {
         assertTrue(texts(cell).get(1).matches("\\d\\d:\\d\\d:\\d\\d"));
         assertTrue(((ImageView) cell.findViewById(R.id.iv_thumbnail)).getDrawable() != null);
 
+        List<Activity> opened = new ArrayList<>();
         grid.performItemClick(cell, 0, 0);
-        Activity playback = host.runUntilRest();
-        assertEquals(record.filePath, playback.getIntent().getStringExtra("file_path"));
-        playback.finish();
+        host.runUntilRest(opened::add);
+        assertEquals(record.filePath, opened.get(0).getIntent().getStringExtra("file_path"));
+        opened.get(0).finish();
         host.runUntilRest();
 
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);

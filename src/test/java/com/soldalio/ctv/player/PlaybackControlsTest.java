@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.view.KeyEvent;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,7 +20,6 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.soldalio.ciiabutil.CiIabActivity;
 import com.soldalio.cipl.CiplPlayer;
 import com.soldalio.ctv.mtkst2player.R;
 
@@ -74,29 +71,13 @@ public class PlaybackControlsTest {
     /** First launch with a scan of Japan, then a tap on the channel list's first row, as a user starts live TV. */
     private void play() throws Exception {
         host = new AppHost().plug(true);
-        host.launch(host.launcher());
-        host.runUntilRest();
-        if (host.top() instanceof CiIabActivity) {
-            host.top().onBackPressed();
-            host.runUntilRest();
-        }
-        host.top().findViewById(R.id.next_btn).performClick();
-        host.runUntilRest();
-        // As the scan preparation's region picker stores it.
-        AppUtils.getInstance(host.app).setRegion(host.app, "Japan");
-        host.top().findViewById(R.id.set_scan_btn).performClick();
-        host.runUntilRest();
-        host.waitFor("the scan's end", () -> host.top().findViewById(R.id.btn_layout2).isShown(), 60);
-        host.top().findViewById(R.id.done_btn).performClick();
-        host.runUntilRest();
+        host.firstLaunch("Japan");
         ListView list = host.top().findViewById(R.id.channellist);
         list.getAdapter().getView(0, null, list).performClick();
         host.runUntilRest();
         play = (PlaybackActivity) host.top();
         bar = ReflectionHelpers.getField(play, "playbackControl");
         session = play.ciplSession;
-        // The window system reports the video surface.
-        shadowOf((SurfaceView) play.findViewById(R.id.surface_view)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 1280, 720);
         host.waitFor("pictures", this::decoding, 30);
     }
 

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -18,7 +16,6 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.soldalio.ciiabutil.CiIabActivity;
 import com.soldalio.cipl.CiplPlayer;
 import com.soldalio.ctv.mtkst2player.R;
 
@@ -52,19 +49,7 @@ public class PlaybackTest {
     /** First launch: welcome, scan, the channel list in MainActivity. */
     private void channelList() throws Exception {
         host = new AppHost().plug(true);
-        host.launch(host.launcher());
-        host.runUntilRest();
-        if (host.top() instanceof CiIabActivity) {
-            host.top().onBackPressed();
-            host.runUntilRest();
-        }
-        host.top().findViewById(R.id.next_btn).performClick();
-        host.runUntilRest();
-        host.top().findViewById(R.id.set_scan_btn).performClick();
-        host.runUntilRest();
-        host.waitFor("the scan's end", () -> host.top().findViewById(R.id.btn_layout2).isShown(), 60);
-        host.top().findViewById(R.id.done_btn).performClick();
-        host.runUntilRest();
+        host.firstLaunch(null);
     }
 
     /** MainActivity starts the player with its extras; the window system then reports the video surface. */
@@ -75,7 +60,6 @@ public class PlaybackTest {
         play = (PlaybackActivity) host.top();
         bar = ReflectionHelpers.getField(play, "playbackControl");
         session = play.ciplSession;
-        shadowOf((SurfaceView) play.findViewById(R.id.surface_view)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 1280, 720);
     }
 
     private String text(int id) {

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.PixelFormat;
-import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -16,7 +14,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.soldalio.ciiabutil.CiIabActivity;
 import com.soldalio.ctv.mtkst2player.R;
 
 import org.junit.Test;
@@ -28,28 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final AppHost host = new AppHost().plug(true);
-
-    /** The first launch: Welcome → Next → scan preparation (region picked by name) → scan → Done → the main screen. */
-    private MainActivity firstLaunch(String region) throws Exception {
-        host.launch(host.launcher());
-        host.runUntilRest();
-        if (host.top() instanceof CiIabActivity) {
-            host.top().onBackPressed();
-            host.runUntilRest();
-        }
-        host.top().findViewById(R.id.next_btn).performClick();
-        host.runUntilRest();
-        if (region != null) {
-            host.top().findViewById(R.id.reg_chs_btn).performClick();
-            pick(region);
-        }
-        host.top().findViewById(R.id.set_scan_btn).performClick();
-        host.runUntilRest();
-        host.waitFor("scan end", () -> AppHost.texts(host.top().getWindow().getDecorView()).contains("Done"), 60);
-        host.top().findViewById(R.id.done_btn).performClick();
-        host.runUntilRest();
-        return (MainActivity) host.top();
-    }
 
     /** Taps the row of the named region in the region picker that is showing. */
     private void pick(String region) {
@@ -96,7 +71,7 @@ public class SettingsTest {
 
     @Test
     public void scanPageStartsRegionAndManualScans() throws Exception { // J12
-        MainActivity main = firstLaunch(null);
+        MainActivity main = host.firstLaunch(null);
         tap(main, R.id.rl_btn_setting);
         tap(main, R.id.scan_layout);
         assertEquals("Germany", text(main, R.id.region_text));
@@ -133,12 +108,11 @@ public class SettingsTest {
 
     @Test
     public void deviceInfoShowsVersionLicenceAndDriver() throws Exception { // J13
-        MainActivity main = firstLaunch(null);
+        MainActivity main = host.firstLaunch(null);
         // The driver's version comes with the signal info of a played service.
         ListView list = main.findViewById(R.id.channellist);
         list.getAdapter().getView(0, null, list).performClick();
         host.runUntilRest();
-        shadowOf((SurfaceView) host.top().findViewById(R.id.surface_view)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBX_8888, 1280, 720);
         host.waitFor("signal info", () -> !main.ciplContainer.mStrExtraVersionInfo.isEmpty(), 30);
         host.top().onBackPressed();
         host.runUntilRest();
@@ -155,7 +129,7 @@ public class SettingsTest {
 
     @Test
     public void parentalPasswordAndChoicesReachTheTuner() throws Exception { // J14
-        MainActivity main = firstLaunch("Japan");
+        MainActivity main = host.firstLaunch("Japan");
         int[] setup = { R.id.editTextInputPassword, R.id.editTextConfirmPassword };
         tap(main, R.id.rl_btn_setting);
         tap(main, R.id.parental_layout);
@@ -190,7 +164,7 @@ public class SettingsTest {
 
     @Test
     public void moreMenuRestoresDefaults() throws Exception { // J15
-        MainActivity main = firstLaunch(null);
+        MainActivity main = host.firstLaunch(null);
         answer(DialogInterface.BUTTON_POSITIVE, new int[0]); // the decoder check: software decoding
         assertEquals(0, main.tunerManager.getVideoCodecMode(main));
         tap(main, R.id.rl_btn_setting);
@@ -215,7 +189,7 @@ public class SettingsTest {
 
     @Test
     public void decoderCheckShownOnce() throws Exception { // J16
-        MainActivity main = firstLaunch(null);
+        MainActivity main = host.firstLaunch(null);
         AlertDialog check = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(check.isShowing());
         assertEquals("Decoder problem", shadowOf(check).getTitle().toString());
