@@ -91,6 +91,11 @@ public class LayoutsTest {
                 R.id.return_btn, ImageButton.class, R.id.title, TextView.class, R.id.channellist, ListView.class, R.id.eventlist, ListView.class },
         { R.layout.epgex_eventinfo_pop, R.id.title_txtv, TextView.class, R.id.content_txtv, TextView.class,
                 R.id.divider_iv, View.class, R.id.ll_play, View.class },
+        { R.layout.scan_channels_pager, R.id.scan_viewpager, CustomViewPager.class, R.id.imgVP_Line, ImageView.class,
+                R.id.tvRegionScan, TextView.class, R.id.tvManualScan, TextView.class, R.id.llScanPageHeader, LinearLayout.class },
+        { R.layout.sort_channel_list, 0, DraggableListView.class },
+        { R.layout.playback, R.id.surface_container, RelativeLayout.class, R.id.surface_view, android.view.SurfaceView.class,
+                R.id.subtitle_tvc, ImageView.class, R.id.radio, ImageView.class, R.id.adViewFullBanner, com.google.android.gms.ads.AdView.class },
     };
 
     private final LayoutInflater inflater = LayoutInflater.from(RuntimeEnvironment.getApplication());
