@@ -41,13 +41,15 @@ final class Air {
 		}
 	}
 
-	/** One row per device and frontend: name, frontend, battery, charging, version. */
+	/** One row per device and frontend: name, frontend, battery, charging, version, "fail" or "". */
 	final List<String[]> devices = new ArrayList<String[]>();
 	final List<Mux> muxes = new ArrayList<Mux>();
 	final List<Service> services = new ArrayList<Service>();
 	final List<Event> events = new ArrayList<Event>();
 	/** Region id, country code, country name. */
 	final List<String[]> countries = new ArrayList<String[]>();
+	/** The licence's expiry date (yyyy/MM/dd); null for none. */
+	String license;
 	/** Length of a recording in ms; 0 for the air itself. */
 	long duration;
 
@@ -66,7 +68,7 @@ final class Air {
 			switch (c[0]) {
 			case "device":
 				for (String frontend : c[2].split(",")) {
-					air.devices.add(new String[] { c[1], frontend.trim(), c[3], c[4], c[5] });
+					air.devices.add(new String[] { c[1], frontend.trim(), c[3], c[4], c[5], c.length > 6 ? c[6] : "" });
 				}
 				break;
 			case "mux":
@@ -113,6 +115,9 @@ final class Air {
 				break;
 			case "country":
 				air.countries.add(new String[] { c[1], c[2], c[3] });
+				break;
+			case "license":
+				air.license = c[1];
 				break;
 			case "recording":
 				air.duration = Long.parseLong(c[1]);

@@ -265,10 +265,10 @@ public final class Middleware {
 		return b.toString();
 	}
 
-	/** Library, manager, sessions, devices and expiry (this stand-in never expires). */
+	/** Library, manager, sessions, devices and expiry (the air's licence record; none without it). */
 	String license() {
 		return library + "\tmanager " + managerId + "\tsessions " + sessions.size() + "\tdevices " + air.devices.size()
-				+ "\tExpire:----/--/--\n";
+				+ "\tExpire:" + (air.license == null ? "----/--/--" : air.license) + "\n";
 	}
 
 	/** Queues notification {session, "EVENT\targs", data} for the callback's eventCallback. */

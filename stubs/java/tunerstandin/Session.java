@@ -132,7 +132,7 @@ final class Session {
 	}
 
 	private String[] openDevice(int row) {
-		if (row < 0 || row >= m.air.devices.size()) {
+		if (row < 0 || row >= m.air.devices.size() || m.air.devices.get(row)[5].equals("fail")) {
 			post("CIPL_TVC_InitialEnd", 1, "");
 			return fail("CI_EINVALIDARG");
 		}
@@ -344,6 +344,7 @@ final class Session {
 	private String[] set(String property, String value) {
 		properties.put(property, value);
 		if (property.equals("position") && file != null) {
+			runningSince = 0;
 			position = Math.max(0, Math.min(src.duration, Long.parseLong(value)));
 			run(true);
 		} else if (property.equals("parentalage") && playing && file == null) {

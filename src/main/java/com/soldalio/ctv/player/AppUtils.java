@@ -63,7 +63,7 @@ public class AppUtils {
 	private final ArrayList<RegionItem> regions = new ArrayList<RegionItem>();
 	private ArrayList<ChannelInfo> channels = null;
 	private ArrayList<RecordingInfo> recordings = null;
-	private int launchCount = 0;
+	private int launchCount = -1;
 	private int thumbnailWidth = 0;
 	private int thumbnailHeight = 0;
 
@@ -158,10 +158,12 @@ public class AppUtils {
 		return getInstance(context).settings;
 	}
 
-	/** Counts this launch: getLaunchCount then gives the number of earlier launches. */
+	/** Counts this process's launch, once: getLaunchCount then gives the number of earlier launches. */
 	public void initialize() {
-		launchCount = settings.getInt("launch_count", 0);
-		settings.edit().putInt("launch_count", launchCount + 1).apply();
+		if (launchCount < 0) {
+			launchCount = settings.getInt("launch_count", 0);
+			settings.edit().putInt("launch_count", launchCount + 1).apply();
+		}
 	}
 
 	public static int getLaunchCount(Context context) {

@@ -402,6 +402,9 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                     regionFlag.setImageResource(regionFlagRes);
 
                     tunerManager.saveChannels();
+                    for (AppUtils.ChannelInfo channel : tunerManager.getChannels(104)) {
+                        tunerManager.saveChannel(channel.name, channel.id, channel.constInfo, channel.frequency, channel.lcn);
+                    }
 
                     boolean showManualScan;
                     boolean showHeader;
@@ -1095,13 +1098,14 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
 
     /**
      * The live tuner is paused before the settings reset. Then the scan is restored from the scan
-     * file and the current page redrawn.
+     * file, the channel list rebuilt from it and the current page redrawn.
      */
     private void restoreDefaultSettings() {
         if (tunerManager != null) {
             ciplContainer.pauseLivingTuner("MainActivity-restoreDefaultSetting");
             tunerManager.resetSettings(this);
             ciplSession.sendCommand("restorescan " + tunerManager.getScanFilePath());
+            tunerManager.refreshServiceData();
             if (settingsTab == TAB_EPG) {
                 showDetailPage(currentTab);
             }
@@ -2933,14 +2937,15 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
 
         if (!inOtherActivityFromCreate && !inOtherActivity) {
             // With no channel list yet, a tuner device is chosen and its init activity started
-            // when selectTunerDevice returns 0 or more. A negative result (the device is already
-            // open, as after a scan) loads the list through message 2.
+            // when selectTunerDevice returns 0 or more. With the device already open (as after a
+            // scan) the list loads through message 2; no suitable device starts nothing.
             if (!AppUtils.channelInitDone) {
                 int ret = CommonFunctions.selectTunerDevice(ciplSession, ciplContainer, MainActivity.this);
                 if (ret >= 0) {
                     int flags = Intent.FLAG_ACTIVITY_NO_USER_ACTION;
                     CommonFunctions.startTunerInitialActivity(MainActivity.this, flags, ret);
-                } else uiHandler.sendEmptyMessageDelayed(2, 0);
+                } else if (ciplSession.getStringProperty("origin").equalsIgnoreCase("living"))
+                    uiHandler.sendEmptyMessageDelayed(2, 0);
             } else {
                 // With auto scan on, every resume after init goes to the scan activity instead of
                 // loading the list.

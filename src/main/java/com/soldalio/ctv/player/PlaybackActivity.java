@@ -586,7 +586,6 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 				break;
 
 			case PMSG_UPDATE_TVC_SUBTITLE_BMP: {
-				removeMessages(PMSG_UPDATE_TVC_SUBTITLE_BMP);
 				if (subtitleImage != null) {
 					int nWidth = msg.arg1;
 					int nHeight = msg.arg2;
@@ -3165,6 +3164,8 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 		bmpMessage.arg2 = cy;
 		bmpMessage.obj = cxPixels;
 		if (handler != null) {
+			// Only the newest picture is drawn: older ones still queued are dropped.
+			handler.removeMessages(PMSG_UPDATE_TVC_SUBTITLE_BMP);
 			handler.sendMessage(bmpMessage);
 		}
 	}

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -180,9 +181,13 @@ public class AppUtilsTest {
     public void launchCountAndSubscription() {
         AppUtils utils = AppUtils.getInstance(app);
         utils.initialize();
+        utils.initialize(); // MainActivity made again in the same process
         assertEquals(0, AppUtils.getLaunchCount(app));
+        // A new process after the settings' reset: one earlier launch.
         utils.resetSettings(app);
-        utils.initialize();
+        restarts.add(utils);
+        ReflectionHelpers.setStaticField(AppUtils.class, "instance", null);
+        AppUtils.getInstance(app).initialize();
         assertEquals(1, AppUtils.getLaunchCount(app));
 
         // Ads and the free version's limits hold until a purchase is confirmed.

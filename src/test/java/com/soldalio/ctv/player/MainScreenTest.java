@@ -29,6 +29,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -44,7 +45,7 @@ public class MainScreenTest {
     private ListView shown() throws Exception {
         host = new AppHost().plug(true);
         utils = AppUtils.getInstance(host.app);
-        utils.initialize(); // an earlier launch: no Welcome
+        new AppUtils(host.app).initialize(); // an earlier launch, in another process: no Welcome
         CiplContainer container = CiplContainer.getCiplContainerInstance(host.app, CiplContainer.mDefSessionStr);
         live = container.getCiplSession();
         CiplContainer.setTunerType(0);
@@ -223,10 +224,11 @@ public class MainScreenTest {
         assertEquals(0, (int) live.getIntProperty("mute"));
 
         // The screen goes off and on again; then the current service plays.
+        ActivityController<?> mainController = host.stack.stream().filter(c -> c.get() == main).findFirst().get();
         broadcast(Intent.ACTION_SCREEN_OFF);
-        host.stack.get(0).pause().stop();
+        mainController.pause().stop();
         broadcast(Intent.ACTION_SCREEN_ON);
-        host.stack.get(0).restart().resume();
+        mainController.restart().resume();
         host.settle();
         broadcast("com.soldalio.playcurrentservice");
         Activity playback = playing("256");

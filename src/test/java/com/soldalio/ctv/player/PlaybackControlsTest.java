@@ -132,6 +132,11 @@ public class PlaybackControlsTest {
         assertEquals(Arrays.asList("0", off, "Japanese", "English"), choose(R.id.text_ctrl_setup_subtitle, 2));
         assertEquals("1", get("csubtitle"));
         assertEquals(0xFFFFFF00, subtitle().getPixel(360, 500));
+        // Japanese, then English again, both pictures queued before one is drawn: the newest shows.
+        session.select("subtitle", 0);
+        session.select("subtitle", 1);
+        host.settle();
+        assertEquals(0xFFFFFF00, subtitle().getPixel(360, 500));
 
         // Picking the decoder in use changes nothing; the software one restarts playback, which brings the chosen subtitle back.
         assertEquals(Arrays.asList("1", play.getString(R.string.str_pb_sw_decoder), play.getString(R.string.str_pb_hw_decoder)),

@@ -141,8 +141,10 @@ public class PlaybackTest {
         int paused = session.getIntProperty("position");
         Thread.sleep(300);
         assertEquals(paused, (int) session.getIntProperty("position"));
+        button.performClick();
+        Thread.sleep(1000);
 
-        // Dragging the bar to 95% shows that time; letting go seeks there and plays on.
+        // Dragging the bar to 95% while it plays shows that time; letting go seeks there and plays on.
         SeekBar seek = (SeekBar) bar.findView(R.id.pb_sb_progress);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(seek);
@@ -150,7 +152,8 @@ public class PlaybackTest {
         assertEquals("00:57", text(R.id.text_pb_time_prog));
         assertEquals("-00:03", text(R.id.text_pb_time_duration));
         drag.onStopTrackingTouch(seek);
-        assertTrue(session.getIntProperty("position") >= 57000);
+        int at = session.getIntProperty("position");
+        assertTrue(at + " ms", at >= 57000 && at < 57500);
         assertEquals(R.drawable.btn_pause, background(button));
 
         host.waitFor("the end of the file", () -> play.isFinishing(), 30);

@@ -16,6 +16,10 @@ import android.widget.TextView;
 
 import com.soldalio.ctv.mtkst2player.R;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -82,6 +86,7 @@ public class SettingsTest {
         tap(main, R.id.reg_chs_btn);
         pick("United Kingdom");
         assertEquals("United Kingdom", text(main, R.id.region_text));
+        assertEquals(4, new AppUtils(host.app).getChannels(104).size()); // the saved list stays
         assertTrue(main.findViewById(R.id.llScanPageHeader).isShown());
 
         tap(main, R.id.tvManualScan);
@@ -108,6 +113,20 @@ public class SettingsTest {
 
     @Test
     public void deviceInfoShowsVersionLicenceAndDriver() throws Exception { // J13
+        // The sample's air with a licence that expires.
+        String sample = System.getProperty("cipl.air");
+        Path air = Files.createTempFile("licence", ".air");
+        Files.writeString(air, Files.readString(Paths.get(sample)) + "license|2027/06/30\n");
+        System.setProperty("cipl.air", air.toString());
+        try {
+            deviceInfo();
+        } finally {
+            System.setProperty("cipl.air", sample);
+            Files.delete(air);
+        }
+    }
+
+    private void deviceInfo() throws Exception {
         MainActivity main = host.firstLaunch(null);
         // The driver's version comes with the signal info of a played service.
         ListView list = main.findViewById(R.id.channellist);
@@ -120,8 +139,7 @@ public class SettingsTest {
 
         tap(main, R.id.rl_btn_setting);
         tap(main, R.id.device_layout);
-        // The stand-in's licence row reports no expiry, so none is shown.
-        assertEquals("USB TV Player: 1.0", text(main, R.id.text_version_Number));
+        assertEquals("USB TV Player: 1.0 \n( Expiration: 2027/06/30 )", text(main, R.id.text_version_Number));
         assertEquals("Stand-in tuner driver 1.0", text(main, R.id.extra_version_info));
         // Parental control is for ISDB-T tuners only.
         assertNull(main.findViewById(R.id.parental_layout));
@@ -177,14 +195,16 @@ public class SettingsTest {
         more.getContentView().findViewById(R.id.rl_restore_default).performClick();
         answer(DialogInterface.BUTTON_NEGATIVE, new int[0]);
         assertEquals("United Kingdom", main.tunerManager.getCurrentRegion(main).name);
+        main.tunerManager.getChannels(104).remove(0); // as the sort list removes one
         tap(main, R.id.btn_more);
         more.getContentView().findViewById(R.id.rl_restore_default).performClick();
         answer(DialogInterface.BUTTON_POSITIVE, new int[0]);
         host.settle();
         assertEquals("Germany", text(main, R.id.region_text));
         assertEquals(2, main.tunerManager.getVideoCodecMode(main));
-        // The stored scan is restored on the tuner.
+        // The stored scan is restored on the tuner and in the list.
         assertEquals(4, main.ciplSession.getIntProperty("nservice").intValue());
+        assertEquals(4, main.tunerManager.getChannels(104).size());
     }
 
     @Test

@@ -176,16 +176,37 @@ public class StartupTest {
 
     @Test
     public void failedTunerOpenShowsTheErrorAndExit() throws Exception {
-        start(true);
-        Activity init = host.launch(new Intent(host.app, TunerInitialActivity.class).putExtra("DeviceIndex", 9));
-        host.waitFor("init failure", () -> init.findViewById(R.id.exit_button).isShown(), 10);
-        assertTrue(texts(init), texts(init).contains("The tuner could not be initialized."));
-        assertFalse(init.findViewById(R.id.init_progress).isShown());
-        assertFalse(AppUtils.channelInitDone);
-        assertExits(() -> {
-            init.findViewById(R.id.exit_button).performClick();
-            host.settle();
-        });
+        // A stick whose only tuner, DVB-T2, fails to open.
+        File air = File.createTempFile("air", ".air");
+        Files.writeString(air.toPath(), "device|USB DTV Tuner|DVB-T2|80|0|v1|fail\ncountry|0|276|Germany\n");
+        String sample = System.setProperty("cipl.air", air.getPath());
+        try {
+            // A first launch in a region whose standard the stick lacks: no device suits, nothing is loaded.
+            start(true);
+            AppUtils.getInstance(host.app).setRegion(host.app, "United States");
+            assertTrue(click(R.id.done_btn) instanceof MainActivity);
+            assertFalse(shown.toString(), shown.contains("TunerInitialActivity"));
+            assertFalse(AppUtils.channelInitDone);
+
+            // A later launch in Germany: tuner init opens the device, which fails.
+            AppUtils.getInstance(host.app).setRegion(host.app, "Germany");
+            for (int i = host.stack.size() - 1; i >= 0; i--) {
+                host.stack.get(i).pause().stop().destroy();
+            }
+            Activity init = start(true);
+            assertTrue(init instanceof TunerInitialActivity);
+            host.waitFor("init failure", () -> init.findViewById(R.id.exit_button).isShown(), 10);
+            assertTrue(texts(init), texts(init).contains("The tuner could not be initialized."));
+            assertFalse(init.findViewById(R.id.init_progress).isShown());
+            assertFalse(AppUtils.channelInitDone);
+            assertExits(() -> {
+                init.findViewById(R.id.exit_button).performClick();
+                host.settle();
+            });
+        } finally {
+            System.setProperty("cipl.air", sample);
+            air.delete();
+        }
     }
 
     @Test
@@ -240,14 +261,11 @@ public class StartupTest {
             assertEquals(found, (int) session().getIntProperty("nservice"));
             assertTrue(found < 200);
             assertEquals("", session().getStringProperty("origin"));
-            // J5: plugged in again, the app starts over and initialises the tuner.
-            shown.clear();
+            // J5: plugged in again, the app starts over, still in its first launch: Welcome.
             host.plug(true);
             top = rest();
-            assertTrue(top instanceof MainActivity);
-            assertEquals(List.of("MainActivity"), stack());
-            assertTrue(shown.toString(), shown.contains("TunerInitialActivity"));
-            assertEquals("living", session().getStringProperty("origin"));
+            assertTrue(top instanceof WelcomeActivity);
+            assertEquals(List.of("MainActivity", "WelcomeActivity"), stack());
         } finally {
             System.setProperty("cipl.air", sample);
             file.delete();
