@@ -84,6 +84,8 @@ public class BaseActivity extends Activity implements CiplContainer.SessionItem.
                 m_pDlgProgress.show();
 
                 Log.i(TAG, "send PMSG_TVLIVING_UPDATE_TIMEOUT, mIsServiceUpdated: " + mIsServiceUpdated);
+                // An earlier update's watchdog is replaced, so it can't report this one early.
+                updateHandler.removeMessages(PMSG_TVLIVING_UPDATE_TIMEOUT);
                 updateHandler.sendEmptyMessageDelayed(PMSG_TVLIVING_UPDATE_TIMEOUT, 1000 * 10);
             }
                 break;
@@ -386,6 +388,18 @@ public class BaseActivity extends Activity implements CiplContainer.SessionItem.
         Log.i(TAG, "==> onDestroy(),   " + this.getLocalClassName());
         SysApplication application = (SysApplication)this.getApplication();
         application.removeActivity(this);
+        // No update message reaches the destroyed activity, and its dialogs close with it.
+        updateHandler.removeCallbacksAndMessages(null);
+        if (m_pDlgProgress != null) {
+            m_pDlgProgress.dismiss();
+        }
+        if (m_pDlgUpdated != null) {
+            m_pDlgUpdated.dismiss();
+        }
+        CiplContainer.SessionItem sessionItem = ciplContainer.getSession(CiplContainer.mDefSessionStr);
+        if (sessionItem != null && sessionItem.signalInfoListener == serviceUpdateListener) {
+            sessionItem.setSignalInfoListener(null);
+        }
         super.onDestroy();
     }
 

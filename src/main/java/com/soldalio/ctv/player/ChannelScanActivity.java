@@ -707,6 +707,12 @@ public class ChannelScanActivity extends BaseActivity implements
 
     public void onDestroy() {
         unregisterReceiver(screenReceiver);
+        // Left by Back without the result screen: later scan callbacks no longer reach this one.
+        CiplContainer.SessionItem item = ciplContainer
+                .getSession(CiplContainer.mDefSessionStr);
+        if (item != null && item.scanListener == this) {
+            item.setScanListener((CiplContainer.SessionItem.ScanListener) null);
+        }
         super.onDestroy();
     }
 

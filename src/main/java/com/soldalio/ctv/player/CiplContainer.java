@@ -45,7 +45,7 @@ public class CiplContainer implements CiplEventCallback {
 	 * events are dropped.
 	 */
 	public static class SessionItem {
-		private ScanListener scanListener = null;
+		ScanListener scanListener = null;
 		private PlaybackListener playbackListener = null;
 		private ProgramUpdateListener programUpdateListener = null;
 		private SubtitleDisplayListener subtitleDisplayListener = null;
@@ -56,7 +56,7 @@ public class CiplContainer implements CiplEventCallback {
 		private RecordListener recordListener = null;
 		private ParentalListener parentalListener = null;
 		private FileEofListener eofListener = null;
-		private SignalInfoListener signalInfoListener = null;
+		SignalInfoListener signalInfoListener = null;
 		public CiplPlayer ciplSession = null;
 		public String sessionName = null;
 		
@@ -323,6 +323,8 @@ public class CiplContainer implements CiplEventCallback {
 					if (res.isFailure()) {
 						Log.e(TAG, "Cannot open session: " + res.getLabel());
 
+						mCiplMgr.destroyManager();
+
 						mCiplMgr.unloadLibrary();
 					} else {
 						// Makes the default session current for the following manager commands.
@@ -369,10 +371,10 @@ public class CiplContainer implements CiplEventCallback {
 	}
 
 	/**
-	 * Valid only after the constructor completed every setup step.
+	 * Null unless the constructor completed every setup step.
 	 */
 	public CiplPlayer getCiplSession() {
-		return mGESessoinItem.ciplSession;
+		return mGESessoinItem == null ? null : mGESessoinItem.ciplSession;
 	}
 
 	/**

@@ -1,14 +1,15 @@
 package com.soldalio.ctv.player;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Bundle;
 
 import com.soldalio.ctv.mtkst2player.R;
 
 public class LoadingDialog extends ProgressDialog {
 
-    protected LoadingDialog() {
-        super(null);
+    protected LoadingDialog(Context context) {
+        super(context);
     }
 
     @Override

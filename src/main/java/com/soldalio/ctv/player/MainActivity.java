@@ -2530,11 +2530,16 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
     public boolean playTsFile(String tsFilePath, PlaybackSource.PlaybackSourceListener listener) {
         boolean result = false;
         if (uiHandler != null) {
-            if (this.tsFilePath != null) {
-                synchronized (this.tsFilePath) {
+            String pendingPath = this.tsFilePath;
+            if (pendingPath != null) {
+                synchronized (pendingPath) {
                     try {
                         Log.i(TAG, "mTSFilePath.wait()");
-                        this.tsFilePath.wait();
+                        // The path is cleared under its monitor, so a wake-up before this wait
+                        // is not missed.
+                        if (this.tsFilePath == pendingPath) {
+                            pendingPath.wait();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2824,12 +2829,13 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
         filter.addAction("com.soldalio.playcurrentservice");
         filter.addAction("com.soldalio.iab.init");
         filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        // On API 33 and up the receiver is not exported, so the custom com.soldalio actions arrive
-        // only from this app. System broadcasts such as screen on/off still arrive.
+        // The receiver is not exported, so the custom com.soldalio actions arrive only from this
+        // app: on API 33 and up by the flag, below it by the app's own signature permission.
+        // System broadcasts such as screen on/off still arrive.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(broadcastReceiver, filter);
+            registerReceiver(broadcastReceiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
         }
         sendBroadcast(new Intent("com.soldalio.iab.init"));
 
@@ -3042,10 +3048,15 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                 uiHandler.removeMessages(i);
         }
 
-        // Only a pending request has a source to close.
-        if (tsFilePath != null) {
+        // Only a pending request has a source to close. A playTsFile caller waiting on the path
+        // is woken.
+        String pendingPath = tsFilePath;
+        if (pendingPath != null) {
             closeThumbnailSource();
-            tsFilePath = null;
+            synchronized (pendingPath) {
+                tsFilePath = null;
+                pendingPath.notifyAll();
+            }
             tsFileListener = null;
             Log.i(TAG, Thread.currentThread().getName() + "------>PMSG_TN_FINISHED");
         }

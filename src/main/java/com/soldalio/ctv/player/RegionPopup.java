@@ -174,12 +174,12 @@ public class RegionPopup {
 							item.labelRes));
 			}
 
-			// A resource id of -1 marks "no image" and the call is skipped.
-			if (holder.flagView != null && item.flagRes != -1) {
-				holder.flagView.setImageResource(item.flagRes);
+			// A resource id of -1 marks "no image": a recycled row's image is cleared.
+			if (holder.flagView != null) {
+				holder.flagView.setImageResource(item.flagRes != -1 ? item.flagRes : 0);
 			}
-			if (holder.standardFlagView != null && item.standardFlagResId != -1)
-				holder.standardFlagView.setImageResource(item.standardFlagResId);
+			if (holder.standardFlagView != null)
+				holder.standardFlagView.setImageResource(item.standardFlagResId != -1 ? item.standardFlagResId : 0);
 			return convertView;
 		}
 

@@ -161,8 +161,19 @@ public class MainScreenTest {
         assertTrue(texts(cell).get(1).matches("\\d\\d:\\d\\d:\\d\\d"));
         assertTrue(((ImageView) cell.findViewById(R.id.iv_thumbnail)).getDrawable() != null);
 
+        // A thumbnail request pending and another waiting on it: opening the recording stops the
+        // loading, which wakes the waiting one.
+        assertTrue(main.playTsFile(record.filePath, new PlaybackSource.PlaybackSourceListener() { }));
+        Thread waiting = new Thread(() -> main.playTsFile(record.filePath, new PlaybackSource.PlaybackSourceListener() { }));
+        waiting.setDaemon(true);
+        waiting.start();
+        while (waiting.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
         List<Activity> opened = new ArrayList<>();
         grid.performItemClick(cell, 0, 0);
+        waiting.join(5000);
+        assertFalse(waiting.isAlive());
         host.runUntilRest(opened::add);
         assertEquals(record.filePath, opened.get(0).getIntent().getStringExtra("file_path"));
         opened.get(0).finish();
@@ -266,6 +277,15 @@ public class MainScreenTest {
         // No unlock within 10 s: the update failed.
         event("CIPL_TVC_LockUpdating\t0");
         host.waitFor("update failed", () -> dialogShows(R.string.str_services_update_failed), 20);
+
+        // Closed while updating: no watchdog reports to the closed screen.
+        event("CIPL_TVC_LockUpdating\t0");
+        host.settle();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialogShows(R.string.str_services_updating));
+        host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertSame(progress, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
