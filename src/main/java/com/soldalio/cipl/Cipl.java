@@ -70,8 +70,10 @@ public class Cipl implements CiplEventCallback {
      * @param libraryPathName library name which includes the path
      */
     public CiplResult loadLibrary(String libraryPathName) {
-        // Only one library handle is held, so loading again frees the previous library first.
+        // Only one library handle is held, so loading again destroys a manager made from the
+        // previous library and frees that library first.
         if (libraryHandle != 0) {
+        	destroyManager();
         	unloadLibrary();
         }
         libraryHandle = NLoadLibrary(libraryPathName);

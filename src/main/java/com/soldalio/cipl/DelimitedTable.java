@@ -1,5 +1,7 @@
 package com.soldalio.cipl;
 
+import java.util.regex.Matcher;
+
 /**
  * A table of rows and columns.
  * <p>
@@ -46,13 +48,16 @@ public class DelimitedTable {
     	// appears.
     	if (delimiter != (char)0 && text.indexOf(delimiter) >= 0) {
             String escapeBase = String.format("\\u%04x", (int)delimiter);
-            String tabString = escapeBase + "t";
-            String newlineString = escapeBase + "n";
+            // A sequence is a tab or newline only after an even run of escape characters, as
+            // the doubled sequence before it stands for one escape character.
+            String evenRun = "(?<!" + escapeBase + ")((?:" + escapeBase + escapeBase + ")*)";
+            String tabString = evenRun + escapeBase + "t";
+            String newlineString = evenRun + escapeBase + "n";
             String backslashString = escapeBase + escapeBase;
             // Tab and newline sequences are replaced before the doubled sequence.
-            text = text.replaceAll(tabString, "\t");
-            text = text.replaceAll(newlineString, "\n");
-            text = text.replaceAll(backslashString, escapeBase);
+            text = text.replaceAll(tabString, "$1\t");
+            text = text.replaceAll(newlineString, "$1\n");
+            text = text.replaceAll(backslashString, Matcher.quoteReplacement(String.valueOf(delimiter)));
         }
     	return text;
     }
@@ -77,9 +82,9 @@ public class DelimitedTable {
             return 0;
         }
         multiline = (text.indexOf('\n') >= 0);
-        // A positive limit keeps trailing empty strings. "a\nb\n" splits into ["a", "b", ""],
-        // length 3. At most 65535 pieces are made, and the last piece holds the remainder.
-        lines = text.split("\n", 0xffff);
+        // A negative limit keeps trailing empty strings. "a\nb\n" splits into ["a", "b", ""],
+        // length 3. Every line is a piece, however many there are.
+        lines = text.split("\n", -1);
         rowCount = lines.length;
         // Drops the empty piece left by a trailing newline: "a\nb\n" gives 2 rows. Empty text
         // splits into [""], which gives 0 rows.
@@ -88,6 +93,7 @@ public class DelimitedTable {
         }
 
         String escapeBase = null;
+        String evenRun = null;
         String tabString = null;
         String newlineString = null;
         String backslashString = null;
@@ -96,8 +102,9 @@ public class DelimitedTable {
         // anywhere in the text.
         if (delimiter != (char)0 && text.indexOf(delimiter) >= 0) {
             escapeBase = String.format("\\u%04x", (int)delimiter);
-            tabString = escapeBase + "t";
-            newlineString = escapeBase + "n";
+            evenRun = "(?<!" + escapeBase + ")((?:" + escapeBase + escapeBase + ")*)";
+            tabString = evenRun + escapeBase + "t";
+            newlineString = evenRun + escapeBase + "n";
             backslashString = escapeBase + escapeBase;
         }
         cells = new String[rowCount][];
@@ -109,9 +116,10 @@ public class DelimitedTable {
             if (escapeBase != null && lines[i].indexOf(delimiter) >= 0) {
                 for (int j=0; j < cells[i].length; j++) {
                     if (cells[i][j].indexOf(delimiter) >= 0) {
-                        cells[i][j] = cells[i][j].replaceAll(tabString, "\t");
-                        cells[i][j] = cells[i][j].replaceAll(newlineString, "\n");
-                        cells[i][j] = cells[i][j].replaceAll(backslashString, escapeBase);
+                        cells[i][j] = cells[i][j].replaceAll(tabString, "$1\t");
+                        cells[i][j] = cells[i][j].replaceAll(newlineString, "$1\n");
+                        cells[i][j] = cells[i][j].replaceAll(backslashString,
+                                Matcher.quoteReplacement(String.valueOf(delimiter)));
                     }
                 }
             }

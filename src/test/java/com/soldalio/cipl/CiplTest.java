@@ -98,6 +98,9 @@ public class CiplTest {
         // The manager hands other commands to the session it selected.
         assertEquals("living", cipl.execute(null, "get origin")[1]);
         assertEquals(CiplResult.CI_SOK, cipl.destroySession("sessionA"));
+        // Loading the library again ends the manager made from the one before.
+        assertEquals(CiplResult.CI_SOK, cipl.loadLibrary("libCiplManager.so"));
+        assertEquals(CiplResult.CI_SOK, cipl.createManager());
     }
 
     @Test

@@ -22,6 +22,7 @@ public class DelimitedTableTest {
         assertEquals(0, table.getColumnCount(5));
         assertEquals(0, new DelimitedTable("", '\0').getRowCount());
         assertEquals(0, new DelimitedTable(null, '\0').getRowCount());
+        assertEquals(70000, new DelimitedTable("x\n".repeat(70000), '\0').getRowCount());
     }
 
     @Test
@@ -33,6 +34,9 @@ public class DelimitedTableTest {
         assertEquals("plain", table.getCell(0, 1));
         assertEquals("a\tb", DelimitedTable.unescape("a\\tb", '\\'));
         assertEquals("a\\tb", DelimitedTable.unescape("a\\tb", '\0'));
+        // A doubled escape character is one escape character, and the one it escapes starts no tab.
+        assertEquals("a\\tb\n", DelimitedTable.unescape("a\\\\tb\\n", '\\'));
+        assertEquals("\\n", new DelimitedTable("\\\\n", '\\').getCell(0, 0));
     }
 
     @Test
