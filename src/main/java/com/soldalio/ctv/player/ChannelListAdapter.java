@@ -33,8 +33,9 @@ public class ChannelListAdapter extends BaseAdapter {
     public void setSelectedIndex(int selectedIndex) {
         this.selectedIndex = selectedIndex;
         android.util.Log.i("ChannelListAdapter", "setSelectItem --- " + selectedIndex);
-        // Invalidating forces every row to rebind, so the highlight moves to the new index.
-        notifyDataSetInvalidated();
+        // Every shown row rebinds, so the highlight moves to the new index; the list keeps its
+        // position.
+        notifyDataSetChanged();
     }
 
     public void setItemListener(OnItemViewListener listener) {

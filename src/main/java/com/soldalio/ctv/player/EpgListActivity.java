@@ -613,6 +613,10 @@ public class EpgListActivity extends BaseActivity {
                     String endTime = evtInfo.endTime;
                     Date startDate = tunerManager.parseDate(startTime);
                     Date endDate = tunerManager.parseDate(endTime);
+                    // An event whose times can't be read has no place in the grid.
+                    if (startDate == null || endDate == null) {
+                        continue;
+                    }
                     GregorianCalendar startCalendar = new GregorianCalendar(
                             startDate.getYear() + 1900, startDate.getMonth(),
                             startDate.getDate(), startDate.getHours(),
@@ -631,10 +635,10 @@ public class EpgListActivity extends BaseActivity {
                     beginCalendar.set(GregorianCalendar.MILLISECOND, 0);
                     GregorianCalendar finishCalendar = (GregorianCalendar) beginCalendar
                             .clone();
-                    // End bound is 15 minutes past the next midnight. Events ending at or after it
-                    // are clamped to the row end below.
+                    // End bound is 23:45, 15 minutes before the next midnight, where the row ends.
+                    // Events ending at or after it are clamped to the row end below.
                     finishCalendar.add(GregorianCalendar.DAY_OF_MONTH, 1);
-                    finishCalendar.add(GregorianCalendar.MINUTE, 15);
+                    finishCalendar.add(GregorianCalendar.MINUTE, -15);
 
                     EventCellView event = new EventCellView(this);
                     event.setId(eventIdCounter);
@@ -812,7 +816,7 @@ public class EpgListActivity extends BaseActivity {
                             .get(GregorianCalendar.MINUTE))
                             * 246 / 30;
                     // An event that began before midnight of the viewed day starts at the row's
-                    // left edge. One ending at or after 00:15 of the next day runs to 11685, the
+                    // left edge. One ending at or after 23:45 of the viewed day runs to 11685, the
                     // width given to every row.
                     if (startCalendar.before(beginCalendar)) {
                         cellWidthLeft = 0;
@@ -907,20 +911,21 @@ public class EpgListActivity extends BaseActivity {
 
             String startTime = spOut.getCell(i, 2);
             String endTime = spOut.getCell(i, 3);
-            String[] startTimeSplit = startTime.split(" ");
-            String[] endTimeSplit = endTime.split(" ");
+            String[] startTimeSplit = startTime == null ? null : startTime.split(" ");
+            String[] endTimeSplit = endTime == null ? null : endTime.split(" ");
 
+            // A time without a date part is shown as it is.
             String startTimeFormated = "";
             if (startTime == null) {
             } else {
-                startTimeFormated = startTimeSplit[1];
+                startTimeFormated = startTimeSplit.length > 1 ? startTimeSplit[1] : startTime;
             }
             text = name + "      " + startTimeFormated;
 
             String endTimeFormated = "";
             if (endTime == null) {
             } else {
-                endTimeFormated = endTimeSplit[1];
+                endTimeFormated = endTimeSplit.length > 1 ? endTimeSplit[1] : endTime;
             }
             text = text + " - " + endTimeFormated;
             if (desc == null) {

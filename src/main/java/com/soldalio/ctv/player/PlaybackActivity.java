@@ -657,7 +657,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 					// This runs only once onVideoSourceChanged has given the source size and the
 					// session returns video info. The surface buffer is fixed to the source size
 					// before layout.
-					if (!vi.isEmpty() && sourceWidth != 0 && sourceHeight != 0) {
+					if (vi != null && !vi.isEmpty() && sourceWidth != 0 && sourceHeight != 0) {
 						DelimitedTable table = new DelimitedTable(vi, '\u001a');
 
 						if (surfaceView != null) {
@@ -922,7 +922,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 			case PMSG_DISMISS_PARENTAL:
 				if (parentalDialog != null) {
-					parentalDialog.hide();
+					parentalDialog.dismiss();
 				}
 
 				// Cleared so the next PMSG_SHOW_PARENTAL builds a fresh dialog.
@@ -1008,7 +1008,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 			case PMSG_SHOW_WRONG_PARENTAL:
 				if (parentalDialog != null) {
-					parentalDialog.hide();
+					parentalDialog.dismiss();
 				}
 				// Cancelling the wrong-password notice re-posts PMSG_SHOW_PARENTAL. parentalDialog
 				// is nulled so that message builds a new password dialog.
@@ -1277,7 +1277,10 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 					playbackControl.setViewBackground(R.id.btn_tc_rec_play_pause, R.drawable.btn_record);
 				}
 
-			} else if (ciplSession != null) {
+			} else if (ciplSession != null && playState == PLAY_STATE_PLAYING_FILE
+					&& pauseState.savedPlayState == PLAY_STATE_PLAYING_TV) {
+				// Only a file that this pause stopped plays on; one the user paused or that ended
+				// stays as it is.
 				ciplSession.resume();
 
 				playState = PLAY_STATE_PLAYING_TV;
@@ -1581,7 +1584,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 		ensureAudioMode();
 
 		if (this.parentalDialog != null) {
-			this.parentalDialog.hide();
+			this.parentalDialog.dismiss();
 		}
 		this.parentalDialog = null;
 
@@ -1649,7 +1652,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 				String type = service.getCell(0, 5);
 				Log.d(TAG, "service type:" + type);
 				// Radio services get a black surface with the radio icon.
-				if ((type.equals("Digital Radio")) || (type.equals("Analog Radio"))) {
+				if (("Digital Radio".equals(type)) || ("Analog Radio".equals(type))) {
 					surfaceView.setBackgroundColor(Color.parseColor("#ff000000"));
 					this.radioImage.setVisibility(View.VISIBLE);
 				} else {
@@ -3050,8 +3053,13 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			long tick = SystemClock.uptimeMillis();
 			// A weak report (level below 3) within 8 s of openTime is held back until the 8 s
 			// mark. For example, if play opened at 1000 ms, a level 1 report at 3000 ms is
-			// delivered 6000 ms later.
-			if (tick - openTime < 8000 && Integer.parseInt(vi) < 3) {
+			// delivered 6000 ms later. A report that is no number goes at once, to be logged.
+			int level = 3;
+			try {
+				level = Integer.parseInt(vi);
+			} catch (NumberFormatException e) {
+			}
+			if (tick - openTime < 8000 && level < 3) {
 				handler.sendMessageDelayed(msg, 8000 - (tick - openTime));
 			} else {
 				handler.sendMessage(msg);

@@ -211,7 +211,10 @@ public class PlaybackControl {
 			// duration of 3,600,000 ms at progress 500 seeks to 1,800,000.
 			long seekPos = (long) seekDuration * seekProgress / 1000;
 			CiplResult ciplResult = CiplResult.CI_SOK;
-			ciplResult = player.setIntProperty("position", (int) seekPos);
+			// Without a player, or a duration read at drag start, there is nowhere to seek.
+			if (player != null && seekDuration > 0) {
+				ciplResult = player.setIntProperty("position", (int) seekPos);
+			}
 			Log.i("PlaybackControl", "seek to info : " + ciplResult.toString());
 			if (context != null && context instanceof PlaybackActivity) {
 				((PlaybackActivity) context).resumeFilePlayback();
@@ -238,6 +241,8 @@ public class PlaybackControl {
 			cancelHideTimer();
 			
 			seeking = true;
+			// A release without a move seeks to where the bar stands.
+			seekProgress = arg0.getProgress();
 			if (cipl != null && player != null && player.getIntProperty("duration") != null) {
 				seekDuration = player.getIntProperty("duration");
 				Log.i("PlaybackControl", "Duration -- " + seekDuration);

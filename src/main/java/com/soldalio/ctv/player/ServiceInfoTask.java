@@ -83,7 +83,7 @@ public class ServiceInfoTask extends AsyncTask<Void, Void, Void> {
 				String chLstConstStr = table.getCell(0, 4);
 				// Column 4 needs at least three '/'-separated parts; the third is the channel
 				// number, e.g. "a/b/27" gives "27".
-				if (chLstConstStr == null || chLstConstStr.length() <= 0) {
+				if (chLstConstStr == null || chLstConstStr.split("/").length < 3) {
 					Log.i("UpdataCurrentEnvInfo", "chLstConstStr is NULL, "
 							+ table.getLine(0));
 				} else {
@@ -112,10 +112,12 @@ public class ServiceInfoTask extends AsyncTask<Void, Void, Void> {
 						String endTime = table.getCell(0, 3);
 
 						channel.programName = description;
-						// format time
-						endTime = endTime.substring(11, 19);
-						channel.endTime = endTime;
-						channel.startTime = startTime.substring(11, 19);
+						// format time; times not in the full form stay ""
+						if (startTime != null && endTime != null && startTime.length() >= 19 && endTime.length() >= 19) {
+							endTime = endTime.substring(11, 19);
+							channel.endTime = endTime;
+							channel.startTime = startTime.substring(11, 19);
+						}
 					}
 				}
 			}

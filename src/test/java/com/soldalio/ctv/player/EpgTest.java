@@ -17,6 +17,9 @@ import com.soldalio.cipl.DelimitedTable;
 import com.soldalio.ctv.mtkst2player.R;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -144,9 +147,21 @@ public class EpgTest {
         assertTrue(host.launch(new Intent(host.app, EpgListActivity.class)).isFinishing());
         host.runUntilRest();
 
-        firstLaunch();
+        // The sample's air, with today's premiere on Kino Plus ending at midnight.
+        String sample = System.getProperty("cipl.air");
+        Path air = Files.createTempFile("midnight", ".air");
+        air.toFile().deleteOnExit();
+        Files.writeString(air, Files.readString(Paths.get(sample)).replace("event|4162|0 20:00|1 02:00|Premiere|",
+                "event|4162|1 00:00|1 02:00|Late Film|A new feature film|12\nevent|4162|0 20:00|1 00:00|Premiere|"));
+        System.setProperty("cipl.air", air.toString());
+        try {
+            firstLaunch();
+        } finally {
+            System.setProperty("cipl.air", sample);
+        }
         EpgListActivity grid = (EpgListActivity) host.launch(new Intent(host.app, EpgListActivity.class));
         host.waitFor("grid", () -> texts(grid).contains("Kino Plus"), 60);
+        assertTrue(cell(grid.getWindow().getDecorView(), "Premiere").getLayoutParams().width > 0);
         GregorianCalendar today = new GregorianCalendar();
         for (int id = 0; id < 4; id++) {
             assertTrue(texts(grid).containsAll(titles(grid, id, today)));

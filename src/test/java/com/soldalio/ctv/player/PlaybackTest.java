@@ -95,6 +95,11 @@ public class PlaybackTest {
         String present = session.showItem("programpresent 0").getCell(0, 0);
         assertTrue(text(R.id.text_tc_chan_info).matches("[\\d:]{8} - [\\d:]{8} " + present));
         assertEquals(R.drawable.ic_sig4, background(bar.findView(R.id.img_tc_single)));
+        // A signal report that is no number, just after play started, changes no level.
+        ReflectionHelpers.setField(play, "openTime", SystemClock.uptimeMillis());
+        play.ciplContainer.eventCallback(new String[] { CiplContainer.mDefSessionStr, "CIPL_TVC_SignalChanged\t0\tn/a", "" });
+        host.settle();
+        assertEquals(R.drawable.ic_sig4, background(bar.findView(R.id.img_tc_single)));
 
         // The bar hides by itself; a tap shows it.
         host.settle();
@@ -141,12 +146,23 @@ public class PlaybackTest {
         int paused = session.getIntProperty("position");
         Thread.sleep(300);
         assertEquals(paused, (int) session.getIntProperty("position"));
+        // Paused by the user, it stays paused when the app comes back from the background.
+        host.stack.get(host.stack.size() - 1).pause().stop().restart().resume();
+        host.settle();
+        assertEquals(R.drawable.btn_play, background(button));
+        assertEquals(paused, (int) session.getIntProperty("position"));
         button.performClick();
         Thread.sleep(1000);
 
         // Dragging the bar to 95% while it plays shows that time; letting go seeks there and plays on.
         SeekBar seek = (SeekBar) bar.findView(R.id.pb_sb_progress);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
+        // A touch of the thumb without a move stays where it plays.
+        host.settle();
+        int before = session.getIntProperty("position");
+        drag.onStartTrackingTouch(seek);
+        drag.onStopTrackingTouch(seek);
+        assertTrue(before + " ms", Math.abs(session.getIntProperty("position") - before) < 1000);
         drag.onStartTrackingTouch(seek);
         drag.onProgressChanged(seek, 950, true);
         assertEquals("00:57", text(R.id.text_pb_time_prog));
