@@ -86,7 +86,8 @@ public class ChannelScanActivity extends BaseActivity implements
                         tunerManager.setCurrentService(-1);
                         CiplContainer.SessionItem item = ciplContainer
                                 .getSession(CiplContainer.mDefSessionStr);
-                        // Routes onScanUpdate to this activity; openResultScreen clears it again.
+                        // Routes onScanUpdate to this activity; openResultScreen or onDestroy clears it
+                        // again.
                         item.setScanListener(ChannelScanActivity.this);
 
                         if (isManualScan) {

@@ -2523,9 +2523,9 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
 
     /**
      * Queues one recording for thumbnail extraction. If another path is still pending, the caller
-     * waits on that path's monitor until releaseSessionListeners wakes it, so this must not be
-     * called on the thread that runs uiHandler. It returns false without queuing when uiHandler is
-     * null or tunerReady is false.
+     * waits on that path's monitor until releaseSessionListeners or stopThumbnailLoading wakes it,
+     * so this must not be called on the thread that runs uiHandler. It returns false without
+     * queuing when uiHandler is null or tunerReady is false.
      */
     public boolean playTsFile(String tsFilePath, PlaybackSource.PlaybackSourceListener listener) {
         boolean result = false;
