@@ -167,9 +167,10 @@ public class MainScreenTest {
         Thread waiting = new Thread(() -> main.playTsFile(record.filePath, new PlaybackSource.PlaybackSourceListener() { }));
         waiting.setDaemon(true);
         waiting.start();
-        while (waiting.getState() != Thread.State.WAITING) {
+        for (int i = 0; i < 500 && waiting.getState() != Thread.State.WAITING; i++) {
             Thread.sleep(10);
         }
+        assertEquals(Thread.State.WAITING, waiting.getState());
         List<Activity> opened = new ArrayList<>();
         grid.performItemClick(cell, 0, 0);
         waiting.join(5000);
