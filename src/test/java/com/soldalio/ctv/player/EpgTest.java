@@ -93,12 +93,14 @@ public class EpgTest {
         TextView dateText = epg.findViewById(R.id.date_txtv);
         assertTrue(texts(epg).containsAll(List.of("Tele One", "Radio Blue", "News 24", "Kino Plus")));
 
+        // The screen opens on the day of the current service's present programme; a tap keeps it.
+        DelimitedTable opened = epg.ciplSession.showItem("programpresent " + epg.tunerManager.getCurrentServiceIndex());
         channels.performItemClick(channels.getAdapter().getView(1, null, channels), 1, 1);
         assertEquals(1, epg.tunerManager.getCurrentServiceIndex());
         assertEquals("Stereo", epg.ciplSession.showItem("audio").getCell(0, 0));
         DelimitedTable present = epg.ciplSession.showItem("programpresent 1");
         GregorianCalendar day = new GregorianCalendar();
-        day.setTime(epg.tunerManager.parseDate(present.getCell(0, 2)));
+        day.setTime(epg.tunerManager.parseDate(opened.getCell(0, 2)));
 
         epg.findViewById(R.id.preday_btn).performClick();
         day.add(Calendar.DAY_OF_MONTH, -1);
@@ -112,8 +114,9 @@ public class EpgTest {
         assertEquals(date(day), dateText.getText().toString());
         assertEquals(titles(epg, 1, day), shown(events));
 
+        // Now: the day of the tapped channel's present programme.
         epg.findViewById(R.id.ll_now_btn).performClick();
-        day.add(Calendar.DAY_OF_MONTH, -1);
+        day.setTime(epg.tunerManager.parseDate(present.getCell(0, 2)));
         assertEquals(date(day), dateText.getText().toString());
         assertEquals(titles(epg, 1, day), shown(events));
         int now = events.getPresentEventPosition();
