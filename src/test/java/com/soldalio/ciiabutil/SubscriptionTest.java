@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J19 subscription: iab.init from MainActivity, the purchase query, the subscription screen, ads while unpaid. */
+/** Subscription: iab.init from MainActivity, the purchase query, the subscription screen, ads while unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
     private static final String SKU = "soldalio.dtv.subscription.imobile.yearly";

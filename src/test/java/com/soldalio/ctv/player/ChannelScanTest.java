@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import tunerstandin.Middleware;
 import tunerstandin.StandIn;
 
-/** J21 region scan, J22 manual scan and tuner-type switch (ChannelScanActivity), started from MainActivity's scan page. */
+/** Region scan, manual scan and tuner-type switch (ChannelScanActivity), started from MainActivity's scan page. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelScanTest {
     private AppHost host;

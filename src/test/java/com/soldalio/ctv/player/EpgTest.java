@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The EPG screens (J33 EpgActivityEx, J34 EpgListActivity) over the channel list of a first launch. */
+/** The EPG screens (EpgActivityEx, EpgListActivity) over the channel list of a first launch. */
 @RunWith(RobolectricTestRunner.class)
 public class EpgTest {
     private AppHost host;
@@ -81,7 +81,7 @@ public class EpgTest {
         return new SimpleDateFormat("MMMM\ndd  E").format(day.getTime());
     }
 
-    /** J33: tap a channel tunes it, one day's events, previous day, Now, event dialog, Play. */
+    /** EpgActivityEx: tap a channel tunes it, one day's events, previous day, Now, event dialog, Play. */
     @Test
     public void epgListTunesAndPlays() throws Exception {
         Activity main = firstLaunch();
@@ -142,7 +142,7 @@ public class EpgTest {
         assertFalse(host.stack.stream().anyMatch(c -> c.get() == epg));
     }
 
-    /** J34: the host starts the grid: channels × day, sweep progress and tuning, days, details. */
+    /** EpgListActivity: the host starts the grid: channels × day, sweep progress and tuning, days, details. */
     @Test
     public void gridOfChannelsAndDays() throws Exception {
         // Without the main screen (the app's memory lost) the grid closes itself.

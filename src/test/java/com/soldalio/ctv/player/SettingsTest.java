@@ -74,7 +74,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void scanPageStartsRegionAndManualScans() throws Exception { // J12
+    public void scanPageStartsRegionAndManualScans() throws Exception {
         MainActivity main = host.firstLaunch(null);
         tap(main, R.id.rl_btn_setting);
         tap(main, R.id.scan_layout);
@@ -112,7 +112,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void deviceInfoShowsVersionLicenceAndDriver() throws Exception { // J13
+    public void deviceInfoShowsVersionLicenceAndDriver() throws Exception {
         // The sample's air with a licence that expires.
         String sample = System.getProperty("cipl.air");
         Path air = Files.createTempFile("licence", ".air");
@@ -146,7 +146,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void parentalPasswordAndChoicesReachTheTuner() throws Exception { // J14
+    public void parentalPasswordAndChoicesReachTheTuner() throws Exception {
         MainActivity main = host.firstLaunch("Japan");
         int[] setup = { R.id.editTextInputPassword, R.id.editTextConfirmPassword };
         tap(main, R.id.rl_btn_setting);
@@ -181,7 +181,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void moreMenuRestoresDefaults() throws Exception { // J15
+    public void moreMenuRestoresDefaults() throws Exception {
         MainActivity main = host.firstLaunch(null);
         answer(DialogInterface.BUTTON_POSITIVE, new int[0]); // the decoder check: software decoding
         assertEquals(0, main.tunerManager.getVideoCodecMode(main));
@@ -208,7 +208,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void decoderCheckShownOnce() throws Exception { // J16
+    public void decoderCheckShownOnce() throws Exception {
         MainActivity main = host.firstLaunch(null);
         AlertDialog check = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(check.isShowing());

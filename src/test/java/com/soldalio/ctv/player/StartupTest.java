@@ -101,15 +101,15 @@ public class StartupTest {
 
     @Test
     public void firstLaunchScansIntoTheListAndALaterLaunchRestoresIt() throws Exception {
-        // J1: the application, the middleware's manager, live session and licence row.
+        // The application, the middleware's manager, live session and licence row.
         Activity top = start(true);
         assertTrue(host.app instanceof SysApplication);
         assertEquals("----/--/--", ReflectionHelpers.getField(CiplContainer.getCiplContainerInstance(null, null), "mExpirationTime"));
         assertEquals("", session().getStringProperty("origin"));
-        // J7: the splash came and went; J2: the welcome screen is up.
+        // The splash came and went; the welcome screen is up.
         assertEquals(List.of("WelcomeActivity", "SplashActivity", "CiIabActivity", "WelcomeActivity"), shown);
         assertEquals(List.of("MainActivity", "WelcomeActivity"), stack());
-        // Next → scan preparation → scan (J21) → Done → the list of what the scan found.
+        // Next → scan preparation → scan → Done → the list of what the scan found.
         click(R.id.next_btn);
         Activity scan = click(R.id.set_scan_btn);
         host.waitFor("scan end", () -> scan.findViewById(R.id.done_btn).isShown(), 30);
@@ -261,7 +261,7 @@ public class StartupTest {
             assertEquals(found, (int) session().getIntProperty("nservice"));
             assertTrue(found < 200);
             assertEquals("", session().getStringProperty("origin"));
-            // J5: plugged in again, the app starts over, still in its first launch: Welcome.
+            // Plugged in again, the app starts over, still in its first launch: Welcome.
             host.plug(true);
             top = rest();
             assertTrue(top instanceof WelcomeActivity);
