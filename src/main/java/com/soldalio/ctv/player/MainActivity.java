@@ -123,21 +123,21 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
     private final int TAB_SETTING = 3;
 
     /**
-     * currentTab picks the detail page under the settings page, as showDetailPage maps it:
+     * settingsTab picks the detail page under the settings page, as showDetailPage maps it:
      * TAB_LIVE is the sort list, TAB_RECORD the scan pager, TAB_EPG the device page and
      * TAB_SETTING the parental page.
      */
-    private int currentTab = TAB_LIVE;
+    private int settingsTab = TAB_LIVE;
     /**
-     * settingsTab picks the top-level page instead: TAB_LIVE shows the channel list, TAB_RECORD
+     * currentTab picks the top-level page instead: TAB_LIVE shows the channel list, TAB_RECORD
      * the recordings grid and TAB_EPG the settings page. selectTab has no case for TAB_SETTING.
      */
-    private int settingsTab = TAB_LIVE;
+    private int currentTab = TAB_LIVE;
 
     private CheckBox sexCheckBox;
     private CheckBox violenceCheckBox;
     private CheckBox drugsCheckBox;
-    private boolean passwordChanged = false;
+    private boolean passwordResetPending = false;
 
     private boolean callRinging = false;
     private int savedMute = 0;
@@ -152,12 +152,12 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
      * password sets it false for one display, and drawing the controls sets it back to true, so
      * every later visit asks again.
      */
-    private boolean parentalUnlocked = true;
+    private boolean parentalLocked = true;
     private PopupWindow moreMenu = null;
     private boolean splashShown = false;
     public boolean inOtherActivityFromCreate = false;
     private boolean channelRefreshEnabled = false;
-    private boolean inOtherActivity = false;
+    private boolean memoryLost = false;
 
     /**
      * Each side entry shows its own highlight, hides the other three and switches the detail page.
@@ -173,8 +173,8 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                 deviceBg.setVisibility(View.INVISIBLE);
             if (parentalBg != null)
                 parentalBg.setVisibility(View.INVISIBLE);
-            currentTab = TAB_LIVE;
-            showDetailPage(currentTab);
+            settingsTab = TAB_LIVE;
+            showDetailPage(settingsTab);
         }
     };
 
@@ -189,8 +189,8 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                 deviceBg.setVisibility(View.INVISIBLE);
             if (parentalBg != null)
                 parentalBg.setVisibility(View.INVISIBLE);
-            currentTab = TAB_RECORD;
-            showDetailPage(currentTab);
+            settingsTab = TAB_RECORD;
+            showDetailPage(settingsTab);
         }
     };
 
@@ -205,8 +205,8 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                 deviceBg.setVisibility(View.INVISIBLE);
             if (parentalBg != null)
                 parentalBg.setVisibility(View.VISIBLE);
-            currentTab = TAB_SETTING;
-            showDetailPage(currentTab);
+            settingsTab = TAB_SETTING;
+            showDetailPage(settingsTab);
         }
     };
 
@@ -221,8 +221,8 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                 deviceBg.setVisibility(View.VISIBLE);
             if (parentalBg != null)
                 parentalBg.setVisibility(View.INVISIBLE);
-            currentTab = TAB_EPG;
-            showDetailPage(currentTab);
+            settingsTab = TAB_EPG;
+            showDetailPage(settingsTab);
         }
     };
 
@@ -443,7 +443,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
 
     /**
      * Loads a preset on the live session, saves it as the launch preset, resets the current
-     * channel and refreshes the channel list and scan button.
+     * channel and refreshes the channel list and EPG tab.
      */
     private AdapterView.OnItemClickListener presetItemClickListener =
             new AdapterView.OnItemClickListener() {
@@ -454,7 +454,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
 
                     AppUtils.applyPreset(MainActivity.this, true, 81, region.presetId);
                     tunerManager.resetCurrentChannel(104);
-                    updateScanButtonVisibility();
+                    updateEpgTabVisibility();
 
                     if (channelAdapter != null)
                         channelAdapter.notifyDataSetInvalidated();
@@ -468,9 +468,9 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
     public View.OnClickListener liveTabClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (settingsTab != TAB_LIVE) {
-                settingsTab = TAB_LIVE;
-                selectTab(settingsTab);
+            if (currentTab != TAB_LIVE) {
+                currentTab = TAB_LIVE;
+                selectTab(currentTab);
             }
         }
     };
@@ -606,7 +606,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                 // msgText is reused as the progress message while deleting.
                 final String msgText = msgTitle + " \"" + name + " \"";
 
-                new AlertDialog.Builder(MainActivity.this, 4)
+                new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                         .setTitle(msgTitle)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setMessage(msgText + "?")
@@ -614,14 +614,14 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                         .setPositiveButton(okText, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ProgressDialog ringProgressDialog = new ProgressDialog(MainActivity.this, 4);
+                                ProgressDialog ringProgressDialog = new ProgressDialog(MainActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                                 ringProgressDialog.setTitle(msgTitle);
                                 ringProgressDialog.setMessage(msgText);
                                 ringProgressDialog.setIndeterminate(true);
                                 ringProgressDialog.setCancelable(false);
                                 ringProgressDialog.setOnCancelListener(null);
-                                progressDialog2 = ringProgressDialog;
-                                progressDialog2.show();
+                                deleteProgressDialog = ringProgressDialog;
+                                deleteProgressDialog.show();
 
                                 deleteTask = new DeleteRecordTask(MainActivity.this, filePath, position);
                                 deleteTask.execute();
@@ -633,7 +633,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
         }
     };
     DeleteRecordTask deleteTask = null;
-    private ProgressDialog progressDialog2 = null;
+    private ProgressDialog deleteProgressDialog = null;
 
     /**
      * Deletes one recording off the UI thread: the TS file, then its thumbnail, then its database
@@ -715,10 +715,10 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                     @Override
                     public void run() {
                         deleteTask = null;
-                        // progressDialog2 is set by the delete confirmation before the task
+                        // deleteProgressDialog is set by the delete confirmation before the task
                         // starts.
-                        progressDialog2.cancel();
-                        progressDialog2 = null;
+                        deleteProgressDialog.cancel();
+                        deleteProgressDialog = null;
 
                         Integer recordHash = null;
                         // Removal is skipped when the list has fewer than recordIndex + 1 entries.
@@ -756,9 +756,9 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
     public View.OnClickListener recordTabClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (settingsTab != TAB_RECORD) {
-                settingsTab = TAB_RECORD;
-                selectTab(settingsTab);
+            if (currentTab != TAB_RECORD) {
+                currentTab = TAB_RECORD;
+                selectTab(currentTab);
             }
 
         }
@@ -777,40 +777,40 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
         }
     };
     /**
-     * Opens the settings page. The show calls may move currentTab off a hidden entry, so
+     * Opens the settings page. The show calls may move settingsTab off a hidden entry, so
      * showDetailPage must run after them.
      */
     public View.OnClickListener settingTabClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (settingsTab != TAB_EPG) {
+            if (currentTab != TAB_EPG) {
                 boolean isShow = !DeviceConfig.isSortHidden();
                 showChannelSortTab(isShow);
 
                 // The parental entry appears only for tuner type 2 and when DeviceConfig does not
                 // hide it.
-                isShow = !DeviceConfig.isParentalHidden() && (CiplContainer.getTunerType() == 2);
-                showUpdateDialog(isShow);
+                isShow = !DeviceConfig.isParentalHidden() && (CiplContainer.getTunerType() == CiplContainer.TUNER_TYPE_ISDBT);
+                showParentalTab(isShow);
 
                 isShow = !DeviceConfig.isAboutHidden();
                 showAboutTab(isShow);
 
-                settingsTab = TAB_EPG;
+                currentTab = TAB_EPG;
 
-                showDetailPage(currentTab);
-                selectTab(settingsTab);
+                showDetailPage(settingsTab);
+                selectTab(currentTab);
             }
 
         }
     };
 
     /**
-     * Ignored while inOtherActivity; otherwise toggles the more menu.
+     * Ignored while memoryLost; otherwise toggles the more menu.
      */
     public View.OnClickListener moreClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!inOtherActivity) {
+            if (!memoryLost) {
                 if (moreMenu != null && moreMenu.isShowing()) {
                     moreMenu.dismiss();
                 } else {
@@ -823,15 +823,15 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
      * Registered again in onResume and cleared in onPause.
      */
     private void bindSessionListeners() {
-        ciplContainer.getSession(CiplContainer.mDefSessionStr).setPlaybackListener((CiplContainer.SessionItem.PlaybackListener) this);
-        ciplContainer.getSession(CiplContainer.mDefSessionStr).setProgramUpdateListener((CiplContainer.SessionItem.ProgramUpdateListener) this);
+        ciplContainer.getSession(CiplContainer.mDefSessionStr).setPlaybackListener(this);
+        ciplContainer.getSession(CiplContainer.mDefSessionStr).setProgramUpdateListener(this);
     }
 
     private void bindViews() {
-        liveTabLayout = (View) findViewById(R.id.rl_btn_live_tv);
-        recordTabLayout = (View) findViewById(R.id.rl_btn_record);
-        epgTabLayout = (View) findViewById(R.id.rl_btn_epg);
-        settingTabLayout = (View) findViewById(R.id.rl_btn_setting);
+        liveTabLayout = findViewById(R.id.rl_btn_live_tv);
+        recordTabLayout = findViewById(R.id.rl_btn_record);
+        epgTabLayout = findViewById(R.id.rl_btn_epg);
+        settingTabLayout = findViewById(R.id.rl_btn_setting);
 
         liveTvLabel = (TextView) findViewById(R.id.btn_live_tv);
         recordLabel = (TextView) findViewById(R.id.btn_record);
@@ -1076,7 +1076,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
     }
 
     private void confirmRestoreDefault() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setMessage(AppUtils.getString(this, R.string.str_restore_default_info));
         builder.setTitle(R.string.str_restore_default);
 
@@ -1106,11 +1106,11 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
             tunerManager.resetSettings(this);
             ciplSession.sendCommand("restorescan " + tunerManager.getScanFilePath());
             tunerManager.refreshServiceData();
-            if (settingsTab == TAB_EPG) {
-                showDetailPage(currentTab);
+            if (currentTab == TAB_EPG) {
+                showDetailPage(settingsTab);
             }
-            selectTab(settingsTab);
-            updateScanButtonVisibility();
+            selectTab(currentTab);
+            updateEpgTabVisibility();
         }
     }
 
@@ -1119,7 +1119,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
      * way, so the dialog appears once.
      */
     private void showDecoderError() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setMessage(AppUtils.getString(this, R.string.str_decoder_errinfo));
         builder.setTitle(R.string.str_decoder_errtitle);
         String okText = AppUtils.getString(this, R.string.str_decoder_confirm);
@@ -1139,10 +1139,10 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
     }
 
     /**
-     * The EPG tab is hidden when there are no channels or while inOtherActivity.
+     * The EPG tab is hidden when there are no channels or while memoryLost.
      */
-    private void updateScanButtonVisibility() {
-        if (tunerManager.getChannels(104).size() <= 0 || inOtherActivity) {
+    private void updateEpgTabVisibility() {
+        if (tunerManager.getChannels(104).size() <= 0 || memoryLost) {
             epgTabLayout.setVisibility(View.GONE);
         } else {
             epgTabLayout.setVisibility(View.VISIBLE);
@@ -1158,7 +1158,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
             liveTabLayout.setVisibility(View.GONE);
             epgTabLayout.setVisibility(View.GONE);
             // The settings page keeps its selection; any other page switches to recordings.
-            if (settingsTab != TAB_EPG) {
+            if (currentTab != TAB_EPG) {
                 selectTab(TAB_RECORD);
             }
             View divider0 = findViewById(R.id.divider0);
@@ -1185,7 +1185,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
             if (parentalCltLayout != null) {
                 parentalCltLayout.setVisibility(View.GONE);
             }
-            currentTab = TAB_EPG;
+            settingsTab = TAB_EPG;
             if (deviceBg != null) {
                 deviceBg.setVisibility(View.VISIBLE);
             }
@@ -1496,7 +1496,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                     // branch taken on the next performClick.
                     passwordNotSet = ((password.isEmpty()) == true) ? true : false;
                     if (passwordNotSet) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, 4);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                         builder.setTitle(R.string.str_title_setup_parental_control_password);
                         LayoutInflater layoutInflater = getLayoutInflater();
                         final View dialogView = layoutInflater.inflate(R.layout.setup_parental_ctrl_password, null);
@@ -1517,7 +1517,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                                             if (password.compareTo(confirmPassword) == 0) {
                                                 valid = true;
                                                 ParentalSettings.getInstance().setPassword(MainActivity.this, password);
-                                                parentalUnlocked = false;
+                                                parentalLocked = false;
                                             } else {
                                                 valid = false;
                                                 ps = PasswordStatus.PASSWORD_NOT_CONFIRM;
@@ -1535,8 +1535,8 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                                     }
                                 });
                         builder.create().show();
-                    } else if (parentalUnlocked) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, 4);
+                    } else if (parentalLocked) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                         builder.setTitle(R.string.str_title_input_parental_control_password);
                         LayoutInflater layoutInflater = getLayoutInflater();
                         final View dialogView = layoutInflater.inflate(R.layout.input_parental_ctrl_password, null);
@@ -1551,11 +1551,11 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                                         boolean valid = true;
 
                                         // A wrong entry reports PASSWORD_BLOCKED and leaves
-                                        // parentalUnlocked true, so the redraw after the result
+                                        // parentalLocked true, so the redraw after the result
                                         // dialog is cancelled prompts again.
                                         if (password.compareTo(realPassword) == 0) {
                                             valid = true;
-                                            parentalUnlocked = false;
+                                            parentalLocked = false;
                                         } else {
                                             valid = false;
                                             ps = PasswordStatus.PASSWORD_BLOCKED;
@@ -1572,7 +1572,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                     } else {
                         // Re-arms the password prompt for the next visit before the controls are
                         // drawn.
-                        parentalUnlocked = true;
+                        parentalLocked = true;
                         View pControlLayout = View.inflate(this, R.layout.parental_ctrl, null);
                         sexCheckBox = (CheckBox) pControlLayout.findViewById(R.id.checkBoxSex);
                         violenceCheckBox = (CheckBox) pControlLayout.findViewById(R.id.checkBoxViolence);
@@ -1708,8 +1708,8 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                             public void onClick(View v) {
                                 // Stays true until showPasswordResult reports success. If the
                                 // failure dialog is then cancelled, the reset dialog opens again.
-                                passwordChanged = true;
-                                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, 4);
+                                passwordResetPending = true;
+                                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                                 builder.setTitle(R.string.str_title_reset_parental_control_password);
                                 LayoutInflater layoutInflater = getLayoutInflater();
                                 final View resetView = layoutInflater.inflate(R.layout.reset_parental_ctrl_password, null);
@@ -1752,7 +1752,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                                                 // Clears the prompt for the redraw that follows the
                                                 // result dialog, so the user returns to the controls
                                                 // and not to the password prompt.
-                                                parentalUnlocked = false;
+                                                parentalLocked = false;
                                                 parentalLayout.performClick();
                                             }
                                         });
@@ -1779,7 +1779,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
      * Adds or removes the parental entry and its divider in the side button group. When it is
      * hidden while selected, the detail page falls back to TAB_EPG.
      */
-    private void showUpdateDialog(boolean bShow) {
+    private void showParentalTab(boolean bShow) {
         Log.i(TAG, "[showParentalCtrl] isShow " + bShow);
         LinearLayout buttonGroupLayout = (LinearLayout) findViewById(R.id.button_group);
 
@@ -1796,8 +1796,8 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                 buttonGroupLayout.removeView(divider3);
             }
 
-            if (currentTab == TAB_SETTING) {
-                currentTab = TAB_EPG;
+            if (settingsTab == TAB_SETTING) {
+                settingsTab = TAB_EPG;
             }
         } else {
             if (indexParental < 0) {
@@ -1821,7 +1821,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
     private void showPasswordResult(boolean valid, PasswordStatus ps) {
         int message = R.string.tips_password_changed_ok;
         if (valid) {
-            passwordChanged = false;
+            passwordResetPending = false;
         } else {
             if (ps.equals(PasswordStatus.PASSWORD_WRONG))
                 message = R.string.tips_parental_psw_cur_incor;
@@ -1835,15 +1835,15 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                 message = R.string.tips_password_changed_fail;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 1);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_TRADITIONAL);
         builder.setMessage(message);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (passwordDialog != null) {
                     passwordDialog = null;
-                    showDetailPage(currentTab);
-                    if (passwordChanged && resetPasswordButton != null) {
+                    showDetailPage(settingsTab);
+                    if (passwordResetPending && resetPasswordButton != null) {
                         resetPasswordButton.performClick();
                     }
                 }
@@ -1975,8 +1975,8 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                 buttonGroupLayout.removeView(divider1);
             }
 
-            if (currentTab == TAB_LIVE) {
-                currentTab = TAB_RECORD;
+            if (settingsTab == TAB_LIVE) {
+                settingsTab = TAB_RECORD;
             }
         }
     }
@@ -2050,8 +2050,8 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                 buttonGroupLayout.removeView(divider4);
             }
 
-            if (currentTab == TAB_EPG) {
-                currentTab = TAB_LIVE;
+            if (settingsTab == TAB_EPG) {
+                settingsTab = TAB_LIVE;
             }
         }
     }
@@ -2081,8 +2081,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                 Integer duration = gtnSession.getIntProperty("duration");
                 AppUtils.RecordingInfo recordingInfo = new AppUtils.RecordingInfo();
                 recordingInfo.thumbnailPath = mem_buf;
-                String mStrDuration = String.valueOf(duration);
-                recordingInfo.duration = mStrDuration;
+                recordingInfo.duration = String.valueOf(duration);
                 tunerManager.thumbnails.put(tsFilePath, recordingInfo);
             }
 
@@ -2273,7 +2272,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                         }
                     }
 
-                    updateScanButtonVisibility();
+                    updateEpgTabVisibility();
 
                     if (channelAdapter != null)
                         channelAdapter.notifyDataSetInvalidated();
@@ -2284,7 +2283,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                     uiHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            selectTab(settingsTab);
+                            selectTab(currentTab);
                         }
                     }, 0);
 
@@ -2642,7 +2641,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                 }
 
                 // Only the live page shows this list, so only it is refreshed.
-                if (settingsTab == TAB_LIVE && channelAdapter != null)
+                if (currentTab == TAB_LIVE && channelAdapter != null)
                     channelAdapter.notifyDataSetChanged();
             }
         }
@@ -2650,7 +2649,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
 
     /**
      * The loading dialog closes on any result. A failure adds message 14, but message 2 is still
-     * sent unless inOtherActivity.
+     * sent unless memoryLost.
      */
     @Override
     public void onInitialEnd(boolean result, String message) {
@@ -2665,7 +2664,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
             uiHandler.sendEmptyMessage(14);
         }
 
-        if (!inOtherActivity) {
+        if (!memoryLost) {
             uiHandler.sendEmptyMessageDelayed(2, 0);
         }
     }
@@ -2909,9 +2908,8 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
         super.onResume();
         Log.i(TAG, "+++++++++++++++++++++++++onResume, mInOtherActivityFormCreate:"
                 + inOtherActivityFromCreate);
-        // Taken from the application's memoryLost flag. While set, tabs are trimmed and no tuner
-        // init or channel load is started.
-        inOtherActivity = ((SysApplication) getApplication()).getMemoryLost();
+        // While set, tabs are trimmed and no tuner init or channel load is started.
+        memoryLost = ((SysApplication) getApplication()).getMemoryLost();
 
         if (DeviceConfig.isUsbTuner() || DeviceConfig.isWifiTuner()) {
             boolean deviceReady = false;
@@ -2924,14 +2922,14 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                 deviceReady = ((SysApplication) getApplication()).isSianoWifi();
             }
             if (!deviceReady) {
-                if (!inOtherActivity) {
+                if (!memoryLost) {
                     Intent intent = new Intent(MainActivity.this, InsertTunerActivity.class);
                     startActivity(intent);
                     return;
                 }
             } else {
                 ((SysApplication) getApplication()).setMemoryLost(false);
-                inOtherActivity = false;
+                memoryLost = false;
             }
         }
         // channelRefreshEnabled is true only between onResume and onPause; onServicesLoaded
@@ -2941,7 +2939,7 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
         ciplContainer.getSession(CiplContainer.mDefSessionStr).setProgramUpdateListener(this);
         ciplContainer.restoreLivingTuner("MainActivity-onResume");
 
-        if (!inOtherActivityFromCreate && !inOtherActivity) {
+        if (!inOtherActivityFromCreate && !memoryLost) {
             // With no channel list yet, a tuner device is chosen and its init activity started
             // when selectTunerDevice returns 0 or more. With the device already open (as after a
             // scan) the list loads through message 2; no suitable device starts nothing.
@@ -2971,9 +2969,9 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
         updateTabsVisibility();
         // On the settings page, the parental entry is re-added or removed to match the current
         // tuner type.
-        if (settingsTab == TAB_EPG) {
-            boolean isShow = !DeviceConfig.isParentalHidden() && (CiplContainer.getTunerType() == 2);
-            showUpdateDialog(isShow);
+        if (currentTab == TAB_EPG) {
+            boolean isShow = !DeviceConfig.isParentalHidden() && (CiplContainer.getTunerType() == CiplContainer.TUNER_TYPE_ISDBT);
+            showParentalTab(isShow);
         }
         // The splash starts at most once per activity instance.
         if (!splashShown) {
@@ -3015,10 +3013,10 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
                 Log.i(TAG, "select " + index + " succeed, service count is " + count);
             }
         }
-        if (settingsTab == TAB_EPG) {
-            showDetailPage(currentTab);
+        if (currentTab == TAB_EPG) {
+            showDetailPage(settingsTab);
         }
-        selectTab(settingsTab);
+        selectTab(currentTab);
     }
 
     /**
@@ -3078,21 +3076,21 @@ public class MainActivity extends BaseActivity implements CiplContainer.SessionI
             int tunerType = CiplContainer.getTunerType();
             AppUtils.RegionItem region = tunerManager.getCurrentRegion(this);
             // Region standards 0, 1, 2 and 3 belong to tuner types 1, 2, 3 and 0.
-            if ((tunerType == 1 && region.tunerStandard != 0) ||
-                    (tunerType == 2 && region.tunerStandard != 1) ||
-                    (tunerType == 3 && region.tunerStandard != 2) ||
-                    (tunerType == 0 && region.tunerStandard != 3) ||
-                    (tunerType == -1)) {
+            if ((tunerType == CiplContainer.TUNER_TYPE_DVBT && region.tunerStandard != 0) ||
+                    (tunerType == CiplContainer.TUNER_TYPE_ISDBT && region.tunerStandard != 1) ||
+                    (tunerType == CiplContainer.TUNER_TYPE_ATSC && region.tunerStandard != 2) ||
+                    (tunerType == CiplContainer.TUNER_TYPE_DVBT2 && region.tunerStandard != 3) ||
+                    (tunerType == CiplContainer.TUNER_TYPE_UNDEFINE)) {
                 // A type of -1 is also replaced from the region. A standard outside 0 to 3 leaves
                 // the type unchanged.
                 if (region.tunerStandard == 0)
-                    CiplContainer.setTunerType(1);
+                    CiplContainer.setTunerType(CiplContainer.TUNER_TYPE_DVBT);
                 if (region.tunerStandard == 1)
-                    CiplContainer.setTunerType(2);
+                    CiplContainer.setTunerType(CiplContainer.TUNER_TYPE_ISDBT);
                 if (region.tunerStandard == 2)
-                    CiplContainer.setTunerType(3);
+                    CiplContainer.setTunerType(CiplContainer.TUNER_TYPE_ATSC);
                 if (region.tunerStandard == 3)
-                    CiplContainer.setTunerType(0);
+                    CiplContainer.setTunerType(CiplContainer.TUNER_TYPE_DVBT2);
             }
 
             int deviceIndex = CiplContainer.getDeviceIndex(this, ciplManager);
