@@ -63,12 +63,11 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 	private static final String TAG = "PlaybackActivity";
 
 	/**
-	 * In file mode PLAY_STATE_PLAYING_TV marks a running file and PLAY_STATE_PLAYING_FILE a paused
-	 * one. Live mode uses only the SERVICE states. playState stays -1 until initViews sets
-	 * PLAY_STATE_STOPPED.
+	 * PLAY_STATE_PLAYING and PLAY_STATE_PAUSED are used only in file mode. Live mode uses only the
+	 * SERVICE states. playState stays -1 until initViews sets PLAY_STATE_STOPPED.
 	 */
-	private static final int PLAY_STATE_PLAYING_TV = 0;
-	private static final int PLAY_STATE_PLAYING_FILE = 1;
+	private static final int PLAY_STATE_PLAYING = 0;
+	private static final int PLAY_STATE_PAUSED = 1;
 	private static final int PLAY_STATE_STOPPED = 2;
 	private static final int PLAY_STATE_SERVICE_PLAYING = 3;
 	private static final int PLAY_STATE_SERVICE_STOPPED = 4;
@@ -119,10 +118,10 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 	private static final int PMSG_BATTERY_CHANGED = 34;
 	private static final int PMSG_ENABLE_PLAY = 35;
 	/**
-	 * PMSG_AUDIOFOCUS_CHANGED must stay the highest message code, because releaseSession clears
+	 * PMSG_REQUEST_AUDIOFOCUS must stay the highest message code, because releaseSession clears
 	 * codes 1 through this one.
 	 */
-	private static final int PMSG_AUDIOFOCUS_CHANGED = 36;
+	private static final int PMSG_REQUEST_AUDIOFOCUS = 36;
 
 	private String filePath;
 	private SurfaceView surfaceView;
@@ -172,7 +171,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 	private Thread recordThread = null;
 	private TextView recordTimeText = null;
 	private String recordTimeString = "";
-	private WakeLockUtil orientationMonitor = new WakeLockUtil();
+	private WakeLockUtil wakeLockUtil = new WakeLockUtil();
 
 	private RelativeLayout signalStatusContainer = null;
 	private TextView signalStatusText = null;
@@ -191,7 +190,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 	private int videoHeight = 0;
 
 	private long openTime = 0;
-	private int hwDecodeCount = 0;
+	private int interstitialPlayCount = 0;
 
 	private View.OnSystemUiVisibilityChangeListener systemUiListener = new View.OnSystemUiVisibilityChangeListener() {
 		@Override
@@ -351,15 +350,15 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			// recording.
 			if (!isLive) {
 				switch (playState) {
-				case PLAY_STATE_PLAYING_TV:
+				case PLAY_STATE_PLAYING:
 					PlaybackActivity.this.ciplSession.pause();
-					playState = PLAY_STATE_PLAYING_FILE;
+					playState = PLAY_STATE_PAUSED;
 					playbackControl.setViewBackground(R.id.btn_tc_rec_play_pause, R.drawable.btn_play);
 					break;
 
-				case PLAY_STATE_PLAYING_FILE:
+				case PLAY_STATE_PAUSED:
 					PlaybackActivity.this.ciplSession.resume();
-					playState = PLAY_STATE_PLAYING_TV;
+					playState = PLAY_STATE_PLAYING;
 					playbackControl.setViewBackground(R.id.btn_tc_rec_play_pause, R.drawable.btn_pause);
 					break;
 
@@ -498,7 +497,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 								servicePosition = targetPos;
 								refreshChannelTitle();
 								Log.d(TAG, "mCurrServicePos=" + servicePosition);
-								delayedShowControl(500);
+								delayedPlay(500);
 							}
 						}
 					}
@@ -569,10 +568,10 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 						int level = Integer.parseInt(signalLevel);
 						playbackControl.setSignalLevel(level);
 						if (level == 0) {
-							showUpdateDialog(true);
+							showNoSignalTip(true);
 							break;
 						}
-						showUpdateDialog(false);
+						showNoSignalTip(false);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 						Log.e(TAG, "Ex Signal strengh: " + signalLevel);
@@ -668,14 +667,13 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 						surfaceHolder.setFixedSize(sourceWidth, sourceHeight);
 
 						if (table != null) {
-							// Cell (5, 0) of the 0x1a-delimited video info is read as the source
+							// Cell (5, 0) of the video info table is read as the source
 							// width/height ratio used by layoutSurface. An unparsable value keeps
 							// the previous ratio.
-							String return_value = table.getCell(5, 0);
-							if (return_value != null) {
+							String ratioText = table.getCell(5, 0);
+							if (ratioText != null) {
 								try {
-									float ratio = Float.parseFloat(return_value);
-									videoSourceRatio = ratio;
+									videoSourceRatio = Float.parseFloat(ratioText);
 								} catch (NumberFormatException e) {
 									e.printStackTrace();
 								}
@@ -1034,8 +1032,8 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 				}
 				break;
 
-			case PMSG_AUDIOFOCUS_CHANGED:
-				requestAudioFocus2();
+			case PMSG_REQUEST_AUDIOFOCUS:
+				requestAudioFocus();
 				break;
 
 			default:
@@ -1048,7 +1046,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 	int subtitnleCount = 0;
 
-	private Runnable startScanRunnable = new Runnable() {
+	private Runnable serviceInfoRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -1167,18 +1165,18 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 		}
 	};
 
-	private void requestAudioFocus2() {
+	private void requestAudioFocus() {
 		AudioManager mAudioMan = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-		// A refused request is retried every 500 ms through PMSG_AUDIOFOCUS_CHANGED until it is
+		// A refused request is retried every 500 ms through PMSG_REQUEST_AUDIOFOCUS until it is
 		// granted.
 		int result = mAudioMan.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 		// retry later when the focus request failed
 		if (result == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
-			handler.sendEmptyMessageDelayed(PMSG_AUDIOFOCUS_CHANGED, 500);
+			handler.sendEmptyMessageDelayed(PMSG_REQUEST_AUDIOFOCUS, 500);
 		}
 	}
 
-	private void abandonAudioFocus2() {
+	private void abandonAudioFocus() {
 		AudioManager mAudioMan = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 		mAudioMan.abandonAudioFocus(audioFocusListener);
 	}
@@ -1224,10 +1222,10 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 				pauseState.savedPlayState = playState;
 
 				// playing
-				if (playState == PLAY_STATE_PLAYING_TV && !isPausedByUser) {
+				if (playState == PLAY_STATE_PLAYING && !isPausedByUser) {
 					this.ciplSession.pause();
 
-					playState = PLAY_STATE_PLAYING_FILE;
+					playState = PLAY_STATE_PAUSED;
 
 					// change button state
 					playbackControl.setViewBackground(R.id.btn_tc_rec_play_pause, R.drawable.btn_play);
@@ -1237,7 +1235,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			}
 		}
 
-		abandonAudioFocus2();
+		abandonAudioFocus();
 
 		// paused ends true on every path, even when nothing was stopped, so the next onResume
 		// always schedules resumePlayback.
@@ -1256,7 +1254,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 				return;
 			}
 
-			requestAudioFocus2();
+			requestAudioFocus();
 
 			if (isLive) {
 				if (ciplSession != null) {
@@ -1277,13 +1275,13 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 					playbackControl.setViewBackground(R.id.btn_tc_rec_play_pause, R.drawable.btn_record);
 				}
 
-			} else if (ciplSession != null && playState == PLAY_STATE_PLAYING_FILE
-					&& pauseState.savedPlayState == PLAY_STATE_PLAYING_TV) {
+			} else if (ciplSession != null && playState == PLAY_STATE_PAUSED
+					&& pauseState.savedPlayState == PLAY_STATE_PLAYING) {
 				// Only a file that this pause stopped plays on; one the user paused or that ended
 				// stays as it is.
 				ciplSession.resume();
 
-				playState = PLAY_STATE_PLAYING_TV;
+				playState = PLAY_STATE_PLAYING;
 
 				playbackControl.setViewBackground(R.id.btn_tc_rec_play_pause, R.drawable.btn_pause);
 			}
@@ -1348,8 +1346,8 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 		// aspect ratio
 		playbackControl.setViewClickListener(R.id.btn_tc_disp, aspectClickListener);
-		// Same rule: 1 (ASPECT_STRETCH) shows the stretch icon, anything else the letterbox one.
-		if (getAspectRatioMode() == 1) {
+		// Same rule: ASPECT_STRETCH shows the stretch icon, anything else the letterbox one.
+		if (getAspectRatioMode() == ASPECT_STRETCH) {
 			playbackControl.setViewBackground(R.id.btn_tc_disp, R.drawable.btn_disp_stretch);
 		} else {
 			playbackControl.setViewBackground(R.id.btn_tc_disp, R.drawable.btn_disp_lettbox);
@@ -1478,7 +1476,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 	/**
 	 * Live setup reads the service count, marks the service stopped and queues PMSG_PLAY_FILE
-	 * after 100 ms through delayedShowControl.
+	 * after 100 ms through delayedPlay.
 	 */
 	private int startLive() {
 		int ret = -1;
@@ -1499,7 +1497,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			playState = PLAY_STATE_SERVICE_STOPPED;
 		}
 		if (handler != null) {
-			delayedShowControl(100);
+			delayedPlay(100);
 		}
 
 		ret = 0;
@@ -1551,7 +1549,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 		}
 
 		//request audio focus
-		requestAudioFocus2();
+		requestAudioFocus();
 
 		if (DeviceConfig.isPlayDelayEnabled()) {
 			DeviceConfig.PlayDelayInfo dinfo = DeviceConfig.getPlayDelayInfo();
@@ -1603,7 +1601,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 				playbackControl.setPlayEnabled(false);
 			} else {
-				this.playState = PLAY_STATE_PLAYING_TV;
+				this.playState = PLAY_STATE_PLAYING;
 
 				playbackControl.setViewBackground(R.id.btn_tc_rec_play_pause, R.drawable.btn_pause);
 
@@ -1664,12 +1662,12 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			if (AppUtils.shouldShowAd()) { // show interstitial ad in free version
 				// Every third successful play in the free version shows an interstitial, then the
 				// count starts over.
-				this.hwDecodeCount++;
-				if (this.hwDecodeCount == 3) {
+				this.interstitialPlayCount++;
+				if (this.interstitialPlayCount == 3) {
 					AdManager admgr = AdManager.getInstance(this);
 					admgr.showInterstitial();
 
-					this.hwDecodeCount = 0;
+					this.interstitialPlayCount = 0;
 				}
 			}
 
@@ -1725,7 +1723,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 		if (this.subtitleImage != null)
 			this.subtitleImage.setImageBitmap(null);
 
-		this.abandonAudioFocus2();
+		this.abandonAudioFocus();
 
 		return ret;
 	}
@@ -1757,7 +1755,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 			if (this.handler != null) {
 				// Message codes run from 4 to 36, so this loop covers every PMSG_* constant.
-				for (int i = 1; i <= PMSG_AUDIOFOCUS_CHANGED; i++) {
+				for (int i = 1; i <= PMSG_REQUEST_AUDIOFOCUS; i++) {
 					if (this.handler.hasMessages(i)) {
 						this.handler.removeMessages(i);
 					}
@@ -2130,7 +2128,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 									// Picking the current mode does nothing and leaves the dialog
 									// open. On a change, playback stops (recording first), a
 									// file's position is kept for PMSG_SEEK, the mode is stored,
-									// and play restarts through delayedShowControl.
+									// and play restarts through delayedPlay.
 									if (tunerManager.getVideoCodecMode(
 											PlaybackActivity.this) != hw2Value) {
 										if (playState == PLAY_STATE_SERVICE_PLAYING) {
@@ -2142,8 +2140,8 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 											ciplSession.stop();
 
 											playState = PLAY_STATE_SERVICE_STOPPED;
-										} else if (playState == PLAY_STATE_PLAYING_TV
-												|| playState == PLAY_STATE_PLAYING_FILE) {
+										} else if (playState == PLAY_STATE_PLAYING
+												|| playState == PLAY_STATE_PAUSED) {
 											seekPosition = ciplSession.getIntProperty("position");
 
 											ciplSession.stop();
@@ -2160,7 +2158,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 										surfaceView.setVisibility(View.INVISIBLE);
 										surfaceView.setVisibility(View.VISIBLE);
 
-										delayedShowControl(0);
+										delayedPlay(0);
 										dialog.dismiss();
 									}
 								}
@@ -2246,8 +2244,8 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 	private int getAspectRatioMode() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-		// A missing preference defaults to 1, ASPECT_STRETCH.
-		return sp.getInt("aspect_ratio_mode", 1);
+		// A missing preference defaults to ASPECT_STRETCH.
+		return sp.getInt("aspect_ratio_mode", ASPECT_STRETCH);
 	}
 
 	private void layoutSurface() {
@@ -2540,7 +2538,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 		return ret;
 	}
 
-	private void delayedShowControl(int delay) {
+	private void delayedPlay(int delay) {
 		// Replaces any pending PMSG_PLAY_FILE, so only the last request plays. The control bar is
 		// shown with it unless play delay is enabled.
 		if (handler.hasMessages(PMSG_PLAY_FILE)) {
@@ -3032,7 +3030,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 		Message batteryMessage = new Message();
 		batteryMessage.what = PMSG_BATTERY_CHANGED;
-		batteryMessage.arg1 = 2;
+		batteryMessage.arg1 = BATTERY_STATE_TVC;
 		batteryMessage.obj = value;
 		if (handler != null) {
 			handler.sendMessage(batteryMessage);
@@ -3106,7 +3104,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 		}
 	}
 
-	public void showUpdateDialog(boolean show) {
+	public void showNoSignalTip(boolean show) {
 		if (!DeviceConfig.isNoSignalTipEnabled()) {
 			return;
 		}
@@ -3137,7 +3135,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 	public void onScanUpdate(boolean deltaUpdate, int channelNumber, int channelTotal, boolean usePidTableTelx) {
 		if (deltaUpdate) {
 			// A delta update replays the current service.
-			delayedShowControl(0);
+			delayedPlay(0);
 		}
 	}
 
@@ -3156,7 +3154,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 		if (this.popupWindow == null || !this.popupWindow.isShowing()) {
 
 			if (!DeviceConfig.isScanFileMode()) {
-				delayedShowControl(0);
+				delayedPlay(0);
 			} else {
 				ciplSession.sendCommand("startscan file \"" + filePath + "\"");
 			}
@@ -3216,7 +3214,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			closeFile();
 			servicePosition = targetPos;
 			refreshChannelTitle();
-			delayedShowControl(500);
+			delayedPlay(500);
 		}
 
 		// Returns true for any long enough live swipe, even when the play state blocks the switch.
@@ -3400,7 +3398,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 		unregisterReceiver(screenReceiver);
 
-		abandonAudioFocus2();
+		abandonAudioFocus();
 
 		super.onDestroy();
 	}
@@ -3438,15 +3436,15 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 				// is always consumed, in live mode too.
 				if (!isLive) {
 					switch (playState) {
-						case PLAY_STATE_PLAYING_TV:
+						case PLAY_STATE_PLAYING:
 							this.ciplSession.pause();
-							this.playState = PLAY_STATE_PLAYING_FILE;
+							this.playState = PLAY_STATE_PAUSED;
 							playbackControl.setViewBackground(R.id.btn_tc_rec_play_pause, R.drawable.btn_play);
 							break;
 
-						case PLAY_STATE_PLAYING_FILE:
+						case PLAY_STATE_PAUSED:
 							this.ciplSession.resume();
-							this.playState = PLAY_STATE_PLAYING_TV;
+							this.playState = PLAY_STATE_PLAYING;
 							playbackControl.setViewBackground(R.id.btn_tc_rec_play_pause, R.drawable.btn_pause);
 							break;
 
@@ -3483,7 +3481,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 
 		this.stopEpgPanel();
 
-		showUpdateDialog(false);
+		showNoSignalTip(false);
 
 		this.isResumed = false;
 
@@ -3493,7 +3491,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			this.pausePlayback();
 		}
 
-		this.orientationMonitor.releaseWakeLock();
+		this.wakeLockUtil.releaseWakeLock();
 
 		if (DeviceConfig.isDecoderSelectable()) {
 			tunerManager.setInBackground(this, true);
@@ -3532,7 +3530,7 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 			}
 		}
 
-		this.orientationMonitor.acquireWakeLock(this);
+		this.wakeLockUtil.acquireWakeLock(this);
 
 		// Resume is only scheduled after a pause, and only when the play popup is not waiting for
 		// a tap.
@@ -3658,9 +3656,9 @@ public class PlaybackActivity extends BaseActivity implements SurfaceHolder.Call
 	}
 
 	public void resumeFilePlayback() {
-		if (playState == PLAY_STATE_PLAYING_FILE) {
+		if (playState == PLAY_STATE_PAUSED) {
 			ciplSession.resume();
-			playState = PLAY_STATE_PLAYING_TV;
+			playState = PLAY_STATE_PLAYING;
 			playbackControl.setViewBackground(R.id.btn_tc_rec_play_pause, R.drawable.btn_pause);
 		}
 	}
