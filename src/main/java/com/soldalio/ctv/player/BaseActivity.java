@@ -43,7 +43,7 @@ public class BaseActivity extends Activity implements CiplContainer.SessionItem.
 
     private static boolean mMemoryLost = false;
 
-    private static final int PMSG_TVLIVING_TIMEOUT = 1;
+    private static final int PMSG_TVLIVING_UPDATING = 1;
     private static final int PMSG_TVLIVING_COMPLETE = 2;
     private static final int PMSG_TVLIVING_UPDATE_TIMEOUT = 3;
 
@@ -63,7 +63,7 @@ public class BaseActivity extends Activity implements CiplContainer.SessionItem.
     private PopupWindow maskPopup = null;
 
     /**
-     * Service update flow: TIMEOUT shows progress and arms a 10 s watchdog. COMPLETE marks the
+     * Service update flow: UPDATING shows progress and arms a 10 s watchdog. COMPLETE marks the
      * update done, refreshes data and shows success. The watchdog reports failure only if COMPLETE
      * has not arrived first.
      */
@@ -71,7 +71,7 @@ public class BaseActivity extends Activity implements CiplContainer.SessionItem.
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case PMSG_TVLIVING_TIMEOUT:
+            case PMSG_TVLIVING_UPDATING:
             {
                 // Reset so the watchdog posted below (1000 * 10 = 10000 ms) reports failure unless
                 // COMPLETE sets this first.
@@ -112,17 +112,17 @@ public class BaseActivity extends Activity implements CiplContainer.SessionItem.
 
                 // Logs every cell of the "service" table, row by row. If the table is null,
                 // logging is skipped but the dialog still shows.
-                DelimitedTable song = ciplSession.showItem("service");
-                if (song != null) {
-                    int rows = song.getRowCount();
+                DelimitedTable serviceTable = ciplSession.showItem("service");
+                if (serviceTable != null) {
+                    int rows = serviceTable.getRowCount();
                     int coloums = 0;
                     Log.i(TAG, "service count is " + rows);
                     for (int i = 0; i < rows; i++) {
                         Log.i(TAG, "");
                         Log.i(TAG, "===============> ch: " + i);
-                        coloums = song.getColumnCount(i);
+                        coloums = serviceTable.getColumnCount(i);
                         for (int j = 0; j < coloums; j++) {
-                            Log.i(TAG, song.getCell(i, j));
+                            Log.i(TAG, serviceTable.getCell(i, j));
                         }
                     }
                 }
@@ -194,7 +194,7 @@ public class BaseActivity extends Activity implements CiplContainer.SessionItem.
      * Stores the extra version info reported by the session. onCreate registers it only when none
      * has been stored yet.
      */
-    CiplContainer.SessionItem.SignalInfoListener serviceUpdateListener = new CiplContainer.SessionItem.SignalInfoListener() {
+    CiplContainer.SessionItem.SignalInfoListener extraVersionInfoListener = new CiplContainer.SessionItem.SignalInfoListener() {
         @Override
         public void onExtraVersionInfo(String versionInfo) {
             if(tunerManager != null){
@@ -285,7 +285,7 @@ public class BaseActivity extends Activity implements CiplContainer.SessionItem.
      */
     public boolean checkMemoryLost() {
         SysApplication application = (SysApplication)getApplication();
-        mMemoryLost = !application.isMainActivityTop();
+        mMemoryLost = !application.isMainActivityInStack();
         Log.i(TAG, "mMemoryLost is " + mMemoryLost);
         return mMemoryLost;
     }
@@ -315,7 +315,7 @@ public class BaseActivity extends Activity implements CiplContainer.SessionItem.
         Log.i(TAG, "onTVLockUpdating " + this);
         // Posting with delay 0 moves the dialog work onto the handler's thread instead of the
         // caller's.
-        updateHandler.sendEmptyMessageDelayed(PMSG_TVLIVING_TIMEOUT, 0);
+        updateHandler.sendEmptyMessageDelayed(PMSG_TVLIVING_UPDATING, 0);
     }
 
     @Override
@@ -378,7 +378,7 @@ public class BaseActivity extends Activity implements CiplContainer.SessionItem.
             CiplContainer.SessionItem sessionItem = ciplContainer.getSession(CiplContainer.mDefSessionStr);
             // listen for extra version info only on the supported platform and while none is stored
             if(DeviceConfig.getPlatform().equals(AppUtils.SUPPORTED_PLATFORM) && sessionItem != null && AppUtils.getExtraVersionInfo(this).isEmpty()) {
-                sessionItem.setSignalInfoListener(serviceUpdateListener);
+                sessionItem.setSignalInfoListener(extraVersionInfoListener);
             }
         }
     }
@@ -397,7 +397,7 @@ public class BaseActivity extends Activity implements CiplContainer.SessionItem.
             m_pDlgUpdated.dismiss();
         }
         CiplContainer.SessionItem sessionItem = ciplContainer.getSession(CiplContainer.mDefSessionStr);
-        if (sessionItem != null && sessionItem.signalInfoListener == serviceUpdateListener) {
+        if (sessionItem != null && sessionItem.signalInfoListener == extraVersionInfoListener) {
             sessionItem.setSignalInfoListener(null);
         }
         super.onDestroy();

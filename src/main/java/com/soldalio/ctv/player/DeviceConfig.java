@@ -39,7 +39,7 @@ public class DeviceConfig {
 			decoderSelectable, batterySelectable, tunerBattery, mtsDisabled, nowButtonHidden,
 			noSignalTip, lcnDisplay, serviceFilter, decoderCheck, initErrorToast,
 			extraVersionInfo, customVersionLayout, compactLayout, tunerKeptOn, backgroundPlay,
-			mp4Recording, fullscreen, playbackAllowed, signalCheckDisabled, signalInfoDisabled;
+			mp4Recording, fullscreen, signalPanelEnabled, signalCheckDisabled, signalInfoDisabled;
 
 	public DeviceConfig(Context context) {
 	}
@@ -97,7 +97,7 @@ public class DeviceConfig {
 		backgroundPlay = res.getBoolean(R.bool.cfg_background_play);
 		mp4Recording = res.getBoolean(R.bool.cfg_mp4_recording);
 		fullscreen = res.getBoolean(R.bool.cfg_fullscreen);
-		playbackAllowed = res.getBoolean(R.bool.cfg_playback_allowed);
+		signalPanelEnabled = res.getBoolean(R.bool.cfg_playback_allowed);
 		signalCheckDisabled = res.getBoolean(R.bool.cfg_signal_check_disabled);
 		signalInfoDisabled = res.getBoolean(R.bool.cfg_signal_info_disabled);
 	}
@@ -199,7 +199,7 @@ public class DeviceConfig {
 	public static boolean isFullscreenSupported() { return fullscreen; }
 
 	/** Gate of the hidden signal panel. */
-	public static boolean isPlaybackAllowed() { return playbackAllowed; }
+	public static boolean isSignalPanelEnabled() { return signalPanelEnabled; }
 
 	public static boolean isSignalCheckDisabled() { return signalCheckDisabled; }
 

@@ -209,7 +209,7 @@ public class PlaybackControl {
 			
 			// Bar units are 0..1000 (PROGRESS_MAX); long math avoids int overflow. For example, a
 			// duration of 3,600,000 ms at progress 500 seeks to 1,800,000.
-			long seekPos = (long) seekDuration * seekProgress / 1000;
+			long seekPos = (long) seekDuration * seekProgress / PROGRESS_MAX;
 			CiplResult ciplResult = CiplResult.CI_SOK;
 			// Without a player, or a duration read at drag start, there is nowhere to seek.
 			if (player != null && seekDuration > 0) {
@@ -257,7 +257,7 @@ public class PlaybackControl {
 				seekProgress = arg1;
 				// Until a positive duration was read at drag start, the time text is left as is.
 				if (seekDuration > 0) {
-					int pos = (int)((long)seekProgress * seekDuration / 1000);
+					int pos = (int)((long)seekProgress * seekDuration / PROGRESS_MAX);
 					int rest = seekDuration - pos;
 					setTimeText(pos, rest);
 				}
@@ -348,20 +348,20 @@ public class PlaybackControl {
 
 		@Override
 		public void onClick(View v) {
-			if (!isPlaybackAllowed()) {
+			if (!isSignalPanelEnabled()) {
 				return;
 			}
 			resetHideTimer();
 
 			signalClickCount++;
 			Log.i("PlaybackControl", "Signal Clicked: " + signalClickCount);
-			if (canHandleSignalClick()) {
-				onSignalResetAction();
+			if (isSignalShown()) {
+				hideSignal();
 				signalClickCount = 0;
 
 			} else {
 				if (signalClickCount == 5) {
-					onSignalSequenceMatched();
+					showSignal();
 					signalClickCount = 0;
 				}
 			}
@@ -570,8 +570,8 @@ public class PlaybackControl {
 			}
 			
 			if (DeviceConfig.isChannelInfoEnabled() 
-					&& (CiplContainer.getTunerType() == 0 || 
-						CiplContainer.getTunerType() == 1)) {
+					&& (CiplContainer.getTunerType() == CiplContainer.TUNER_TYPE_DVBT2 || 
+						CiplContainer.getTunerType() == CiplContainer.TUNER_TYPE_DVBT)) {
 				// Shown only for tuner types 0 and 1, and only when enabled in DeviceConfig.
 				chanInfoLayout.setVisibility(View.VISIBLE);
 			}
@@ -642,25 +642,25 @@ public class PlaybackControl {
 	}
 
 	
-	private boolean isPlaybackAllowed() {
-		return DeviceConfig.isPlaybackAllowed();
+	private boolean isSignalPanelEnabled() {
+		return DeviceConfig.isSignalPanelEnabled();
 	}
 
-	private void onSignalSequenceMatched() {
+	private void showSignal() {
 		PlaybackActivity activity = (PlaybackActivity) context;
 		if (activity != null) {
 			activity.showSignal();
 		}
 	}
 
-	private void onSignalResetAction() {
+	private void hideSignal() {
 		PlaybackActivity activity = (PlaybackActivity) context;
 		if (activity != null) {
 			activity.hideSignal();
 		}
 	}
 
-	private boolean canHandleSignalClick() {
+	private boolean isSignalShown() {
 		PlaybackActivity activity = (PlaybackActivity) context;
 		// Without an activity, every click takes the reset path.
 		return (activity != null) ? activity.isSignalShown() : true;
@@ -852,12 +852,12 @@ public class PlaybackControl {
 		// Flag 0 applies the volume without system UI. If the stream did not take the value, it is
 		// retried; with a wired headset or A2DP, the retry also shows the system volume panel. The
 		// returned value is the volume actually applied.
-		audioManager.setStreamVolume(DeviceConfig.getAudioStreamType(), (int) vol, 0);
+		audioManager.setStreamVolume(DeviceConfig.getAudioStreamType(), vol, 0);
 		if(getVolume() != vol){
 			if(audioManager.isWiredHeadsetOn() || audioManager.isBluetoothA2dpOn()) {
-				audioManager.setStreamVolume(DeviceConfig.getAudioStreamType(), (int) vol, AudioManager.FLAG_SHOW_UI);
+				audioManager.setStreamVolume(DeviceConfig.getAudioStreamType(), vol, AudioManager.FLAG_SHOW_UI);
 			}
-			audioManager.setStreamVolume(DeviceConfig.getAudioStreamType(), (int) vol, 0);
+			audioManager.setStreamVolume(DeviceConfig.getAudioStreamType(), vol, 0);
 		}
 		return getVolume();
 	}

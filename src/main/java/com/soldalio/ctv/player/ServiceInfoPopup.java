@@ -69,7 +69,7 @@ public class ServiceInfoPopup {
 
 		// Three quarters of the screen width, e.g. 1920 - 1920/4 = 1440 pixels; the height follows
 		// the content.
-		this.popupWindow = new PopupWindow(rootView, (int) (screenWidth - screenWidth/4),
+		this.popupWindow = new PopupWindow(rootView, screenWidth - screenWidth/4,
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		// Together with the background drawable, this lets a touch outside the popup close it.
 		this.popupWindow.setOutsideTouchable(true);

@@ -137,10 +137,9 @@ public class SysApplication extends Application implements ComponentCallbacks2{
     }
     
     /*check whether MainActivity is in the activity stack*/
-    public boolean isMainActivityTop(){
+    public boolean isMainActivityInStack(){
     	String text="<";
-    	// Scans from the top down and returns true if any entry has the simple name
-    	// "MainActivity", not only the top one.
+    	// Scans from the top down for an entry with the simple name "MainActivity".
     	for (int i = activityStack.size()-1; i >= 0; i--) {
 			Activity activity=activityStack.get(i);
 			if (activity!=null) {
@@ -158,24 +157,24 @@ public class SysApplication extends Application implements ComponentCallbacks2{
     	Tracker etracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.ci_tracker_cfg);
     	if(etracker != null){
     		etracker.setAppInstallerId(this.getPackageName());
-    		// The client id comes from getNetworkId() and is null when no wifi info is available.
-    		etracker.setClientId(getNetworkId());
+    		// The client id comes from getMacAddress() and is null when no wifi info is available.
+    		etracker.setClientId(getMacAddress());
 			
 			// The screen name identifies the device and build, e.g.
 			// MODEL_MANUFACTURER_programName.
-			String mCid =
+			String screenName =
 					Build.MODEL + "_" +
 					Build.MANUFACTURER + "_" +
 					DeviceConfig.getProgramName();
-			etracker.setScreenName(mCid);
-			Log.i("SysApplication", "screen name: "+mCid);
+			etracker.setScreenName(screenName);
+			Log.i("SysApplication", "screen name: "+screenName);
 			
 			etracker.send(new HitBuilders.AppViewBuilder().build());
 			Log.i("SysApplication", "send GAT ==>");
 		}
     }
 
-    private String getNetworkId() {
+    private String getMacAddress() {
 		String mac = null;
 		WifiManager mWifiManager =
 			    (WifiManager)getSystemService(Context.WIFI_SERVICE);
@@ -225,7 +224,7 @@ public class SysApplication extends Application implements ComponentCallbacks2{
 
 		}
 
-    	Log.i("SysApplication", "mac: "+getNetworkId());
+    	Log.i("SysApplication", "mac: "+getMacAddress());
     	AdManager.getInstance(this);
     }
 
