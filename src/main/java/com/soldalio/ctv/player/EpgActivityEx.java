@@ -87,7 +87,7 @@ public class EpgActivityEx extends BaseActivity
 
 		progressBar = (ProgressBar) findViewById(R.id.update_progressbar);
 
-		nowLayout = (View)findViewById(R.id.ll_now_btn);
+		nowLayout = findViewById(R.id.ll_now_btn);
 		nowLayout.setOnClickListener(nowClickListener);
 		if(DeviceConfig.isNowButtonHidden()){
 			nowLayout.setVisibility(View.GONE);
@@ -104,8 +104,7 @@ public class EpgActivityEx extends BaseActivity
 		returnButton = (ImageButton)findViewById(R.id.return_btn);
 		returnButton.setOnClickListener(returnClickListener);
 		
-        TextView titleTv = ((TextView) findViewById(R.id.title));
-        titleTv.setSelected(true);
+        findViewById(R.id.title).setSelected(true);
 		
 		channelListView = (ListView)findViewById(R.id.channellist);
 		eventListView = (ListView)findViewById(R.id.eventlist);
@@ -421,8 +420,7 @@ public class EpgActivityEx extends BaseActivity
         // The dialog is shown before its window content is set, and findViewById on the dialog is
         // only used after that.
         alertDialog.show();
-        Window window = alertDialog.getWindow();
-        window.setContentView(R.layout.epgex_eventinfo_pop);
+        alertDialog.getWindow().setContentView(R.layout.epgex_eventinfo_pop);
 		alertDialog.setCanceledOnTouchOutside(true);
 
 		// A missing time becomes an empty string. With both times null, the title starts with " -
@@ -444,8 +442,7 @@ public class EpgActivityEx extends BaseActivity
         // Only the present event gets a play action. For any other event, the play row and its
         // divider are hidden.
         if (info.isPresent) {
-            View playButton = alertDialog.findViewById(R.id.ll_play);
-            playButton.setOnClickListener(playCurrentClickListener);
+            playView.setOnClickListener(playCurrentClickListener);
         } else {
             divider.setVisibility(View.GONE);
             playView.setVisibility(View.GONE);
@@ -479,10 +476,10 @@ public class EpgActivityEx extends BaseActivity
 	 */
 	private GregorianCalendar getPresentEventTime(int channelId) {
 		GregorianCalendar cal = null;
-		DelimitedTable spString = ciplSession
+		DelimitedTable presentTable = ciplSession
 				.showItem("programpresent " + channelId);
-		if (spString != null && spString.getRowCount() != 0) {
-			String strEvtPresentStartTime = spString.getCell(
+		if (presentTable != null && presentTable.getRowCount() != 0) {
+			String strEvtPresentStartTime = presentTable.getCell(
 					0, 2);
 			
 			Log.i("EpgActivityEx", "chId: "+channelId+", present: " + strEvtPresentStartTime);
@@ -529,22 +526,21 @@ public class EpgActivityEx extends BaseActivity
 	 * description, 2 start and 3 end. A null table clears the list, and both branches hide the
 	 * progress bar.
 	 */
-	void loadEvents(GregorianCalendar currentCalendar, ChannelInfo item) {
-        if (null == item) {
+	void loadEvents(GregorianCalendar currentCalendar, ChannelInfo chInfo) {
+        if (null == chInfo) {
             return;
         }
-        ChannelInfo chInfo = (ChannelInfo) item;
         ArrayList<EventInfo> events = null;
         // The same string serves as the query key and as the prefix for the startsWith tests
         // below.
         String strDate = new SimpleDateFormat("yyyy/MM/dd").format(currentCalendar.getTime());
 
-        DelimitedTable spString = ciplSession
+        DelimitedTable eventTable = ciplSession
                 .showItem("programex " + chInfo.id + " " + strDate);
 
-        if (null == spString) {
+        if (null == eventTable) {
             Log.e("EpgActivityEx", strDate+" spString==null, chInfo.id=" + chInfo.id);
-            eventAdapter.setEvents((ArrayList<AppUtils.EventInfo>)null);
+            eventAdapter.setEvents(null);
             eventAdapter.notifyDataSetChanged();
             if (progressBar != null) {
 				progressBar.setVisibility(View.GONE);
@@ -562,17 +558,17 @@ public class EpgActivityEx extends BaseActivity
 
             events = new ArrayList<EventInfo>();
 
-            int length = spString.getRowCount();
+            int length = eventTable.getRowCount();
             Log.i("EpgActivityEx", strDate+" [" + chInfo.name + "] event count is " + length);
             int curpos = 0;
 
             curpos += length;
             int curevt = 0;
             for (int i = 0; i < length; ++i) {
-                String eventStartTime = spString.getCell(i, 2);
-                String eventEndTime = spString.getCell(i, 3);
-                String eventName = spString.getCell(i, 0);
-                String eventDescription = spString.getCell(i, 1);
+                String eventStartTime = eventTable.getCell(i, 2);
+                String eventEndTime = eventTable.getCell(i, 3);
+                String eventName = eventTable.getCell(i, 0);
+                String eventDescription = eventTable.getCell(i, 1);
                 tunerManager.parseDate(eventStartTime);
                 tunerManager.parseDate(eventEndTime);
 
@@ -679,8 +675,8 @@ public class EpgActivityEx extends BaseActivity
                 }
                 else
                 {
-                    DelimitedTable spString = activity.ciplSession.showItem("programex " + chInfo.id + " " + strDate);
-                    if (null == spString)
+                    DelimitedTable eventTable = activity.ciplSession.showItem("programex " + chInfo.id + " " + strDate);
+                    if (null == eventTable)
                     {
                         eventsByChannel.add(new ArrayList<EventInfo>());
                         Log.e("EpgActivityEx", "spString==null, i=" + i + "chInfo.id=" + chInfo.id);
@@ -688,7 +684,7 @@ public class EpgActivityEx extends BaseActivity
                     else
                     {
                         ArrayList<EventInfo> events = new ArrayList<EventInfo>();
-                        int length = spString.getRowCount();
+                        int length = eventTable.getRowCount();
                         Log.i("EpgActivityEx", "[" + chInfo.name + "] event count is " + length);
                         curpos += length;
 
@@ -699,13 +695,13 @@ public class EpgActivityEx extends BaseActivity
                                 break;
                             }
 
-                            String eventStartTime = spString.getCell(j, 2);
-                            String eventEndTime = spString.getCell(j, 3);
+                            String eventStartTime = eventTable.getCell(j, 2);
+                            String eventEndTime = eventTable.getCell(j, 3);
                             activity.tunerManager.parseDate(eventStartTime);
                             activity.tunerManager.parseDate(eventEndTime);
 
-                            String eventName = spString.getCell(j, 0);
-                            String eventDescription = spString.getCell(j, 1);
+                            String eventName = eventTable.getCell(j, 0);
+                            String eventDescription = eventTable.getCell(j, 1);
 
                             EventInfo info = new EventInfo();
                             info.channelId = chInfo.id;

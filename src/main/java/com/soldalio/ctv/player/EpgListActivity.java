@@ -32,7 +32,6 @@ import com.soldalio.cipl.DelimitedTable;
 import com.soldalio.ctv.mtkst2player.R;
 import com.soldalio.ctv.player.AppUtils.ChannelInfo;
 import com.soldalio.ctv.player.AppUtils.EventInfo;
-import com.soldalio.ctv.player.CiplContainer.SessionItem.PlaybackListener;
 import com.soldalio.ctv.player.CiplContainer.SessionItem.ProgramUpdateListener;
 
 import java.text.SimpleDateFormat;
@@ -177,7 +176,7 @@ public class EpgListActivity extends BaseActivity {
     // events per channel, aligned with channelList
     private ArrayList<ArrayList<EventInfo>> eventLists = null;
 
-    private int cachedEventTotal = -1;
+    private int cachedScanTickTotal = -1;
 
     /**
      * The frequency of the last scan step, or "" when there is none.
@@ -201,10 +200,10 @@ public class EpgListActivity extends BaseActivity {
                     selectedChannelIndex = findCurrentChannelIndex(channelList);
                     if (tunerManager.isEpgScanNeeded()) {
                         // Progress resumes from the time already spent on scanned frequencies.
-                        // Resetting cachedEventTotal makes the total be recomputed from the new
+                        // Resetting cachedScanTickTotal makes the total be recomputed from the new
                         // channel list.
                         sProgressTicks = getPassedTime();
-                        cachedEventTotal = -1;
+                        cachedScanTickTotal = -1;
                         stepIndex = 0;
                         progressLayout.setVisibility(View.VISIBLE);
                         if (progressTimer == null) {
@@ -278,14 +277,14 @@ public class EpgListActivity extends BaseActivity {
                     int mBase = 1440;
                     int wth = eventContainer.getMeasuredWidth();
                     int scrollX = mActual * wth / mBase;
-                    int maxWidth = eventContainer.getMeasuredWidth()
+                    int maxScrollX = eventContainer.getMeasuredWidth()
                             - eventHScrollView.getWidth();
-                    int nDat = eventContainer.getMeasuredWidth();
+                    int containerWidth = eventContainer.getMeasuredWidth();
                     // Before the first layout pass the measured width is 0. The fallback avoids
                     // dividing by zero, and scrollX is then 0 because it was derived from that
                     // same width.
-                    if (nDat == 0) {
-                        nDat = 11685;
+                    if (containerWidth == 0) {
+                        containerWidth = 11685;
                     }
 
                     Log.d(TAG,
@@ -293,7 +292,7 @@ public class EpgListActivity extends BaseActivity {
                                     + "mEvtHscrView.getWidth()="
                                     + eventHScrollView.getWidth());
 
-                    scrollX = (scrollX * maxWidth) / nDat;
+                    scrollX = (scrollX * maxScrollX) / containerWidth;
 
                     eventHScrollView.scrollTo(scrollX, 0);
                     timeScrollView.scrollTo(scrollX, 0);
@@ -333,14 +332,14 @@ public class EpgListActivity extends BaseActivity {
                     // One tick per second from progressTimer. Percent = ticks*100/total, so 90 of
                     // 180 shows 50%.
                     sProgressTicks++;
-                    if (getEventTotal() == 0) {
+                    if (getScanTickTotal() == 0) {
                         loadingLabel.setVisibility(View.INVISIBLE);
                     } else {
                         progressPercentText.setText(sProgressTicks * 100
-                                / getEventTotal() + "%");
+                                / getScanTickTotal() + "%");
 
                         progressBar.setProgress(sProgressTicks * 100
-                                / getEventTotal());
+                                / getScanTickTotal());
                     }
                     // When finished, the progress views are hidden, the timer is stopped and the
                     // scan is flagged as no longer needed, so the next PMSG_UI_INIT skips it.
@@ -484,8 +483,8 @@ public class EpgListActivity extends BaseActivity {
      * frequency. For example, 3 frequencies at 60 s give 180. -1 means not yet computed. A null
      * channel list returns 0 without caching, so the total is computed once a list exists.
      */
-    private int getEventTotal() {
-        if (-1 == cachedEventTotal) {
+    private int getScanTickTotal() {
+        if (-1 == cachedScanTickTotal) {
             if (channelList == null) {
                 return 0;
             }
@@ -497,9 +496,9 @@ public class EpgListActivity extends BaseActivity {
                     freqs.add(freq);
                 }
             }
-            cachedEventTotal = freqs.size() * refreshIntervalSec;
+            cachedScanTickTotal = freqs.size() * refreshIntervalSec;
         }
-        return cachedEventTotal;
+        return cachedScanTickTotal;
     }
 
     /**
@@ -544,7 +543,7 @@ public class EpgListActivity extends BaseActivity {
             eventLists = new ArrayList<ArrayList<EventInfo>>();
         }
 
-        // One row per event list, stacked by accumulating topMargin. retHeight collects the total
+        // One row per event list, stacked by accumulating topMargin. totalHeight collects the total
         // height for the timeline marker.
         channelRows = new RelativeLayout[eventLists.size()];
 
@@ -556,8 +555,8 @@ public class EpgListActivity extends BaseActivity {
         int nheightSelect = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, height, getResources().getDisplayMetrics());
 
-        int retHeight = 0;
-        int retLeft = 0;
+        int totalHeight = 0;
+        int prevCellRight = 0;
         int topMargin = 0;
 
         for (int i = 0; i < eventLists.size(); i++) {
@@ -573,7 +572,7 @@ public class EpgListActivity extends BaseActivity {
                 params.height = nheightNormal;
             }
 
-            retHeight += params.height;
+            totalHeight += params.height;
             params.leftMargin = 0;
 
             // Every row is 11685 px wide, the same value used as the right edge of events that run
@@ -666,8 +665,6 @@ public class EpgListActivity extends BaseActivity {
                     event.setTextColor(0xffa8a8a8);
                     event.setMaxLines(2);
 
-                    final String detialString = evtDetailInfo;
-
                     // Clicking an event unhighlights the previous event and moves the channel
                     // highlight to this event's row. It then highlights this cell and shows the
                     // title, times and description in the detail pane.
@@ -753,10 +750,10 @@ public class EpgListActivity extends BaseActivity {
                             }
                             detailInfo += " - " + endTimeFormated;
 
-                            if (detialString == null) {
+                            if (evtDetailInfo == null) {
                                 detailInfo += "\n" + "";
                             } else {
-                                detailInfo += "\n" + detialString;
+                                detailInfo += "\n" + evtDetailInfo;
                             }
                             eventDetailView.setText(detailInfo);
                         }
@@ -807,11 +804,11 @@ public class EpgListActivity extends BaseActivity {
                     // For example, 14:15 gives 855*246/30 = 7011 px, with integer division
                     // truncating. Only hour and minute are used, so the date part does not move
                     // the cell.
-                    int cellWidthLeft = (startCalendar
+                    int cellLeft = (startCalendar
                             .get(GregorianCalendar.HOUR_OF_DAY) * 60 + startCalendar
                             .get(GregorianCalendar.MINUTE))
                             * 246 / 30;
-                    int cellWidthRight = (endCalendar
+                    int cellRight = (endCalendar
                             .get(GregorianCalendar.HOUR_OF_DAY) * 60 + endCalendar
                             .get(GregorianCalendar.MINUTE))
                             * 246 / 30;
@@ -819,10 +816,10 @@ public class EpgListActivity extends BaseActivity {
                     // left edge. One ending at or after 23:45 of the viewed day runs to 11685, the
                     // width given to every row.
                     if (startCalendar.before(beginCalendar)) {
-                        cellWidthLeft = 0;
+                        cellLeft = 0;
                     }
                     if (endCalendar.compareTo(finishCalendar) >= 0) {
-                        cellWidthRight = 11685;
+                        cellRight = 11685;
                     }
                     String message = "chId=" + evtInfo.channelId + ", " + evtInfo.name
                             + ", " + evtInfo.description + ", " + evtInfo.startTime
@@ -835,27 +832,27 @@ public class EpgListActivity extends BaseActivity {
                         // touch. Example: a cell ending at 08:00 has its edge at 480*246/30 = 3936
                         // px, and a cell starting at 08:00 also computes 3936, so it is placed
                         // flush at 3936.
-                        eventLayoutParams.width = cellWidthRight
-                                - cellWidthLeft;
-                        if (cellWidthLeft == 0) {
-                            eventLayoutParams.leftMargin = cellWidthLeft;
+                        eventLayoutParams.width = cellRight
+                                - cellLeft;
+                        if (cellLeft == 0) {
+                            eventLayoutParams.leftMargin = cellLeft;
                         } else {
-                            if (retLeft == cellWidthLeft) {
-                                eventLayoutParams.leftMargin = cellWidthLeft;
-                                eventLayoutParams.width = cellWidthRight
+                            if (prevCellRight == cellLeft) {
+                                eventLayoutParams.leftMargin = cellLeft;
+                                eventLayoutParams.width = cellRight
                                         - eventLayoutParams.leftMargin;
-                            } else if (retLeft < cellWidthLeft
-                                    && (cellWidthLeft - retLeft < 5)) {
-                                eventLayoutParams.leftMargin = retLeft;
-                                eventLayoutParams.width = cellWidthRight
+                            } else if (prevCellRight < cellLeft
+                                    && (cellLeft - prevCellRight < 5)) {
+                                eventLayoutParams.leftMargin = prevCellRight;
+                                eventLayoutParams.width = cellRight
                                         - eventLayoutParams.leftMargin;
                             } else {
-                                eventLayoutParams.leftMargin = cellWidthLeft;
+                                eventLayoutParams.leftMargin = cellLeft;
                             }
                         }
                     }
 
-                    retLeft = eventLayoutParams.leftMargin
+                    prevCellRight = eventLayoutParams.leftMargin
                             + eventLayoutParams.width;
                     channelRows[i].addView(
                             event,
@@ -876,7 +873,7 @@ public class EpgListActivity extends BaseActivity {
         // been measured, so a fixed half width of 13 replaces getMeasuredWidth() / 2. Its height
         // is the summed height of all rows.
         eparams.leftMargin = (d.getHours() * 60 + d.getMinutes()) * 246 / 30 - 13 + 1;
-        eparams.height = retHeight;
+        eparams.height = totalHeight;
         eventContainer.addView(timelineMarker, eparams);
 
         // Posted rather than run now because the new views are not measured until a layout pass.
@@ -898,8 +895,7 @@ public class EpgListActivity extends BaseActivity {
             currentChannelId = tunerManager.getCurrentServiceIndex();
         }
 
-        String programList = "programpresent " + currentChannelId;
-        DelimitedTable spOut = ciplSession.showItem(programList);
+        DelimitedTable spOut = ciplSession.showItem("programpresent " + currentChannelId);
 
         if (spOut == null) {
             return "";
@@ -1497,10 +1493,10 @@ public class EpgListActivity extends BaseActivity {
                 String evtCmd = "programex " + chInfo.id
                         + " " + currentDate;
 
-                DelimitedTable spString = ciplSession.showItem(evtCmd);
+                DelimitedTable eventTable = ciplSession.showItem(evtCmd);
 
                 // Check error.
-                if (spString == null) {
+                if (eventTable == null) {
                     // An empty list is still added for a failed query, as it is for a null channel
                     // above. This keeps eventLists index-aligned with the channel list, which the
                     // grid rows and the click handlers rely on.
@@ -1512,22 +1508,22 @@ public class EpgListActivity extends BaseActivity {
                 // Get event informations.
                 ArrayList<EventInfo> chEvtItem = new ArrayList<EventInfo>();
 
-                int epgEvtCount = spString.getRowCount();
+                int epgEvtCount = eventTable.getRowCount();
                 Log.i(TAG, "[" + chInfo.name + "] event count is " + epgEvtCount);
 
                 totalevt += epgEvtCount;
 
                 for (int j = 0; j < epgEvtCount && !cancelled; j++, curevt++) {
                     // Start Time
-                    String startTime = spString.getCell(j, 2);
+                    String startTime = eventTable.getCell(j, 2);
                     // End Time
-                    String endTime = spString.getCell(j, 3);
-                    Date t1 = tunerManager.parseDate(startTime);
-                    Date t2 = tunerManager.parseDate(endTime);
+                    String endTime = eventTable.getCell(j, 3);
+                    Date startDate = tunerManager.parseDate(startTime);
+                    Date endDate = tunerManager.parseDate(endTime);
 
                     // Title
-                    String title = spString.getCell(j, 0);
-                    String desc = spString.getCell(j, 1);
+                    String title = eventTable.getCell(j, 0);
+                    String desc = eventTable.getCell(j, 1);
 
                     // Fill data to channel event list array.
                     EventInfo evtInfo = new EventInfo();
@@ -1657,19 +1653,19 @@ public class EpgListActivity extends BaseActivity {
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                String requestResult = ciplContainer.getStreamTime();
+                String streamTime = ciplContainer.getStreamTime();
 
                 if (ciplContainer.getStreamTime() != null) {
-                    Date d = tunerManager.parseDate(requestResult);
+                    Date d = tunerManager.parseDate(streamTime);
                     if (d == null) {
                         d = new Date();
                     }
 
-                    GregorianCalendar mToCompareCalendar = new GregorianCalendar();
-                    mToCompareCalendar.set(d.getYear() + 1900, d.getMonth(),
+                    GregorianCalendar streamDay = new GregorianCalendar();
+                    streamDay.set(d.getYear() + 1900, d.getMonth(),
                             d.getDate());
 
-                    if (!tunerManager.isSameDay(streamCalendar, mToCompareCalendar)) {
+                    if (!tunerManager.isSameDay(streamCalendar, streamDay)) {
                         streamCalendar.set(d.getYear() + 1900, d.getMonth(), d.getDate());
                         currentCalendar = (GregorianCalendar) streamCalendar.clone();
                         Log.i(TAG, "Stream Time update: " + streamCalendar);
@@ -1700,7 +1696,7 @@ public class EpgListActivity extends BaseActivity {
     public boolean isScanFinished() {
         // The scan counts as finished once ticks reach the total (ticks >= total). With a total of
         // 0, it is finished as soon as ticks are 0 or more.
-        return sProgressTicks > getEventTotal() - 1;
+        return sProgressTicks > getScanTickTotal() - 1;
     }
 
     boolean streamTimeReady;
@@ -1716,7 +1712,7 @@ public class EpgListActivity extends BaseActivity {
         } else {
             // A tuner type other than 0 shortens each frequency's scan step to 15 s, which also
             // shrinks the progress total.
-            if (CiplContainer.getTunerType() != 0) {
+            if (CiplContainer.getTunerType() != CiplContainer.TUNER_TYPE_DVBT2) {
                 refreshIntervalSec = 15;
             }
 
@@ -1825,10 +1821,8 @@ public class EpgListActivity extends BaseActivity {
             ciplContainer.pauseLivingTuner("EpgListActivity-onPause");
 
             // Clear the callbacks
-            ciplContainer.getSession(CiplContainer.mDefSessionStr).setProgramUpdateListener(
-                    (ProgramUpdateListener) null);
-            ciplContainer.getSession(CiplContainer.mDefSessionStr).setPlaybackListener(
-                    (PlaybackListener) null);
+            ciplContainer.getSession(CiplContainer.mDefSessionStr).setProgramUpdateListener(null);
+            ciplContainer.getSession(CiplContainer.mDefSessionStr).setPlaybackListener(null);
         }
 
         if (null != uiHandler && uiHandler.hasMessages(PMSG_EPG_UPDATE_CHANNEL)) {
