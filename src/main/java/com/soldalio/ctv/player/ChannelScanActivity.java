@@ -34,7 +34,7 @@ public class ChannelScanActivity extends BaseActivity implements
 
     private static final String TAG = "ChannelScanActivity";
 
-    private static final int PMSG_AUTO_SCAN = 1;
+    private static final int PMSG_START_SCAN = 1;
     private static final int PMSG_SCAN_PROGRESS = 2;
     private static final int PMSG_SCAN_FINISH = 3;
     private static final int PMSG_SCAN_SWITCH_TUNER = 6;
@@ -54,7 +54,7 @@ public class ChannelScanActivity extends BaseActivity implements
      * value.
      */
     private int scanState = 0;
-    private WakeLockUtil scanMonitor = new WakeLockUtil();
+    private WakeLockUtil wakeLockUtil = new WakeLockUtil();
 
     private RelativeLayout backBtn;
     private RelativeLayout stopBtn;
@@ -78,10 +78,10 @@ public class ChannelScanActivity extends BaseActivity implements
     private Handler scanHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case PMSG_AUTO_SCAN: {
+                case PMSG_START_SCAN: {
                     // Drops any further queued start requests, so repeated rescan taps send one
                     // start command.
-                    removeMessages(PMSG_AUTO_SCAN);
+                    removeMessages(PMSG_START_SCAN);
                     if (null != ciplSession) {
                         tunerManager.setCurrentService(-1);
                         CiplContainer.SessionItem item = ciplContainer
@@ -136,10 +136,9 @@ public class ChannelScanActivity extends BaseActivity implements
                                             "region",
                                             Integer.toString(regionItem.regionId));
                                     if (null != table) {
-                                        int column = 1;
                                         // Throws if the cell is not an integer string.
                                         regionItem.countryCode = Integer.parseInt(table
-                                                .getCell(0, column));
+                                                .getCell(0, 1));
                                     } else {
                                         Log.d(TAG, "Error get region info");
                                         // Leaves the case before scanState is set, so no scan
@@ -152,7 +151,6 @@ public class ChannelScanActivity extends BaseActivity implements
                                         .toString(regionItem.regionId);
                                 String strCountryCode = Integer
                                         .toString(regionItem.countryCode);
-                                int curTunerIdx = regionItem.tunerIndex;
 
                                 // Precedence is file tuner, then direct-playback range, then
                                 // region scan.
@@ -166,11 +164,8 @@ public class ChannelScanActivity extends BaseActivity implements
                                     // With no configured range nothing is sent, yet scanState
                                     // still becomes 1 below.
                                     if (playInfo != null) {
-                                        int start = playInfo.start;
-                                        int end = playInfo.end;
-                                        int band_width_khz = playInfo.bandwidthKhz;
-                                        ciplSession.sendCommand("startscan " + start + " "
-                                                + end + " " + band_width_khz);
+                                        ciplSession.sendCommand("startscan " + playInfo.start + " "
+                                                + playInfo.end + " " + playInfo.bandwidthKhz);
                                     }
                                 } else {
                                     Log.i(TAG, "startscan region " + strRegionId
@@ -219,24 +214,24 @@ public class ChannelScanActivity extends BaseActivity implements
                     AppUtils.RegionItem regionItem = tunerManager
                             .getCurrentRegion(ChannelScanActivity.this);
                     // region tuner types 0..3 correspond to container tuner types 1, 2, 3, 0
-                    if ((curTunerType == 1 && regionItem.tunerStandard != 0)
-                            || (curTunerType == 2 && regionItem.tunerStandard != 1)
-                            || (curTunerType == 3 && regionItem.tunerStandard != 2)
-                            || (curTunerType == 0 && regionItem.tunerStandard != 3)
-                            || curTunerType == -1) {
+                    if ((curTunerType == CiplContainer.TUNER_TYPE_DVBT && regionItem.tunerStandard != 0)
+                            || (curTunerType == CiplContainer.TUNER_TYPE_ISDBT && regionItem.tunerStandard != 1)
+                            || (curTunerType == CiplContainer.TUNER_TYPE_ATSC && regionItem.tunerStandard != 2)
+                            || (curTunerType == CiplContainer.TUNER_TYPE_DVBT2 && regionItem.tunerStandard != 3)
+                            || curTunerType == CiplContainer.TUNER_TYPE_UNDEFINE) {
                         // Region types outside 0..3 leave the container type as it is.
                         if (regionItem.tunerStandard == 0) {
-                            CiplContainer.setTunerType(1);
+                            CiplContainer.setTunerType(CiplContainer.TUNER_TYPE_DVBT);
                         }
                         if (regionItem.tunerStandard == 1) {
-                            CiplContainer.setTunerType(2);
+                            CiplContainer.setTunerType(CiplContainer.TUNER_TYPE_ISDBT);
                         }
                         if (regionItem.tunerStandard == 2) {
-                            CiplContainer.setTunerType(3);
+                            CiplContainer.setTunerType(CiplContainer.TUNER_TYPE_ATSC);
                         }
                         if (regionItem.tunerStandard == 3) {
                             CiplContainer
-                                    .setTunerType(0);
+                                    .setTunerType(CiplContainer.TUNER_TYPE_DVBT2);
                         }
                     }
                     // Closed before getDeviceIndex so the source is reopened on the index for the
@@ -268,7 +263,7 @@ public class ChannelScanActivity extends BaseActivity implements
                     ciplSession.setSysCachePath(tunerManager.getScanFilePath());
                     // A zero delay still queues, so the scan starts after this message has
                     // finished.
-                    scanHandler.sendEmptyMessageDelayed(PMSG_AUTO_SCAN, 0);
+                    scanHandler.sendEmptyMessageDelayed(PMSG_START_SCAN, 0);
                     break;
                 }
                 case PMSG_MANUAL_SCAN:
@@ -304,7 +299,7 @@ public class ChannelScanActivity extends BaseActivity implements
         }
     };
     /**
-     * Restores the scanning layout and queues a new scan; PMSG_AUTO_SCAN sets scanState back to 1.
+     * Restores the scanning layout and queues a new scan; PMSG_START_SCAN sets scanState back to 1.
      */
     public OnClickListener rescanListener = new OnClickListener() {
         @Override
@@ -314,7 +309,7 @@ public class ChannelScanActivity extends BaseActivity implements
             }
             ciplContainer.restoreLivingTuner("ChannelScanActivity-onClickRescanBtn");
             if (null != scanHandler) {
-                scanHandler.sendEmptyMessage(PMSG_AUTO_SCAN);
+                scanHandler.sendEmptyMessage(PMSG_START_SCAN);
             }
 
             if(null != scanProgress) {
@@ -394,7 +389,7 @@ public class ChannelScanActivity extends BaseActivity implements
                 ciplSession.setIntProperty("servicefilter", 1);
             }
         }
-        scanHandler.sendEmptyMessageDelayed(PMSG_AUTO_SCAN, 0);
+        scanHandler.sendEmptyMessageDelayed(PMSG_START_SCAN, 0);
     }
 
     /**
@@ -469,7 +464,7 @@ public class ChannelScanActivity extends BaseActivity implements
         if (ciplContainer != null) {
             CiplContainer.SessionItem item = ciplContainer
                     .getSession(CiplContainer.mDefSessionStr);
-            item.setScanListener((CiplContainer.SessionItem.ScanListener) null);
+            item.setScanListener(null);
         }
         if (DeviceConfig.isDirectPlayback()) {
             Intent intent = new Intent();
@@ -536,7 +531,7 @@ public class ChannelScanActivity extends BaseActivity implements
         } else if (scanState == 3) {
             // The scan is committed before nservice is read, so the count shown is the committed
             // one.
-            releaseSession();
+            storeScanResult();
             int service_count = 0;
             if (foundFrequencies != null) {
                 // Cleared so a rescan starts with an empty list.
@@ -649,17 +644,17 @@ public class ChannelScanActivity extends BaseActivity implements
             AppUtils.RegionItem regionItem = tunerManager.getCurrentRegion(ChannelScanActivity.this);
             // Same mapping as in PMSG_SCAN_SWITCH_TUNER; keep both in sync. A container type of -1
             // always forces the switch.
-            if ((curTunerType == 1 && regionItem.tunerStandard != 0)
-                    || (curTunerType == 2 && regionItem.tunerStandard != 1)
-                    || (curTunerType == 3 && regionItem.tunerStandard != 2)
-                    || (curTunerType == 0 && regionItem.tunerStandard != 3)
-                    || curTunerType == -1) {
+            if ((curTunerType == CiplContainer.TUNER_TYPE_DVBT && regionItem.tunerStandard != 0)
+                    || (curTunerType == CiplContainer.TUNER_TYPE_ISDBT && regionItem.tunerStandard != 1)
+                    || (curTunerType == CiplContainer.TUNER_TYPE_ATSC && regionItem.tunerStandard != 2)
+                    || (curTunerType == CiplContainer.TUNER_TYPE_DVBT2 && regionItem.tunerStandard != 3)
+                    || curTunerType == CiplContainer.TUNER_TYPE_UNDEFINE) {
                 if (null != scanHandler) {
                     scanHandler.sendEmptyMessageDelayed(PMSG_SCAN_SWITCH_TUNER, 0);
                 }
             } else {
                 if (null != scanHandler) {
-                    scanHandler.sendEmptyMessageDelayed(PMSG_AUTO_SCAN, 0);
+                    scanHandler.sendEmptyMessageDelayed(PMSG_START_SCAN, 0);
                 }
             }
         }
@@ -669,10 +664,8 @@ public class ChannelScanActivity extends BaseActivity implements
      * Applies config and commits the scan; services are reloaded, the event sent and the count
      * saved only when the commit returns CI_SOK, but the scan is always marked finished.
      */
-    private void releaseSession() {
+    private void storeScanResult() {
         if (ciplSession != null) {
-
-            final CiplResult result = CiplResult.CI_SOK;
 
             ciplSession.setSysCachePath(tunerManager.getScanFilePath());
 
@@ -703,7 +696,7 @@ public class ChannelScanActivity extends BaseActivity implements
         if (scanHandler != null && scanHandler.hasMessages(PMSG_SCAN_PROGRESS)) {
             scanHandler.removeMessages(PMSG_SCAN_PROGRESS);
         }
-        releaseSession();
+        storeScanResult();
     }
 
     public void onDestroy() {
@@ -712,7 +705,7 @@ public class ChannelScanActivity extends BaseActivity implements
         CiplContainer.SessionItem item = ciplContainer
                 .getSession(CiplContainer.mDefSessionStr);
         if (item != null && item.scanListener == this) {
-            item.setScanListener((CiplContainer.SessionItem.ScanListener) null);
+            item.setScanListener(null);
         }
         super.onDestroy();
     }
@@ -728,14 +721,14 @@ public class ChannelScanActivity extends BaseActivity implements
     /**
      * Same as stopScan, without removing queued progress messages.
      */
-    public void onProgramUpdate() {
+    public void stopAndStoreScan() {
         if (scanState == 1 || PMSG_SCAN_PROGRESS == scanState) {
             if (ciplSession != null) {
                 ciplSession.stopScan();
             }
             scanState = 3;
         }
-        releaseSession();
+        storeScanResult();
     }
 
     @Override
@@ -752,7 +745,7 @@ public class ChannelScanActivity extends BaseActivity implements
             onStopClicked();
         }
         // Pairs with the wake lock acquired in onResume.
-        scanMonitor.releaseWakeLock();
+        wakeLockUtil.releaseWakeLock();
     }
 
     @Override
@@ -760,16 +753,16 @@ public class ChannelScanActivity extends BaseActivity implements
         super.onResume();
         if (!checkMemoryLost()) {
             ciplContainer.restoreLivingTuner("ChannelScanActivity-onResume");
-            scanMonitor.acquireWakeLock(this);
+            wakeLockUtil.acquireWakeLock(this);
         }
     }
 
     /**
-     * Posts to scanHandler instead of touching views; isEncrypted is not used.
+     * Posts to scanHandler instead of touching views; isTuned is not used.
      */
     @Override
     public void onScanUpdate(boolean m_isFinished, final int curProgress,
-            int curFreqHz, boolean isEncrypted) {
+            int curFreqHz, boolean isTuned) {
         if (m_isFinished) {
             scanHandler.sendEmptyMessage(PMSG_SCAN_FINISH);
         } else {

@@ -270,7 +270,7 @@ public class CiplContainer implements CiplEventCallback {
 
 		mCiplMgr = new Cipl();
 		// The player is bound to the session by name only, so it can be built before the library
-		// loads. The session itself is created further down. (char) 0x1a is the cell delimiter
+		// loads. The session itself is created further down. (char) 0x1a is the escape character
 		// used for every DelimitedTable in this class.
 		final CiplPlayer ciplSession = new CiplPlayer(mDefSessionStr,
 				mCiplMgr, (char) 0x1a);
@@ -310,7 +310,7 @@ public class CiplContainer implements CiplEventCallback {
 				} else {
 					// Set the CiplEventCallback to the manager.
 					// Note that this is optional.
-					res = mCiplMgr.setEventCallback((CiplEventCallback) this);
+					res = mCiplMgr.setEventCallback(this);
 					if (res.isFailure()) {
 						Log.e(TAG,
 								"Cannot set event callback: " + res.getLabel());
@@ -328,8 +328,7 @@ public class CiplContainer implements CiplEventCallback {
 						mCiplMgr.unloadLibrary();
 					} else {
 						// Makes the default session current for the following manager commands.
-						String defSessionSS = "select session "+mDefSessionStr;
-						mCiplMgr.execute(null, defSessionSS);
+						mCiplMgr.execute(null, "select session "+mDefSessionStr);
 						mCiplMgr.execute(null, "wait device manager");
 						mCiplMgr.execute(null, "show device");
 						mGESessoinItem = new SessionItem();

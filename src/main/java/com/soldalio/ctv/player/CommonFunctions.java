@@ -20,7 +20,7 @@ public class CommonFunctions {
 	 * 
 	 * @param cipl
 	 *            current CIPL session object
-	 * @param session
+	 * @param container
 	 *            container object which contains active CIPL session
 	 * @param context
 	 *            the context of the application
@@ -28,7 +28,7 @@ public class CommonFunctions {
 	 *         device found.
 	 */
 	static public int selectTunerDevice(CiplPlayer cipl,
-			CiplContainer session, Context context) {
+			CiplContainer container, Context context) {
 		int deviceIndex = -1;
 		// Returns -1 without touching the tuner type when there is no player or its origin is
 		// "living" (any case). The origin property must not be null.
@@ -43,25 +43,25 @@ public class CommonFunctions {
 		AppUtils.RegionItem region = dm.getCurrentRegion(context);
 		// Tuner type = (standard + 1) mod 4: standard 0→1, 1→2, 2→3, 3→0. Type -1 (unset) is
 		// always replaced. A standard outside 0-3 leaves the type unchanged.
-		if ((currentTunerType == 1 && region.tunerStandard != 0)
-				|| (currentTunerType == 2 && region.tunerStandard != 1)
-				|| (currentTunerType == 3 && region.tunerStandard != 2)
-				|| (currentTunerType == 0 && region.tunerStandard != 3)
-				|| currentTunerType == -1) {
+		if ((currentTunerType == CiplContainer.TUNER_TYPE_DVBT && region.tunerStandard != 0)
+				|| (currentTunerType == CiplContainer.TUNER_TYPE_ISDBT && region.tunerStandard != 1)
+				|| (currentTunerType == CiplContainer.TUNER_TYPE_ATSC && region.tunerStandard != 2)
+				|| (currentTunerType == CiplContainer.TUNER_TYPE_DVBT2 && region.tunerStandard != 3)
+				|| currentTunerType == CiplContainer.TUNER_TYPE_UNDEFINE) {
 			// select current region's tuner by default
 			if (region.tunerStandard == 0)
-				CiplContainer.setTunerType(1);
+				CiplContainer.setTunerType(CiplContainer.TUNER_TYPE_DVBT);
 			if (region.tunerStandard == 1)
-				CiplContainer.setTunerType(2);
+				CiplContainer.setTunerType(CiplContainer.TUNER_TYPE_ISDBT);
 			if (region.tunerStandard == 2)
-				CiplContainer.setTunerType(3);
+				CiplContainer.setTunerType(CiplContainer.TUNER_TYPE_ATSC);
 			if (region.tunerStandard == 3)
-				CiplContainer.setTunerType(0);
+				CiplContainer.setTunerType(CiplContainer.TUNER_TYPE_DVBT2);
 
 		}
 		// choose a tuner device
 		deviceIndex = CiplContainer
-				.getDeviceIndex(context, session.getCiplMgr());
+				.getDeviceIndex(context, container.getCiplMgr());
 		if (deviceIndex == -1) {
 			Log.e(tag, "no suitable tuner found!");
 		} else {
@@ -114,14 +114,14 @@ public class CommonFunctions {
 	static public void startTunerInitialActivity(Context context, int flags,
 			int deviceIndex) {
 		// The flag is set before launching, so a second call does nothing until it is cleared
-		// elsewhere. The context must be a BaseActivity.
+		// elsewhere.
 		if (TunerInitialActivity.initializing == false) {
 			TunerInitialActivity.initializing = true;
 			Intent intent = new Intent();
 			intent.addFlags(flags);
 			intent.putExtra("DeviceIndex", deviceIndex);
 			intent.setClass(context, TunerInitialActivity.class);
-			((BaseActivity) context).startActivity(intent);
+			context.startActivity(intent);
 		}
 	}
 

@@ -29,10 +29,8 @@ public class ParentalSettings {
      * A key that was never written reads as false.
      */
     private Boolean readBoolean(String prop, Context context) {
-        boolean val = false;
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        val = settings.getBoolean(prop, false);
-        return val;
+        return settings.getBoolean(prop, false);
     }
 
     private void writeBoolean(String prop, boolean val, Context context) {
@@ -45,9 +43,8 @@ public class ParentalSettings {
     }
 
     public String getPassword(Context context) {
-        String pass = PreferenceManager.getDefaultSharedPreferences(context).
+        return PreferenceManager.getDefaultSharedPreferences(context).
                 getString("parentalpassword", "");
-        return pass;
     }
 
     public void setAge(Context context, int age) {
@@ -118,8 +115,7 @@ public class ParentalSettings {
     }
 
     public Boolean isUnblocked(Context context) {
-        Boolean unblock = readBoolean("parentalunblock", context);
-        return unblock;
+        return readBoolean("parentalunblock", context);
     }
 
     public void setSex(Context context, boolean sex) {
@@ -128,9 +124,8 @@ public class ParentalSettings {
 
     public int getAge(Context context) {
         // Returns 0 when no age has been stored.
-        int age = (int) PreferenceManager.getDefaultSharedPreferences(context)
+        return (int) PreferenceManager.getDefaultSharedPreferences(context)
                 .getLong("parentalage", 0);
-        return age;
     }
 
     public void setDrugs(Context context, boolean drugs) {

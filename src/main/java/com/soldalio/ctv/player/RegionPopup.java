@@ -165,7 +165,7 @@ public class RegionPopup {
 			// update resource
 			AppUtils.RegionItem item = regions.get(position);
 			if (holder.nameView != null) {
-				// A nameResId of -1 means the literal name is shown; any other value is looked up
+				// A labelRes of -1 means the literal name is shown; any other value is looked up
 				// as a string resource.
 				if (item.labelRes == -1)
 					holder.nameView.setText(item.name);

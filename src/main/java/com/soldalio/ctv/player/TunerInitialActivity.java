@@ -41,8 +41,7 @@ public class TunerInitialActivity extends BaseActivity {
 	 */
 	public View.OnClickListener exitClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			Intent intent = new Intent("com.soldalio.exitapp");
-			sendBroadcast(intent);
+			sendBroadcast(new Intent("com.soldalio.exitapp"));
 		}
 	};
 	
@@ -92,7 +91,7 @@ public class TunerInitialActivity extends BaseActivity {
 	/**
 	 * 初始化
 	 */
-	private void onProgramUpdate() {
+	private void initTunerDevice() {
 
 		Bundle bundle=getIntent().getExtras();
 		
@@ -131,8 +130,8 @@ public class TunerInitialActivity extends BaseActivity {
 	 * 初始化結束;
 	 */
 	@Override
-	public void onInitialEnd(boolean success, String error) {
-		super.onInitialEnd(success, error);
+	public void onInitialEnd(boolean success, String tunerName) {
+		super.onInitialEnd(success, tunerName);
 		Log.i(logTag, "onInitEnd");
 			
 		initSuccess = success;
@@ -228,7 +227,7 @@ public class TunerInitialActivity extends BaseActivity {
 
 				public void run() {
 					try {	
-						onProgramUpdate();
+						initTunerDevice();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

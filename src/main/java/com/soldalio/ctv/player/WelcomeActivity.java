@@ -34,7 +34,7 @@ public class WelcomeActivity extends BaseActivity {
     	}
     };
 
-    private void onProgramUpdate() {
+    private void bindViews() {
         doneButton  =  (Button) findViewById(R.id.done_btn);
         nextButton  =  (Button) findViewById(R.id.next_btn);
 
@@ -62,7 +62,7 @@ public class WelcomeActivity extends BaseActivity {
         // requestWindowFeature must run before setContentView, or the platform throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.welcome);
-        onProgramUpdate();
+        bindViews();
         Log.i("WelocmeActivity", "+++++++++++++++++++++++++onCreate");
     }
     
