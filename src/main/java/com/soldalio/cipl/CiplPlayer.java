@@ -12,9 +12,9 @@ public class CiplPlayer {
     // The session name for this player instance.
     private String sessionName;
     /**
-     * The escape character handed to DelimitedTable; '\0' disables unescaping.
+     * Handed to DelimitedTable; '\0' disables unescaping.
      */
-    private char   delimiter;
+    private char   escapeChar;
     // Path of the SYSCACHE, set by setSysCachePath().
     private String syscachePath;
 
@@ -23,10 +23,10 @@ public class CiplPlayer {
      * 
      * @param sessionName the name of this instance of the CiplPlayer to hande operations on the Player.
      */
-    public CiplPlayer(String sessionName, Cipl cipl, char delimiter) {
+    public CiplPlayer(String sessionName, Cipl cipl, char escapeChar) {
     	this.cipl = cipl;
     	this.sessionName = sessionName;
-    	this.delimiter = delimiter;
+    	this.escapeChar = escapeChar;
     	this.syscachePath = null;   	
     }
     
@@ -34,12 +34,10 @@ public class CiplPlayer {
 	 * Close the player session.
 	 */
     public CiplResult close() {
-    	CiplResult result;
 		// Cleared before the close command is sent, whatever it returns. storeScan refuses until
 		// setSysCachePath is called again.
 		syscachePath = null; // must be set again when restarted
-    	result = cipl.parseStatus(cipl.execute(sessionName, "close"));
-    	return result;
+    	return cipl.parseStatus(cipl.execute(sessionName, "close"));
     }
 
     /**
@@ -198,7 +196,7 @@ public class CiplPlayer {
 			return null;
 		}
 		// NOTE: we expect the table to be in itemList[1] !
-		return new DelimitedTable(itemList[1], delimiter); 
+		return new DelimitedTable(itemList[1], escapeChar); 
     }
     
     /**
@@ -220,7 +218,7 @@ public class CiplPlayer {
 			return null;
 		}
 		// NOTE: we expect the string to be in statusArray[1] !
-		return DelimitedTable.unescape(statusArray[1], delimiter);
+		return DelimitedTable.unescape(statusArray[1], escapeChar);
     }
 
     /**
@@ -236,7 +234,7 @@ public class CiplPlayer {
 			return null;
 		}
 		// NOTE: we expect the string to be in pipe[1] !
-		return new DelimitedTable(pipe[1], delimiter);
+		return new DelimitedTable(pipe[1], escapeChar);
     }
 
     /**

@@ -20,7 +20,7 @@ public class DelimitedTable {
     @SuppressWarnings("unused")
     private String text;
     @SuppressWarnings("unused")
-    private char delimiter;
+    private char escapeChar;
     private boolean multiline;
     private int rowCount;
 
@@ -31,33 +31,33 @@ public class DelimitedTable {
      * And is thus dependent on actual text input size.
      * 
      * @param text data to parse into the table. A trailing newline does not add a row.
-     * @param delimiter the escape character; '\0' disables unescaping.
+     * @param escapeChar the escape character; '\0' disables unescaping.
      */
-    public DelimitedTable(String text, char delimiter) {
-        parse(text, delimiter);
+    public DelimitedTable(String text, char escapeChar) {
+        parse(text, escapeChar);
     }
 
     /**
      * Translate any escape sequences in data back to original text.
      * 
      * @param text data to unescape.
-     * @param delimiter the escape character; '\0' disables unescaping.
+     * @param escapeChar the escape character; '\0' disables unescaping.
      */
-    public static String unescape(String text, char delimiter) {
+    public static String unescape(String text, char escapeChar) {
     	// Text is returned unchanged when unescaping is disabled or the escape character never
     	// appears.
-    	if (delimiter != (char)0 && text.indexOf(delimiter) >= 0) {
-            String escapeBase = String.format("\\u%04x", (int)delimiter);
+    	if (escapeChar != (char)0 && text.indexOf(escapeChar) >= 0) {
+            String escapeBase = String.format("\\u%04x", (int)escapeChar);
             // A sequence is a tab or newline only after an even run of escape characters, as
             // the doubled sequence before it stands for one escape character.
             String evenRun = "(?<!" + escapeBase + ")((?:" + escapeBase + escapeBase + ")*)";
             String tabString = evenRun + escapeBase + "t";
             String newlineString = evenRun + escapeBase + "n";
-            String backslashString = escapeBase + escapeBase;
+            String doubledEscapeString = escapeBase + escapeBase;
             // Tab and newline sequences are replaced before the doubled sequence.
             text = text.replaceAll(tabString, "$1\t");
             text = text.replaceAll(newlineString, "$1\n");
-            text = text.replaceAll(backslashString, Matcher.quoteReplacement(String.valueOf(delimiter)));
+            text = text.replaceAll(doubledEscapeString, Matcher.quoteReplacement(String.valueOf(escapeChar)));
         }
     	return text;
     }
@@ -67,12 +67,12 @@ public class DelimitedTable {
      * row of data.
      * 
      * @param text data to split into rows.
-     * @param delimiter the escape character; '\0' disables unescaping.
+     * @param escapeChar the escape character; '\0' disables unescaping.
      * @return the number of rows in text. All lines are stored in private variable {@link #lines}.
      */
-    private int parse(String text, char delimiter) {
+    private int parse(String text, char escapeChar) {
         this.text = text;
-        this.delimiter = delimiter;
+        this.escapeChar = escapeChar;
         
         if (text == null) {
             // rowCount is left at its initial 0, so the accessors report an empty table.
@@ -96,16 +96,16 @@ public class DelimitedTable {
         String evenRun = null;
         String tabString = null;
         String newlineString = null;
-        String backslashString = null;
+        String doubledEscapeString = null;
         
         // The escape strings are built once per table, and only if the escape character appears
         // anywhere in the text.
-        if (delimiter != (char)0 && text.indexOf(delimiter) >= 0) {
-            escapeBase = String.format("\\u%04x", (int)delimiter);
+        if (escapeChar != (char)0 && text.indexOf(escapeChar) >= 0) {
+            escapeBase = String.format("\\u%04x", (int)escapeChar);
             evenRun = "(?<!" + escapeBase + ")((?:" + escapeBase + escapeBase + ")*)";
             tabString = evenRun + escapeBase + "t";
             newlineString = evenRun + escapeBase + "n";
-            backslashString = escapeBase + escapeBase;
+            doubledEscapeString = escapeBase + escapeBase;
         }
         cells = new String[rowCount][];
         for (int i = 0; i < rowCount; ++i) {
@@ -113,13 +113,13 @@ public class DelimitedTable {
             cells[i] = lines[i].split("\t", 0xffff);
             // Only rows and cells that contain the escape character pay for the regex
             // replacements.
-            if (escapeBase != null && lines[i].indexOf(delimiter) >= 0) {
+            if (escapeBase != null && lines[i].indexOf(escapeChar) >= 0) {
                 for (int j=0; j < cells[i].length; j++) {
-                    if (cells[i][j].indexOf(delimiter) >= 0) {
+                    if (cells[i][j].indexOf(escapeChar) >= 0) {
                         cells[i][j] = cells[i][j].replaceAll(tabString, "$1\t");
                         cells[i][j] = cells[i][j].replaceAll(newlineString, "$1\n");
-                        cells[i][j] = cells[i][j].replaceAll(backslashString,
-                                Matcher.quoteReplacement(String.valueOf(delimiter)));
+                        cells[i][j] = cells[i][j].replaceAll(doubledEscapeString,
+                                Matcher.quoteReplacement(String.valueOf(escapeChar)));
                     }
                 }
             }
